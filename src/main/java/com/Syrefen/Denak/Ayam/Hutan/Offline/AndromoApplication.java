@@ -1,0 +1,61 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+/**
+ * Publishes the application context and resources statically for code that has no Context of its
+ * own.
+ */
+public class AndromoApplication extends AirBopApplication {
+    private a sdk;
+    /**
+     * Both statics are set only in onCreate and stay null until it has run.
+     */
+    private static Context appContext;
+    private static Resources resources;
+
+    /**
+     * Get the global app context.
+     *
+     * @return the global app context
+     */
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs here, after super has attached the base context, so classes in secondary dex files
+        // can load before onCreate or any content provider starts.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sdk = a.a;
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        FeatureFlags featureFlags1 = FeatureFlags.FeatureFlagsHolder.instance;
+        FeatureFlags featureFlags2 = FeatureFlags.FeatureFlagsHolder.instance;
+        FeatureFlags featureFlags3 = FeatureFlags.FeatureFlagsHolder.instance;
+        FeatureFlags featureFlags4 = FeatureFlags.FeatureFlagsHolder.instance;
+
+        com.flurry.android.a.a("5.0.11");
+        com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
+        builder.b = false;
+        builder.c = 2;
+        com.flurry.android.a.a_2.a = new ListenerImpl();
+        com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, this,
+                "FLURRY_API_KEY");
+
+        Bootstrap.initialize();
+        DeviceProperties deviceProperties1 = DeviceProperties.DevicePropertiesHolder.instance;
+        DeviceProperties deviceProperties2 = DeviceProperties.DevicePropertiesHolder.instance;
+    }
+}

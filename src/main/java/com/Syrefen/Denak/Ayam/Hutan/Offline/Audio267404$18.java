@@ -1,0 +1,30 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+final class Audio267404$18
+  implements Runnable {
+  final Audio267404 audio;
+  final AudioItem item;
+
+  Audio267404$18(Audio267404 audio, AudioItem audioItem)
+  {
+    this.audio = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio267404.disableBlockingCalls(this.audio);
+    Audio267404.sendDialogBroadcast(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio267404.addToTrackInfoHistory(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+final class Audio267405$16
+  implements TransferHelper.LoadCallback {
+  final Audio267405 audio;
+  final AudioItem item;
+
+  Audio267405$16(Audio267405 audio, AudioItem audioItem)
+  {
+    this.audio = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onLoaded(AudioResult result)
+  {
+    Audio267405.getUrlSucceeded(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Codes 0, -2 and every other code
+    // are ignored.
+    switch (code)
+    {
+    case 0:
+    case -2:
+    default:
+      break;
+    case -3:
+    case -1:
+      this.audio.lastBadHtml = html;
+    }
+  }
+}

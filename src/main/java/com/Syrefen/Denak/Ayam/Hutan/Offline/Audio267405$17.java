@@ -1,0 +1,43 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+final class Audio267405$17
+  implements TrackInfoCallback {
+  final Audio267405 audio;
+  final AudioItem item;
+
+  Audio267405$17(Audio267405 audio, AudioItem audioItem)
+  {
+    this.audio = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.audio.removeDialog(3);
+    Audio267405.disableBlockingCalls(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+
+    // A null result blanks artist, album and year, so values from an earlier track do not carry
+    // over.
+    if (trackInfo != null) {
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    // Runs only after every track field above has been assigned for this item.
+    Audio267405.addToTrackInfoHistory(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio267405.sendDialogBroadcast(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+final class Audio267405$18
+  implements Runnable {
+  final Audio267405 audio;
+  final AudioItem item;
+
+  Audio267405$18(Audio267405 audio, AudioItem audioItem)
+  {
+    this.audio = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio267405.disableBlockingCalls(this.audio);
+    Audio267405.sendDialogBroadcast(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio267405.addToTrackInfoHistory(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+import android.widget.Toast;
+
+final class Audio267405$19
+  implements Runnable {
+  final Audio267405 audio;
+
+  Audio267405$19(Audio267405 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,32 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+/**
+ * Hands a finished load for item to the activity. Codes -3 and -1 keep the returned html in
+ * lastHtml, and other codes are ignored.
+ */
+final class Audio267407$16 implements TransferHelper.LoadCallback {
+  final Audio267407 activity; 
+  final AudioItem item;
+
+  Audio267407$16(Audio267407 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(AudioResult result) {
+    Audio267407.access$3100(this.activity, this.item, result);
+  }
+
+  @Override
+  public final void onStatus(String html, int code) {
+    switch(code) {
+    case -3:
+    case -1:
+        this.activity.lastHtml = html;
+        break;
+    default:
+        break;
+      }
+  }
+}

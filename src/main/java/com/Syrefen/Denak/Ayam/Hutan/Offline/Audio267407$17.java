@@ -1,0 +1,39 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+/**
+ * Fills the activity's track info fields from info and item, then replaces dialog 3 with dialog 2.
+ */
+final class Audio267407$17 implements TrackInfoCallback {
+  final Audio267407 activity;
+  final AudioItem item;
+
+  Audio267407$17(Audio267407 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    this.activity.removeDialog(3);
+    Audio267407.access$5100(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if(info != null) {
+        this.activity.trackInfoArtist = info.artist;
+        this.activity.trackInfoAlbum = info.album;
+        this.activity.trackInfoYear = info.year;
+    } else {
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+    }
+
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio267407.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio267407.access$5300(this.activity);
+    this.activity.showDialog(2);
+
+  }
+}

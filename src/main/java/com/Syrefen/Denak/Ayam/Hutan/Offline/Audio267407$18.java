@@ -1,0 +1,33 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+/**
+ * Shows dialog 2 with only the item's title and description. The other fields are blanked so
+ * nothing from an earlier track remains.
+ */
+final class Audio267407$18 implements Runnable {
+  final Audio267407 activity;
+  final AudioItem item;
+
+  Audio267407$18(Audio267407 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  
+  }
+
+  @Override
+  public final void run() {
+      this.activity.removeDialog(3);
+      Audio267407.access$5100(this.activity);
+      Audio267407.access$5300(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio267407.access$4900(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+      
+  }
+}

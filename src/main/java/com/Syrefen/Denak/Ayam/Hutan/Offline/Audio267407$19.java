@@ -1,0 +1,18 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+import android.widget.Toast;
+
+final class Audio267407$19 implements Runnable {
+  final Audio267407 activity;
+
+  Audio267407$19(Audio267407 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+      this.activity.removeDialog(3);
+      // Closes dialog 3 first. The 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

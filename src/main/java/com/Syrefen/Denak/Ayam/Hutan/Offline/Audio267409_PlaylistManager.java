@@ -1,0 +1,363 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves playlists on its single worker thread, one intent at
+ * a time. Every outcome is recorded as a persisted status and announced by broadcast.
+ */
+public class Audio267409_PlaylistManager extends IntentService {
+
+	public Audio267409_PlaylistManager() {
+		// The worker thread is named after this class.
+		super(Audio267409_PlaylistManager.class.getSimpleName());
+	}
+	
+	/**
+	 * These fields are volatile because onStartCommand writes them on the main thread while
+	 * onHandleIntent reads them on the worker thread.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile boolean cancelled;
+	
+	/**
+	 * The static field outlives each service instance. LOAD and EXPAND set it only on success, and
+	 * SAVE and EXPAND read it.
+	 */
+	private static Playlist currentPlaylist;
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	/**
+	 * Returns null on every failure path, with the reason left in the status.
+	 */
+	private Playlist loadPlaylist(String fileName, long maxTimestampAgeMillis) {
+		Playlist playlist = null;
+		
+		store = new Playlist.PlaylistLoader();
+		if(store==null) return playlist;
+		
+		try {
+
+			final long now = System.currentTimeMillis();
+			store.open(this, fileName);
+			
+			// This return leaves the status at LOADING. The caller then treats a ready store as
+			// cancelled.
+			if(store.isReady() || store.isBusy()) return playlist;
+			
+			// A zero or negative limit turns the age check off. A future timestamp counts as
+			// stale. With the 24 h default, a file 25 h old is STALE.
+			final long timestampAgeMillis = now - store.timestamp;
+			if(maxTimestampAgeMillis>0 && 
+					(timestampAgeMillis<0 || timestampAgeMillis>maxTimestampAgeMillis)) {
+				setStatus(PlaylistStatus.STALE);
+				return playlist;
+			}
+			
+			playlist = store.load(this);
+			setStatus(PlaylistStatus.FRESH);
+			
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
+		
+		return playlist;
+	}
+	
+	/**
+	 * valueOf throws IllegalArgumentException if the stored name no longer matches a constant.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		
+		SharedPreferences preferences = context.getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager", Context.MODE_PRIVATE);
+		if(preferences!=null && preferences.contains("STATUS")) {
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		
+		return status;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio267409_PlaylistManager.currentPlaylist = playlist;
+	}
+	
+	private void savePlaylist(Playlist playlist, String fileName) {
+		
+		if(playlist==null || fileName==null || "".equals(fileName)) {
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(fileName, null);
+			return;
+		}
+		
+		setStatus(PlaylistStatus.SAVING);
+		
+		store = new Playlist.PlaylistLoader(playlist);
+		if(store==null) return;
+		
+		try {
+			store.save(this, fileName);
+			setStatus(PlaylistStatus.SAVED);
+			
+			Intent broadcast = new Intent();
+			broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", fileName);
+			sendBroadcast(broadcast);
+		}
+		catch(IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(fileName, null);
+		}
+	}
+	
+	/**
+	 * Persisted so the static queries can read it from other components. commit() writes
+	 * synchronously before the next step runs.
+	 */
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		
+		SharedPreferences preferences = getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager", Context.MODE_PRIVATE);
+		if(preferences!=null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if(editor!=null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
+			}
+		}
+	}
+	
+	private void broadcastError(String fileName, String playlistId) {
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.STATUS", status.name());
+		if(fileName!=null) broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", fileName);
+		if(playlistId!=null) broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		sendBroadcast(broadcast);
+	}
+	
+	static boolean isExpanding(ContextWrapper context) {
+		return PlaylistStatus.EXPANDING==getStatus(context);
+	}
+	
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		// An expansion reports as both loading and saving.
+		return PlaylistStatus.LOADING==status || PlaylistStatus.EXPANDING==status;
+	}
+	
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return PlaylistStatus.SAVING==status || PlaylistStatus.EXPANDING==status;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+	
+	@Override
+	public void onDestroy() {
+		// A store that is saving is left alone, so destroying the service never cancels a write in
+		// progress.
+		if(status!=PlaylistStatus.SAVING && store!=null && (store.isLoading() || store.isSaving())) {
+			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		}
+		if(expander!=null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if(intent!=null) {
+			final String action = intent.getAction();
+			
+			if("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.action.LOAD".equals(action)) {
+				setStatus(PlaylistStatus.LOADING);
+				
+				final String fileName = intent.getStringExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME");
+				// 86400000 ms is 24 hours.
+				final long maxTimestampAge = intent.getLongExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				
+				if(fileName==null || "".equals(fileName)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(fileName, null);
+					return;
+				}
+				
+				final Playlist playlist = loadPlaylist(fileName, maxTimestampAge);
+				
+				// Cancellation is tested before the null result, so a cancelled load reports
+				// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
+				if(cancelled || store!=null && store.isReady() || expander!=null && expander.isCancelled()) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					broadcastError(fileName, null);
+					return;
+				}
+				else if(playlist==null) {
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// This carries the status loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
+					broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", fileName);
+					sendBroadcast(broadcast);
+				}
+				else if(playlist!=null) {
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before sending, so receivers can read the new playlist.
+					Audio267409_PlaylistManager.setCurrentPlaylist(playlist);
+					broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", fileName);
+					sendBroadcast(broadcast);
+				}
+			}
+			else if("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.action.EXPAND".equals(action)) {
+				Playlist playlist = null;
+				setStatus(PlaylistStatus.EXPANDING);
+				
+				Playlist source = Audio267409_PlaylistManager.getCurrentPlaylist();
+				if(source!=null) {
+					final String sourceId = source.id;
+					
+					// All four arrays are required. A missing id defaults to 0, and getStringArray
+					// throws Resources.NotFoundException for it.
+					final int playlistIdsResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int playlistNamesResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int playlistDescriptionsResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int playlistTypesResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String savedPlaylistFileName = intent.getStringExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME");
+					// Only an empty name is excluded here. A null name still passes, and
+					// savePlaylist then reports ERROR_SAVING.
+					final boolean saveAfterExpanding = (!"".equals(savedPlaylistFileName) && 
+															intent.getBooleanExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					
+					if(cancelled) {
+						playlist = null;
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, source.id);
+					}
+					else if(source==null) {
+						playlist = null;
+					}
+					else {
+						Resources res = getResources();
+						if(res==null) {
+							playlist = null;
+						}
+						else {
+							expander = new Playlist.PlaylistBuilder(source.id, source.source);
+							if(expander==null) {
+								playlist = null;
+							}
+							else {
+								final String[] fileNames = res.getStringArray(playlistIdsResId);
+								final String[] titles = res.getStringArray(playlistNamesResId);
+								final String[] descriptions = res.getStringArray(playlistDescriptionsResId);
+								final String[] types = res.getStringArray(playlistTypesResId);
+								
+								Playlist.PlaylistBuilder builder = expander;
+								builder.timestamp = source.timestamp;
+								builder.flags = source.flags;
+								builder.owner = source.owner;
+								builder.revision = source.revision;
+								playlist = builder.withEntries(fileNames, titles, descriptions, types).build();
+							}
+						}
+					}
+
+					// Checked after build, so a cancel arriving during the build wins even if a
+					// playlist was produced.
+					if(expander!=null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, sourceId);
+					}
+					else if(playlist!=null) {
+						setStatus(PlaylistStatus.EXPANDED);
+
+						if(playlist!=null) {
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							Audio267409_PlaylistManager.setCurrentPlaylist(playlist);
+							broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							sendBroadcast(broadcast);
+						}
+		
+						// The save runs only after EXPANDED is broadcast and the current playlist
+						// is replaced.
+						if(saveAfterExpanding) {
+							savePlaylist(playlist, savedPlaylistFileName);
+						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, sourceId);
+					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			}
+			else if("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.action.SAVE".equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+				
+				// If no playlist is current, savePlaylist reports ERROR_SAVING.
+				final Playlist playlist = Audio267409_PlaylistManager.getCurrentPlaylist();
+				final String fileName = intent.getStringExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME");
+				
+				savePlaylist(playlist, fileName);
+			}
+			else if("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.action.CANCEL".equals(action)) {
+					// placeholder - actual cancel stuff done in onStartCommand()
+			}
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if(intent!=null) {
+			final String action = intent.getAction();
+			// Handled here on the main thread, because a queued intent would wait behind the
+			// running one.
+			if("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.action.CANCEL".equals(action)) {
+				// The flag is never reset, so later LOAD or EXPAND intents in this instance report
+				// cancelled.
+				cancelled = true;
+				if(store!=null) {
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				}
+				if(expander!=null) {
+					expander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		// The CANCEL intent is still queued and reaches the empty branch in onHandleIntent.
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

@@ -1,0 +1,40 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+// Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
+//            Audio267411, AudioItem, AudioResult, TransferHelper
+
+final class Audio267411$16
+	implements com.Syrefen.Denak.Ayam.Hutan.Offline.TransferHelper.LoadCallback
+{
+
+	Audio267411$16(Audio267411 audio267411, AudioItem audioitem)
+	{
+		activity = audio267411;
+		audioitem1 = audioitem;
+	}
+
+	final Audio267411 activity;
+	final AudioItem audioitem1;
+
+	@Override
+	public final void onResult(AudioResult audioresult)
+	{
+		Audio267411.access$3100(activity, audioitem1, audioresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -1 and -3 keep the message as lastBadHtml. Other codes are ignored.
+		switch (i)
+		{
+		default:
+			return;
+
+		case -1: 
+		case -3: 
+			activity.lastBadHtml = s;
+			break;
+		}
+	}
+}

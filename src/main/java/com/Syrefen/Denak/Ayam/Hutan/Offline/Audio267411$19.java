@@ -1,0 +1,26 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
+//            Audio267411
+
+final class Audio267411$19
+	implements Runnable
+{
+
+	Audio267411$19(Audio267411 audio267411)
+	{
+		activity = audio267411;
+	}
+
+	final Audio267411 activity;
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Dialog 3 is removed, and a long toast reports the failure (1 is Toast.LENGTH_LONG).
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+/**
+ * Shows the track info dialog using only the item's title and description; every other field is
+ * left empty.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	final Audio267409 owner;
+	final AudioItem item;
+	ShowTrackInfoTask(Audio267409 a, AudioItem i) {
+		owner = a;
+		item = i;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3, then shows a long toast reporting that track info could not be fetched.
+ */
+final class TrackInfoFailedTask implements Runnable {
+	final Audio267409 owner;
+	TrackInfoFailedTask(Audio267409 a) {
+		owner = a;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+final class TrackInfoLoadCallback implements TransferHelper.LoadCallback {
+	final Audio267409 owner;
+	final AudioItem item;
+	TrackInfoLoadCallback(Audio267409 a, AudioItem i) {
+		owner = a;
+		item = i;
+	}
+	@Override
+	public final void onLoaded(AudioResult result) {
+		owner.showTrackInfo(item, result);
+	}
+	@Override
+	public final void onError(String html, int reason) {
+		// Only reasons -3 and -1 keep the returned HTML in lastBadHtml; all other reasons are
+		// ignored.
+		switch (reason) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+/**
+ * Hands each lookup result back to the parent together with the item this callback was created
+ * for.
+ */
+final class TrackLookupCallback implements CacheLookupTask.ProgressListener {
+	private final AudioItem item;
+	private final Audio267410 parent;
+	
+	TrackLookupCallback(Audio267410 parent, AudioItem item) {
+		this.parent = parent;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLookupResult(LookupResult result) {
+		parent.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onLookupError(String data, int result) {
+		// keep the failed response text for these result codes
+		switch(result) {
+			case -3:
+			case -1:
+				parent.lastBadHtml = data;
+				break;
+			default:;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+/**
+ * Forwards one item's lookup result and lookup errors to the owner.
+ */
+final class TrackLookupListener implements CacheLookupTask.ProgressListener {
+	final Audio267406 owner;
+	final AudioItem item;
+
+	TrackLookupListener(Audio267406 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLookupResult(LookupResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String rawHtml, int what) {
+		// Only codes -3 and -1 store the HTML. Every other code leaves lastBadHtml unchanged.
+		switch(what) {
+			case -3:
+			case -1:
+				// Keep the HTML that could not be used
+				owner.lastBadHtml = rawHtml;
+				break;
+			default:
+				break;
+		}
+	}
+
+}
