@@ -1,0 +1,33 @@
+package com.flurry.android;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Flurry analytics agent. Analytics are not rebuilt: the calls record nothing.
+ */
+public final class a {
+
+    /** What the agent's listener receives; the stand-in sends it nothing. */
+    public interface Listener {
+    }
+
+    /** The agent's settings builder. */
+    public static final class a_2 {
+        public static Listener a;
+        public boolean b;
+        public int c;
+        public long d;
+        public boolean e;
+        public boolean f;
+        public boolean g;
+        public int h;
+    }
+
+    public static void a(String version) {
+    }
+
+    public static void a(Listener listener, boolean logEnabled, int logLevel, long sessionMillis,
+            boolean captureUncaughtExceptions, boolean pulseEnabled, boolean logEvents, int performanceMetrics,
+            Context context, String apiKey) {
+    }
+}
