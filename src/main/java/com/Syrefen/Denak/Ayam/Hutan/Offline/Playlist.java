@@ -54,4 +54,50 @@ public class Playlist {
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
     }
+
+    /** Whether this is the current track's index. */
+    public boolean isCurrentTrack(int index) {
+        return (index != -1) && (index == currentIndex);
+    }
+
+    /** The uri of the track at index, or null when there is none. */
+    public String getUri(int index) {
+        AudioItem item = getItem(index);
+        return (item != null) ? item.uri : null;
+    }
+
+    /** The index of the first track that is the same as item, or -1. */
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameAs(item)) return i;
+        }
+        return -1;
+    }
+
+    /** The index of the first track with that uri, or -1. */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if ((uri != null) && uri.equals(items.get(i).uri)) return i;
+        }
+        return -1;
+    }
+
+    /** Whether other is the same playlist (the same id), in whatever order and state. */
+    public boolean isSameAs(Playlist other) {
+        return (other != null) && (id != null) && id.equals(other.id);
+    }
+
+    /** Whether other holds the same tracks in the same order. */
+    public boolean hasSameTracks(Playlist other) {
+        if ((other == null) || (other.size() != size())) return false;
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isSameAs(other.items.get(i))) return false;
+        }
+        return true;
+    }
+
+    /** Whether o is this playlist with the same tracks in the same order. */
+    public boolean matches(Object o) {
+        return (o instanceof Playlist) && isSameAs((Playlist) o) && hasSameTracks((Playlist) o);
+    }
 }
