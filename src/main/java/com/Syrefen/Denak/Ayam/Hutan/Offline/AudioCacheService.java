@@ -261,9 +261,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         }
         return "";
     }
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         // Mark the item as queued
                         cache.setStatus(downloadedFile, CacheItem.CacheState.QUEUED);
                         // Create cache dir
-                        File cacheDir = new File(cache.getCacheDir());
+                        File cacheDir = new File(cache.getCacheDirPath());
                         cacheDir.mkdirs();
                         // Generate a default file name
                         String filename = cache.generatePath(downloadedFile);

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part under Robolectric: runs the services the app starts through real service
@@ -45,6 +46,22 @@ final class Host {
                 handle.invoke(service, intent);
             } else {
                 service.onStartCommand(intent, 0, 1);
+            }
+            idle();
+        }
+    }
+
+    /** Destroys the running instance of a service class; the next use creates a fresh one. */
+    void restart(Class<? extends Service> type) {
+        services.remove(type).destroy();
+        idle();
+    }
+
+    /** Idles until work finishing on another thread has come back, failing after five seconds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
             }
             idle();
         }

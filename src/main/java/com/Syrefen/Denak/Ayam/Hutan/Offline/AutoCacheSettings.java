@@ -1,0 +1,17 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+import android.os.Environment;
+
+/**
+ * When the audio cache may write its files.
+ */
+public final class AutoCacheSettings {
+
+    private AutoCacheSettings() {
+    }
+
+    /** The cache lives on the shared (external) storage, which can be written only while mounted. */
+    public static boolean isStorageWritable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
