@@ -2,6 +2,8 @@ package com.flurry.android;
 
 import android.content.Context;
 
+import java.util.Map;
+
 /**
  * Stand-in for the Flurry analytics agent. Analytics are not rebuilt: the calls record nothing.
  */
@@ -24,6 +26,10 @@ public final class a {
     }
 
     public static void a(String version) {
+    }
+
+    /** Logs an event with its parameters. */
+    public static void a(String eventId, Map<String, String> parameters) {
     }
 
     public static void a(Listener listener, boolean logEnabled, int logLevel, long sessionMillis,

@@ -14,4 +14,14 @@ public final class AutoCacheSettings {
     public static boolean isStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** The screens keep their tracks' cache records in step with the files only while it can be written. */
+    public static boolean isCacheEnabled() {
+        return isStorageWritable();
+    }
+
+    /** Tracks queued for the cache are downloaded as soon as the cache can take them. */
+    public static boolean isAutoDownloadEnabled() {
+        return isCacheEnabled();
+    }
 }
