@@ -34,6 +34,13 @@ final class Host {
         return (T) services.computeIfAbsent(type, t -> Robolectric.buildService((Class<T>) t).create()).get();
     }
 
+    /** Hands the binder of the service an intent names to whoever binds with that intent. */
+    void bind(Intent intent) throws Exception {
+        Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
     /** Runs every started-service intent recorded so far, as the host would, and idles after each. */
     void runStartedServices() throws Exception {
         Intent intent;
