@@ -74,7 +74,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheConnection cacheConnection;
+    private ServiceConnection cacheConnection;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -334,7 +334,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     if ((item1 != null) && item1.showsUrl())
                     {
                         if (nowHeard.length() > 0) nowHeard += " ";
-                        nowHeard += item1.url;
+                        nowHeard += item1.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -462,7 +462,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -928,7 +928,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1133,11 +1133,11 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         AudioItem curItem = playlist.getItem(pos);
                         if ((curItem != null) && curItem.isDownloadable() && !curItem.kind.isLive())
                         {
-                            if (cacheService != null) cacheService.download(curItem.url, false, true);
+                            if (cacheService != null) cacheService.download(curItem.uri, false, true);
                             else
                             {
                                 Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", curItem.url);
+                                intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", curItem.uri);
                                 intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1152,11 +1152,11 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         AudioItem curItem = playlist.getItem(pos);
                         if ((curItem != null) && curItem.isDownloadable() && !curItem.kind.isLive())
                         {
-                            if (cacheService != null) cacheService.download(curItem.url, false, false);
+                            if (cacheService != null) cacheService.download(curItem.uri, false, false);
                             else
                             {
                                 Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", curItem.url);
+                                intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", curItem.uri);
                                 intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1168,7 +1168,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null))
                     {
                         AudioItem curItem = playlist.getItem(pos);
-                        if (curItem != null) cacheService.cancelDownload(curItem.url);
+                        if (curItem != null) cacheService.cancelDownload(curItem.uri);
                     }
                     break;
 
@@ -1230,12 +1230,12 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                             audioService.getStartIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setProgress(playlist.urlAt(pos), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(pos), 0);
                             invalidate = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.urlAt(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             invalidate = true;
                         }
                         if (invalidate)
@@ -1252,11 +1252,11 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         AudioItem curItem = playlist.getItem(pos);
                         if (curItem != null)
                         {
-                            if (cacheService != null) cacheService.deleteFile(curItem.url);
+                            if (cacheService != null) cacheService.deleteFile(curItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", curItem.url);
+                                intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", curItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2064,7 +2064,6 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.ensureLoaded();
                 if (!current.matches((Object) playlist))
                 {
                     if (!current.isSameAs(newPlaylist))
@@ -2076,13 +2075,13 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     // is playing, the item is searched for in the new playlist, first as an item
                     // and then by its url.
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOf(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2251,7 +2250,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
         TextView tv;
         if (primary == -1)
         {
-            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0)
             {
                 primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, id));
@@ -2262,10 +2261,10 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             primaryColor = primary;
         }
         accentColor = primaryColor;
-        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, id), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, id), primaryColor);
         }
         iv = (ImageView) findViewById(R.id.play);
         if (iv != null) iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2500,12 +2499,12 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             if (item.showsUrl())
             {
                 if (trackDescription.length() > 0) trackDescription += " ";
-                trackDescription += item.url;
+                trackDescription += item.uri;
             }
         }
-        else if ((item != null) && ((title = item.url) != null) && (title.length() > 0))
+        else if ((item != null) && ((title = item.uri) != null) && (title.length() > 0))
         {
-            trackDescription = item.url;
+            trackDescription = item.uri;
         }
         return getString(R.string.listening_to, trackDescription);
     }
@@ -2585,7 +2584,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2596,7 +2595,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String url)
     {
-        return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getCachedFilePath(url)).exists();
+        return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists();
     }
 
     static private class CacheLookupCallback implements CacheLookupTask.Callback
@@ -2820,13 +2819,13 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     {
                         // Live items go through the cache lookup only when their url differs from
                         // lastBadHtml. Otherwise the dialog opens at once with an empty result.
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
                             CacheLookupCallback callback = new CacheLookupCallback(this, item);
                             CacheLookupTask lookupTask = new CacheLookupTask(callback);
                             trackInfoTask = lookupTask;
-                            lookupTask.execute(item.url);
+                            lookupTask.execute(item.uri);
                         }
                         else
                         {
@@ -2843,7 +2842,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try
                             {
-                                String assetFile = item.url;
+                                String assetFile = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "sounds" and url "a.mp3" give
@@ -2872,7 +2871,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -2900,8 +2899,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if ((playlist != null) && (cacheService != null))
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = AutoCacheSettings.isCacheEnabled();
+                boolean autoDownload = AutoCacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
@@ -2915,9 +2914,9 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (cacheService.contains(url))
+                            if (cacheService.hasItem(url))
                             {
                                 CacheItem cached = cacheService.getItem(url);
                                 // A downloaded flag is cleared when caching is disabled or the
@@ -2927,21 +2926,21 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                                     cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // QUEUED items are downloaded only with auto-download on, and only
                                 // if they are downloadable and not live. Items marked PLAYING or
                                 // STREAMING that are not the service's current item in this
                                 // playlist are reset to STOPPED.
-                                if (autoDownload && (status == CacheItem.Status.QUEUED))
+                                if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.kind.isLive())
                                     {
-                                        cacheService.download(item.url, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!sameList || !isCurrent))
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!sameList || !isCurrent))
                                 {
-                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2953,18 +2952,18 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2981,8 +2980,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (cacheService.contains(url) && cacheService.getItem(url).downloaded && !(cacheEnabled && isCachedFilePresent(url)))
+                            String url = item.uri;
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded && !(cacheEnabled && isCachedFilePresent(url)))
                             {
                                 cacheService.setDownloaded(url, false);
                                 changed = true;
