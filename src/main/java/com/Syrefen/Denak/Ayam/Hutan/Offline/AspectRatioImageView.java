@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView
     super(context, attrs, defStyle);
 
     TypedArray ta = context.obtainStyledAttributes(attrs,
-        StyleResources.Styleable.AspectRatioImageView, defStyle, 0);
+        StyleResources.Styleables.AspectRatioImageView, defStyle, 0);
 
     // Attribute 0 is a bit mask: 1 adjusts width, 2 adjusts height and 3 adjusts both. The default
     // 0 adjusts neither.
@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView
     double maxHeight = heightSize - paddingHeight;
 
     if (parentId != -1 && (widthRatio != 1.0F || heightRatio != 1.0F)) {
-      View parent = (View)getParent();
+      View parent = getParent() instanceof View ? (View)getParent() : null;
       while (parent != null) {
         // Stops at the nearest ancestor with the matching id. If none matches, the limits from the
         // measure specs stand.
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView
           break;
         }
 
-        parent = (View)parent.getParent();
+        parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
       }
     }
 

@@ -171,7 +171,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				scrolledDeltaY = newScrollY - oldY;
 				unconsumedDeltaY = deltaY - scrolledDeltaY;
 				// Dispatch the remaining delta Y to a parent
-				if (dispatchNestedScroll(0, newScrollY - unconsumedDeltaY, 0,
+				if (dispatchNestedScroll(0, scrolledDeltaY, 0,
 						unconsumedDeltaY, scrollOffset)) {
 					// Adjust the Y position if scrolled further
 					lastTouchY -= scrollOffset[1];

@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		if (this.a_4 == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
-		final PreferenceScreen prefScreen = this.a_4.a(d_3, b());
+		final PreferenceScreen prefScreen = this.a_4.a(d_3, R.xml.podcast_preferences, b());
 		final PreferenceManager prefManager = this.a_4;
 		boolean result;
 		// Same screen already set: nothing changes and no rebind is posted.
