@@ -21,8 +21,8 @@ public class Audio267404_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
      */
@@ -47,7 +47,7 @@ public class Audio267404_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
-        Playlist.PlaylistStore loader = new Playlist.PlaylistStore();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         playlistLoader = loader;
 
         Playlist playlist = null;
@@ -57,13 +57,13 @@ public class Audio267404_PlaylistManager extends IntentService
             try {
                 // Taken before loading, so the load duration does not add to the age.
                 now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
-                    long age = now - loader.loadTimeMilliSecs;
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                    long age = now - loader.lastModified;
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -107,7 +107,7 @@ public class Audio267404_PlaylistManager extends IntentService
         // error broadcast.
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistStore(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
 
             if (playlistLoader == null) {
                 return;
@@ -197,8 +197,8 @@ public class Audio267404_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish. Only a pending or running load and the expander
         // are cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
-            playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
@@ -282,28 +282,27 @@ public class Audio267404_PlaylistManager extends IntentService
                         saveAfterExpand = true;
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        // Reported below, like a cancel that arrives while expanding.
                         playlist = null;
                     } else if (currentPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
                             // Stored in the field before expanding, so onStartCommand and
                             // onDestroy can cancel it mid-run.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
-                                Playlist.PlaylistExpander localExpander = playlistExpander;
-                                // Metadata is copied before expand, so expand and toPlaylist run
-                                // with the original's description, album, artist and cover.
-                                localExpander.description = currentPlaylist.description;
-                                localExpander.album = currentPlaylist.album;
-                                localExpander.artist = currentPlaylist.artist;
-                                localExpander.coverImage = currentPlaylist.coverImage;
-                                playlist = localExpander.expand(files, titles, descriptions, types).toPlaylist();
+                                Playlist.PlaylistBuilder localExpander = playlistExpander;
+                                // The expanded playlist keeps the original's source, play modes
+                                // and owner.
+                                localExpander.source = currentPlaylist.source;
+                                localExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                localExpander.repeatMode = currentPlaylist.repeatMode;
+                                localExpander.ownerClassName = currentPlaylist.ownerClassName;
+                                playlist = localExpander.expand(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }
@@ -315,7 +314,7 @@ public class Audio267404_PlaylistManager extends IntentService
                     }
 
                     // A cancel during expansion wins even if expand returned a playlist.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if ((cancelled) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -367,7 +366,7 @@ public class Audio267404_PlaylistManager extends IntentService
                 cancelled = true;
                 if (playlistLoader != null) {
                     // loadPlaylist and onHandleIntent check isCancelled after the load returns.
-                    playlistLoader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -73,8 +73,8 @@ public class Audio267405_PlaylistManager extends IntentService  {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistStore loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	public Audio267405_PlaylistManager() {
 		super("Audio267405_PlaylistManager");
@@ -99,21 +99,21 @@ public class Audio267405_PlaylistManager extends IntentService  {
 		// Returns null when the file is missing, stale, unreadable, cancelled or failed. On cancel
 		// or failure this method sets no status, so the status stays LOADING.
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before open() so the time spent opening does not count toward the cache
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) { 
-					long timestamp = loader.cacheTimestamp;
+				if (!loader.isCancelled() && !loader.hasFailed()) { 
+					long timestamp = loader.lastModified;
 					long delta = now - timestamp;
 					// A maxAge of 0 or less accepts any age. A timestamp in the future gives a
 					// negative delta, which counts as stale. With the default age, a cache written
 					// 25 h ago has delta 90,000,000 > 86,400,000, so it is STALE.
 					if ((maxAge <= 0) || (delta >= 0 && delta <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// The playlist is too old so set the status accordingly.
@@ -140,10 +140,10 @@ public class Audio267405_PlaylistManager extends IntentService  {
 		// Save the playlist
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(Broadcasts.PLAYLIST_SAVED);
@@ -258,12 +258,12 @@ public class Audio267405_PlaylistManager extends IntentService  {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isSaving()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -324,7 +324,7 @@ public class Audio267405_PlaylistManager extends IntentService  {
 				// LOAD or setPlaylist, EXPAND ends in ERROR_EXPANDING with no playlist id.
 				Playlist templatePlaylist = currentPlaylist;	// Should have been already loaded!
 				if (templatePlaylist != null) {
-					final String templatePlaylistId = templatePlaylist.playlistId;
+					final String templatePlaylistId = templatePlaylist.id;
 					// All four resource ids must be supplied. 0 is not a valid id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
@@ -340,24 +340,23 @@ public class Audio267405_PlaylistManager extends IntentService  {
 
 					Playlist playlist = null;
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, templatePlaylist.playlistId);
+						// Reported below, like a cancel that arrives while building.
 					} else {
 						if (templatePlaylist != null) {
 							Resources r = getResources();
 							if (r != null) {
 								// Expand the playlist
-								expander = new Playlist.PlaylistExpander(templatePlaylist.playlistId, templatePlaylist.title);
+								expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
 								if (expander != null) {
 									String[] trackFiles = r.getStringArray(filesResId);
 									String[] trackTitles = r.getStringArray(titlesResId);
 									String[] trackDescriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
-									expander.sourceType = templatePlaylist.sourceType;
-									expander.flags = templatePlaylist.flags;
-									expander.description = templatePlaylist.description;
-									expander.version = templatePlaylist.version;
-									playlist = expander.setTrackData(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+									expander.source = templatePlaylist.source;
+									expander.shuffleMode = templatePlaylist.shuffleMode;
+									expander.repeatMode = templatePlaylist.repeatMode;
+									expander.ownerClassName = templatePlaylist.ownerClassName;
+									playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 								}
 							}
 						}
@@ -365,7 +364,7 @@ public class Audio267405_PlaylistManager extends IntentService  {
 						
 					// Checked after build() because a cancel can arrive while the tracks are being
 					// built.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylistId);
 					} else if (playlist != null) {
@@ -378,7 +377,7 @@ public class Audio267405_PlaylistManager extends IntentService  {
 							// Set before sendBroadcast so receivers calling getPlaylist get the
 							// expanded playlist.
 							currentPlaylist = playlist;
-							intent2.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
+							intent2.putExtra(Extras.PLAYLIST_ID, playlist.id);
 							sendBroadcast(intent2);
 						}
 	
@@ -419,7 +418,7 @@ public class Audio267405_PlaylistManager extends IntentService  {
     	if ((intent != null) && Actions.CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if (loader != null) {
-    			loader.state = Playlist.PlaylistStore.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     		if (expander != null) {
     			expander.cancel();

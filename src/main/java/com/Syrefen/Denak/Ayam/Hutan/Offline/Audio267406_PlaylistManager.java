@@ -130,7 +130,7 @@ public class Audio267406_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isPending() || loader.isRunning()) ) {
+            if(loader != null && (loader.isLoading() || loader.isSaving()) ) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -217,33 +217,32 @@ public class Audio267406_PlaylistManager extends IntentService {
                     // Once ACTION_CANCEL has arrived, this instance ends the expand before any
                     // work is done.
                     if(cancelled || current == null) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current != null ? current.id : null);
+                        // Reported below, like a cancel that arrives while building.
                     } else {
                         Resources resources = getResources();
                         if( resources != null ) {
-                            // build the playlist, reusing id, name, shuffle, repeat, sortOrder and
-                            //  extras of currentPlaylist
-                            builder = new Playlist.PlaylistBuilder(current.id, current.name);
+                            // build the playlist, reusing id, title, shuffle and repeat modes,
+                            //  source and owner of currentPlaylist
+                            builder = new Playlist.PlaylistBuilder(current.id, current.title);
                             if( builder != null ) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                builder.shuffle = current.shuffle;
-                                builder.repeat = current.repeat;
-                                builder.sortOrder = current.sortOrder;
-                                builder.extras = current.extras;
+                                builder.shuffleMode = current.shuffleMode;
+                                builder.repeatMode = current.repeatMode;
+                                builder.source = current.source;
+                                builder.ownerClassName = current.ownerClassName;
                                 
-                                playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // Checked before the null result, so a build cancelled during setTracks or
+                    // Checked before the null result, so a build cancelled during expand or
                     // build reports CANCELLED_EXPANDING whatever it returned.
-                    if(builder != null && builder.isCancelled()) {
+                    if(cancelled || builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else {
@@ -323,7 +322,7 @@ public class Audio267406_PlaylistManager extends IntentService {
                 // maxAge.
                 long time = System.currentTimeMillis();
                 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 
                 if(loader.isCancelled() || loader.hasFailed()) {
                     // nothing to return
@@ -336,7 +335,7 @@ public class Audio267406_PlaylistManager extends IntentService {
                     if(maxAge > 0 && (diff < 0 || diff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        res = loader.getPlaylist(this);
+                        res = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -34,9 +34,9 @@ public class Audio267407_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	/**
-	 * Returns a playlist only when the loader is neither done nor cancelled and the file is fresh.
+	 * Returns a playlist only when the loader is neither cancelled nor failed and the file is fresh.
 	 * Otherwise it returns null, with status set to STALE, NOT_FOUND or ERROR_LOADING, or left
-	 * unchanged if the loader was done or cancelled.
+	 * unchanged if the loader was cancelled or failed.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		store = new Playlist.PlaylistLoader();
@@ -45,10 +45,10 @@ public class Audio267407_PlaylistManager extends IntentService {
 		try {
 			// Taken before the load, so the time spent loading does not count toward the age.
 			long now = System.currentTimeMillis();
-			store.load(this, filename);
-			//If we are done already or were cancelled don't bother trying
+			store.open(this, filename);
+			//If we were cancelled or failed don't bother trying
 			//to read the playlist
-			if (store.isDone()||store.isCancelled()) {
+			if (store.isCancelled()||store.hasFailed()) {
 			//Otherwise check it is not stale, then read it
 			} else {
 				long age = now - store.lastModified;
@@ -58,7 +58,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 				if ((maxAge > 0) && ((age < 0)||(age > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = store.read(this);
+					p = store.load(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -105,7 +105,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(p);
 			if (store == null) return;
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				//If we save OK, update the saved status and notify listeners
 				setStatus(PlaylistStatus.SAVED);
 				Intent saved = new Intent();
@@ -182,9 +182,9 @@ public class Audio267407_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading is cancelled here.
 		if ((status != PlaylistStatus.SAVING)&&(store != null)&&
 			 (store.isLoading()||store.isSaving())) {
-			store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isInProgress() || expander.isStarted())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -206,8 +206,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 				//Load the playlist - this will figure out if it is fresh,
 				//not found, or stale, and if fresh, try reading it
 				Playlist p = loadPlaylist(filename, maxAge);
-				// A loader that reports done is treated the same as an explicit cancel.
-				if (cancelled || (store != null && store.isDone()) || (expander != null && expander.isDone())) {
+				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (p != null) {
@@ -252,7 +251,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 			} else {
 				// Saved before p is replaced, so error broadcasts still report the original id.
-				String playlistId = p.playlistId;
+				String playlistId = p.id;
 				filesResId = intent.getIntExtra(
 						"com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
 				nameResId = intent.getIntExtra(
@@ -270,12 +269,11 @@ public class Audio267407_PlaylistManager extends IntentService {
 								"com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				boolean expanded = false;
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p.playlistId);
+					// Reported below, like a cancel that arrives while building.
 				} else if (p != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistBuilder(p.playlistId, p.title);
+						expander = new Playlist.PlaylistBuilder(p.id, p.title);
 						if (expander != null) {
 							// Read string arrays from resources.
 							String[] files = r.getStringArray(filesResId);
@@ -284,19 +282,19 @@ public class Audio267407_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(typesResId);
 							//Copy some fields from the previous playlist to the new one,
 							//then create the playlist
-							expander.createdTime = p.createdTime;
-							expander.ownerName = p.ownerName;
-							expander.description = p.description;
-							expander.version = p.version;
+							expander.source = p.source;
+							expander.ownerClassName = p.ownerClassName;
+							expander.shuffleMode = p.shuffleMode;
+							expander.repeatMode = p.repeatMode;
 							//Build and create the playlist
-							p = expander.build(files, titles, descriptions, trackTypes).create();
+							p = expander.expand(files, titles, descriptions, trackTypes).build();
 							expanded = p != null;
 						}
 					}
 				}
-				// A done expander counts as cancelled, and this check comes before the result of
+				// A cancel, also one that arrives while building, comes before the result of
 				// build.
-				if (expander != null && expander.isDone()) {
+				if (cancelled || expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);					
 				} else if (expanded) {
@@ -308,7 +306,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 						error.addCategory(Intent.CATEGORY_DEFAULT);
 						setPlaylist(p);
 						error.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID",
-								p.playlistId);
+								p.id);
 						sendBroadcast(error);
 					}
 					// Saving starts only after the EXPANDED broadcast, so listeners see EXPANDED
@@ -341,7 +339,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 				//Flag the cancellation and stop whatever operations are in progress
 				cancelled = true;
 				if (store != null) {
-					store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

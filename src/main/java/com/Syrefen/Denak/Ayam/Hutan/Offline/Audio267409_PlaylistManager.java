@@ -54,13 +54,13 @@ public class Audio267409_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			store.open(this, fileName);
 			
-			// This return leaves the status at LOADING. The caller then treats a ready store as
+			// This return leaves the status at LOADING. The caller then reports a cancelled store as
 			// cancelled.
-			if(store.isReady() || store.isBusy()) return playlist;
+			if(store.isCancelled() || store.hasFailed()) return playlist;
 			
 			// A zero or negative limit turns the age check off. A future timestamp counts as
 			// stale. With the 24 h default, a file 25 h old is STALE.
-			final long timestampAgeMillis = now - store.timestamp;
+			final long timestampAgeMillis = now - store.lastModified;
 			if(maxTimestampAgeMillis>0 && 
 					(timestampAgeMillis<0 || timestampAgeMillis>maxTimestampAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
@@ -210,7 +210,7 @@ public class Audio267409_PlaylistManager extends IntentService {
 				
 				// Cancellation is tested before the null result, so a cancelled load reports
 				// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-				if(cancelled || store!=null && store.isReady() || expander!=null && expander.isCancelled()) {
+				if(cancelled || store!=null && store.isCancelled() || expander!=null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
@@ -257,8 +257,7 @@ public class Audio267409_PlaylistManager extends IntentService {
 					
 					if(cancelled) {
 						playlist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.id);
+						// Reported below, like a cancel that arrives while building.
 					}
 					else if(source==null) {
 						playlist = null;
@@ -269,7 +268,7 @@ public class Audio267409_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 						else {
-							expander = new Playlist.PlaylistBuilder(source.id, source.source);
+							expander = new Playlist.PlaylistBuilder(source.id, source.title);
 							if(expander==null) {
 								playlist = null;
 							}
@@ -280,18 +279,18 @@ public class Audio267409_PlaylistManager extends IntentService {
 								final String[] types = res.getStringArray(playlistTypesResId);
 								
 								Playlist.PlaylistBuilder builder = expander;
-								builder.timestamp = source.timestamp;
-								builder.flags = source.flags;
-								builder.owner = source.owner;
-								builder.revision = source.revision;
-								playlist = builder.withEntries(fileNames, titles, descriptions, types).build();
+								builder.source = source.source;
+								builder.shuffleMode = source.shuffleMode;
+								builder.ownerClassName = source.ownerClassName;
+								builder.repeatMode = source.repeatMode;
+								playlist = builder.expand(fileNames, titles, descriptions, types).build();
 							}
 						}
 					}
 
 					// Checked after build, so a cancel arriving during the build wins even if a
 					// playlist was produced.
-					if(expander!=null && expander.isCancelled()) {
+					if(cancelled || expander!=null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					}

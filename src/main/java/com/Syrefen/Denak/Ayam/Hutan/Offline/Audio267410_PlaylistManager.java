@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio267410_PlaylistManager
 extends IntentService
 {
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static so the playlist outlives each request and each service instance in the process. LOAD,
      * EXPAND and SAVE all read or replace it.
@@ -26,7 +26,7 @@ extends IntentService
     private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     
 	public Audio267410_PlaylistManager() {
 		super("Audio267410_PlaylistManager");
@@ -44,7 +44,7 @@ extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long timeStart = System.currentTimeMillis();
@@ -53,7 +53,7 @@ extends IntentService
 					// Age is the start time minus the stored timestamp. For example, a timestamp
 					// of 1000 and a start of 5000 give an age of 4000, which is STALE when the
 					// maximum is 3000.
-					long timeEnd = timeStart - loader.timestamp;
+					long timeEnd = timeStart - loader.lastModified;
 					// A negative age means the timestamp is later than now, and it counts as
 					// stale.
 					if ((maxAgeMillis <= 0) || (timeEnd >= 0 && timeEnd <= maxAgeMillis)) {
@@ -104,7 +104,7 @@ extends IntentService
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -186,8 +186,8 @@ extends IntentService
         // A save in progress is left running rather than marked cancelled.
         if (status != PlaylistStatus.SAVING) {
         	if (loader != null) {
-        		if (loader.isRunning() || loader.isPending()) {
-        	        loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+        		if (loader.isLoading() || loader.isSaving()) {
+        	        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         	}
         }
@@ -284,30 +284,29 @@ extends IntentService
 						}
 						
 						if (cancelled) {
-							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, currentPlatlist.id);
+							// Reported below, like a cancel that arrives while expanding.
 						} else if (currentPlatlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlatlist.id, currentPlatlist.title);
+								expander = new Playlist.PlaylistBuilder(currentPlatlist.id, currentPlatlist.title);
 								if (expander != null) {
 									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.creator = currentPlatlist.creator;
-									expander.info = currentPlatlist.info;
-									expander.annotation = currentPlatlist.annotation;
-									expander.image = currentPlatlist.image;
+									expander.ownerClassName = currentPlatlist.ownerClassName;
+									expander.source = currentPlatlist.source;
+									expander.shuffleMode = currentPlatlist.shuffleMode;
+									expander.repeatMode = currentPlatlist.repeatMode;
 									
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist == null) {
@@ -351,7 +350,7 @@ extends IntentService
 	            // Volatile, so the worker thread sees it during the current request.
 	            cancelled = true;
 	            if (loader != null) {
-	                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+	                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 	            if (expander != null) {
 	            	expander.cancel();

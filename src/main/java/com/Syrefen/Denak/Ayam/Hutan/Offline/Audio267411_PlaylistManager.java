@@ -334,7 +334,7 @@ public class Audio267411_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -419,17 +419,15 @@ public class Audio267411_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			        if (cancelled) {
 			        	result = null;
-						// Need to broadcast that the expansion was cancelled
-			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			        	broadcastError(null, expandPlist.id);
+						// Reported below, like a cancel while building the playlist
 			        } else if (expandPlist != null) {
 						// Fetch the required information from the string arrays:
 						Resources res = this.getResources();
 						if (res != null) {
-							// The builder keeps the id and name of the current playlist, so the
+							// The builder keeps the id and title of the current playlist, so the
 							// expanded result replaces it under the same id.
 							expander = new Playlist.PlaylistBuilder(expandPlist.id,
-																	expandPlist.name);
+																	expandPlist.title);
 							if (expander != null) {
 								// A missing res id extra yields 0. getStringArray throws
 								// Resources.NotFoundException for an id it cannot resolve.
@@ -439,18 +437,18 @@ public class Audio267411_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypeResId);
 										
 								// Copy the settings of the current playlist to the expander
-								expander.title = expandPlist.title;
-								expander.description = expandPlist.description;
-								expander.startTime = expandPlist.startTime;
-								expander.duration = expandPlist.duration;
+								expander.source = expandPlist.source;
+								expander.shuffleMode = expandPlist.shuffleMode;
+								expander.repeatMode = expandPlist.repeatMode;
+								expander.ownerClassName = expandPlist.ownerClassName;
 								// Expand the playlist and get the final result:
-								result = expander.addTracks(filenames, titles, descriptions, trackTypes)
+								result = expander.expand(filenames, titles, descriptions, trackTypes)
 												 .build();
 							}
 						}
 			        }
 			        // The expander may have been cancelled while building the playlist
-			        if (expander != null && expander.isCancelled()) {
+			        if (cancelled || expander != null && expander.isCancelled()) {
 						// Need to broadcast that the expansion was cancelled
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	// This check also runs when the expander was cancelled while building,
