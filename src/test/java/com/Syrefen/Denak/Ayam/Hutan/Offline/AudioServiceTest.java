@@ -22,8 +22,8 @@ import java.util.List;
 /** The playback service driven by the intents the screens send it, as a screen bound to it would. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String FIRST = "zz_a.ogg";
-    private static final String SECOND = "zz_b.ogg";
+    private static final String FIRST = "Audio267405_1.wav";
+    private static final String SECOND = "Audio267405_2.wav";
     private static final int DURATION = 1000;
 
     private final Application app = RuntimeEnvironment.getApplication();
