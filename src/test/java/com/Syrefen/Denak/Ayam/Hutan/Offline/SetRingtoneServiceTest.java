@@ -57,10 +57,10 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesRegistersAndSetsTheTrackAsTheDefaultRingtone() throws Exception {
-        setAsRingtone("tone.wav");
+        setAsRingtone("Audio267405_1.wav");
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream asset = app.getAssets().open("tone.wav");
+        try (InputStream asset = app.getAssets().open("Audio267405_1.wav");
              InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }

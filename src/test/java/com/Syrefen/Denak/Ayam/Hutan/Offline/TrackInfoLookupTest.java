@@ -92,7 +92,7 @@ public class TrackInfoLookupTest {
 
     @Test
     public void assetDescriptorTaskReadsTheAssetsTags() throws Exception {
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("tone.wav");
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio267405_1.wav");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Red junglefowl");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Forest calls");
