@@ -43,6 +43,7 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        // A screen set before the list existed is handed over now; the framework binds it below.
         if (b) {
             bind();
         }
