@@ -137,7 +137,6 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-<<<<<<< HEAD
     /** Whether this is the current track's index. */
     public boolean isCurrentTrack(int index) {
         return (index != -1) && (index == currentIndex);
@@ -182,7 +181,8 @@ public class Playlist {
     /** Whether o is this playlist with the same tracks in the same order. */
     public boolean matches(Object o) {
         return (o instanceof Playlist) && isSameAs((Playlist) o) && hasSameTracks((Playlist) o);
-=======
+    }
+
     /** Where a playlist's tracks come from: the screens build theirs from their resource arrays. */
     public enum PlaylistSource {
         AUTOMATIC
@@ -422,6 +422,5 @@ public class Playlist {
         public void cancel() {
             state = PlaylistLoader.LoadState.CANCELLED;
         }
->>>>>>> main
     }
 }
