@@ -19,6 +19,16 @@ public class AppCompatActivity extends Activity {
         setActionBar(toolbar);
     }
 
+    /** What the activity keeps across a configuration change, handed to the framework's own slot. */
+    @Override
+    public final Object onRetainNonConfigurationInstance() {
+        return onRetainCustomNonConfigurationInstance();
+    }
+
+    public Object onRetainCustomNonConfigurationInstance() {
+        return null;
+    }
+
     public ActionBar getSupportActionBar() {
         final android.app.ActionBar actionBar = getActionBar();
         return actionBar == null ? null : new ActionBar(actionBar);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -80,9 +81,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
             else toolbar.setVisibility(View.GONE);
         }
         if (isParentReachable()) upIntent = findParent();
-        if ((upIntent != null) || isDetailActivity()) {
-            // TODO step 2's ActionBar: show the Up button.
-        }
+        ActionBar actionBar = getSupportActionBar();
+        if ((actionBar != null) && ((upIntent != null) || isDetailActivity())) actionBar.a(true);
     }
 
     private Intent findParent() {
@@ -105,10 +105,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
         onToolbarSwatchReady(background, foreground);
     }
 
-    /** Sets the title the toolbar shows. */
+    /** Sets the screen's title, which its toolbar shows. */
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-        if (toolbar != null) toolbar.setTitle(resId);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.a(resId);
     }
 
     @Override
@@ -117,14 +118,24 @@ public abstract class AndromoActivity extends AppCompatActivity {
         com.flurry.android.a.a(getActivityTypeForAnalytics(), Collections.singletonMap("title", getActivityTitleForAnalytics()));
     }
 
-    /** The screens inflate their menu and hand it on here. */
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean unused) {
+    /**
+     * A screen inflates its own items and hands the menu on here, which adds the items of every
+     * screen: the preferences, on the toolbar when preferencesAsAction is set, else in the overflow.
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean preferencesAsAction) {
+        inflater.inflate(R.menu.andromo_options_menu, menu);
+        if (preferencesAsAction) menu.findItem(R.id.preferences).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
+            return true;
+        }
+        if ((id == android.R.id.home) && ((upIntent != null) || isDetailActivity())) {
             if (upIntent != null) startActivity(upIntent);
             finish();
             return true;

@@ -12,9 +12,9 @@ final class Audio267405$16
   }
 
   @Override
-  public final void onLoaded(AudioResult result)
+  public final void onLoaded(LookupResult result)
   {
-    Audio267405.getUrlSucceeded(this.audio, this.item, result);
+    this.audio.displayTrackInfo(this.item, result);
   }
 
   @Override

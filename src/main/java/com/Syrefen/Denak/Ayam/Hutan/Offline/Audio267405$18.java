@@ -15,15 +15,15 @@ final class Audio267405$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio267405.disableBlockingCalls(this.audio);
-    Audio267405.sendDialogBroadcast(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio267405.addToTrackInfoHistory(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -674,11 +674,11 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null, null);
                 // The same storage key is used in expandPlaylist.
-                builder.storageKey = "Audio267405/playlist_750088_697570_267405";
+                builder.id = "Audio267405/playlist_750088_697570_267405";
                 Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio267405_track_files, R.array.Audio267405_track_titles, R.array.Audio267405_track_descriptions, R.array.Audio267405_track_types);
-                builder2.source = Playlist.SourceType.AUTOMATIC;
+                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getShuffleMode();
                 builder2.repeatMode = getRepeatMode();
                 builder2.ownerClassName = getClass().getName();
@@ -879,7 +879,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.getStartIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of this playlist is sent, or 0 when there is no playlist.
                     intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -908,7 +908,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -923,7 +923,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1195,8 +1195,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     }
                     if (isCurrent)
                     {
-                        audioService.getStartIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1210,8 +1210,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     }
                     if (isCurrent)
                     {
-                        audioService.getStartIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1227,8 +1227,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
                         if (isCurrent)
                         {
-                            audioService.getStartIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) cacheService.setProgress(playlist.getUri(pos), 0);
                             invalidate = true;
@@ -1326,8 +1326,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(p))
                     {
                         playlist = p;
-                        audioService.getStartIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1338,8 +1338,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.getStartIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // firstLaunch is true only when onCreate had no saved state. It is cleared after
                 // the first autostart of track 0, so rebinding after rotation or onStop does not
@@ -1531,8 +1531,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.getStartIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1719,9 +1719,9 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267405.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio267405_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio267405/playlist_750088_697570_267405";
-        builder.source = Playlist.SourceType.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null, null);
+        builder.id = "Audio267405/playlist_750088_697570_267405";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -2103,7 +2103,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             // This is reached whether or not the service had a playlist, so a service with no
             // playlist simply receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.getStartIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2323,7 +2323,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     if (thisPlaylistIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.getStartIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist())
@@ -2363,7 +2363,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     if (thisPlaylistIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.getStartIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager handed back no playlist.
@@ -2536,15 +2536,15 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
         if ((result != null) && (result != LookupResult.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getName().length() > 0)
+            if (result.getTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getName();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+            trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + lineSeparator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
@@ -2569,7 +2569,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
      * runs on the main thread: the progress dialog is removed, the fields are filled, scroll is
      * reset to the top, and the info dialog is shown.
      */
-    private void displayTrackInfo(final AudioItem item, final LookupResult result)
+    void displayTrackInfo(final AudioItem item, final LookupResult result)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2596,46 +2596,6 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String url)
     {
         return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getPath(url)).exists();
-    }
-
-    static private class CacheLookupCallback implements CacheLookupTask.Callback
-    {
-        CacheLookupCallback(Audio267405 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * The result is forwarded to displayTrackInfo for the item captured when the callback was
-         * created.
-         */
-        @Override
-        public void showTrackInfo(LookupResult result)
-        {
-            activity.displayTrackInfo(item, result);
-        }
-
-        private Audio267405 activity;
-        private AudioItem item;
-    }
-
-    static private class RemoteTrackInfoCallback implements RemoteInfoTask.Callback
-    {
-        RemoteTrackInfoCallback(Audio267405 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void showTrackInfo(LookupResult result)
-        {
-            activity.displayTrackInfo(item, result);
-        }
-
-        private Audio267405 activity;
-        private AudioItem item;
     }
 
     static private class ShowTrackInfoErrorRunnable implements Runnable
@@ -2822,7 +2782,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            CacheLookupCallback callback = new CacheLookupCallback(this, item);
+                            Audio267405$16 callback = new Audio267405$16(this, item);
                             CacheLookupTask lookupTask = new CacheLookupTask(callback);
                             trackInfoTask = lookupTask;
                             lookupTask.execute(item.uri);
@@ -2835,7 +2795,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        RemoteTrackInfoCallback remoteCallback = new RemoteTrackInfoCallback(this, item);
+                        Audio267405$17 remoteCallback = new Audio267405$17(this, item);
                         if (item.isAsset())
                         {
                             AssetDescriptorTask assetTask = new AssetDescriptorTask(remoteCallback);

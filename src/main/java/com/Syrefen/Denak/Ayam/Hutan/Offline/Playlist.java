@@ -1,6 +1,7 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,6 +182,16 @@ public class Playlist {
     /** Whether o is this playlist with the same tracks in the same order. */
     public boolean matches(Object o) {
         return (o instanceof Playlist) && isSameAs((Playlist) o) && hasSameTracks((Playlist) o);
+    }
+
+    /**
+     * Whether a screen's arrays name tracks that a playlist manager can expand a playlist from (and
+     * save): at least one file, each with its track type.
+     */
+    public static boolean isExpandable(Context context, int typesId, int filesId) {
+        Resources resources = context.getResources();
+        int files = resources.getStringArray(filesId).length;
+        return (files > 0) && (resources.getStringArray(typesId).length == files);
     }
 
     /** Where a playlist's tracks come from: the screens build theirs from their resource arrays. */
@@ -375,6 +386,13 @@ public class Playlist {
         public PlaylistBuilder(String id, String title) {
             this.id = id;
             this.title = title;
+        }
+
+        /** Adds the tracks a screen's four string arrays name, as expand() does. */
+        public PlaylistBuilder fromResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
+            Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesId), resources.getStringArray(titlesId),
+                    resources.getStringArray(descriptionsId), resources.getStringArray(typesId));
         }
 
         /**
