@@ -169,4 +169,11 @@ public class Audio267405Test {
         assertEquals(30000, service().getPosition());
         assertEquals("0:30", text(R.id.time_current));
     }
+
+    @Test
+    public void preferencesFromTheMenuOpenTheSettingsScreen() throws Exception {
+        start();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
 }
