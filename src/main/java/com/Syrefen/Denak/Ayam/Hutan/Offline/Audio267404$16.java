@@ -12,9 +12,9 @@ final class Audio267404$16
   }
 
   @Override
-  public final void onLoaded(AudioResult result)
+  public final void onLoaded(LookupResult result)
   {
-    Audio267404.getUrlSucceeded(this.audio, this.item, result);
+    this.audio.displayTrackInfo(this.item, result);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class Audio267404$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio267404.disableBlockingCalls(this.audio);
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
 
     // A null result blanks artist, album and year, so values from an earlier track do not carry
@@ -35,9 +35,9 @@ final class Audio267404$17
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
     // Runs only after every track field above has been assigned for this item.
-    Audio267404.addToTrackInfoHistory(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio267404.sendDialogBroadcast(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Audio267404$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio267404.disableBlockingCalls(this.audio);
-    Audio267404.sendDialogBroadcast(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio267404.addToTrackInfoHistory(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
