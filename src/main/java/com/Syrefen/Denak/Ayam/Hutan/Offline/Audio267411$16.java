@@ -1,7 +1,7 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 // Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
-//            Audio267411, AudioItem, AudioResult, TransferHelper
+//            Audio267411, AudioItem, LookupResult, TransferHelper
 
 final class Audio267411$16
 	implements com.Syrefen.Denak.Ayam.Hutan.Offline.TransferHelper.LoadCallback
@@ -17,9 +17,9 @@ final class Audio267411$16
 	final AudioItem audioitem1;
 
 	@Override
-	public final void onResult(AudioResult audioresult)
+	public final void onLoaded(LookupResult audioresult)
 	{
-		Audio267411.access$3100(activity, audioitem1, audioresult);
+		activity.showTrackInfo(audioitem1, audioresult);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class Audio267411$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio267411.access$5100(activity);
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = audioitem1.title;
 		// A null trackinfo leaves artist, album and year blank, so only the title and description
 		// are shown.
@@ -38,9 +38,8 @@ final class Audio267411$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioitem1.description;
-		Audio267411.access$4900(activity);
+		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
-		Audio267411.access$5300(activity);
 		activity.showDialog(2);
 	}
 }

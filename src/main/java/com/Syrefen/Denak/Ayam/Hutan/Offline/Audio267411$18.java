@@ -22,15 +22,14 @@ final class Audio267411$18
 		// Shows the track info dialog with only the item's title and description, and no fetched
 		// details.
 		activity.removeDialog(3);
-		Audio267411.access$5100(activity);
-		Audio267411.access$5300(activity);
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = audioitem1.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioitem1.description;
-		Audio267411.access$4900(activity);
+		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,12 +165,12 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -180,12 +178,12 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;	// preserve playback state etc
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -218,7 +216,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Every connection queues a save of Audio267411_cache.dat.
 			cacheService.queueSave("Audio267411_cache.dat");
@@ -308,7 +306,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					// Play hands this playlist to the service and starts at its current index, or
 					// at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio267411.this, audioService.getClass());
 					intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.PLAYER_TYPE", 0);
@@ -329,11 +327,11 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				// When the service holds this playlist, the service changes track. Otherwise only
 				// the local selection moves and the list is redrawn, without starting playback.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					// change selected track
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -344,7 +342,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				}
 			} else if (v.getId() == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					// change selected track
 					if (playlist != null) {
@@ -462,7 +460,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							item1.source.isLive();
+							item1.kind.isLive();
 							pendingTrackItem = item1;
 							showDialog(3);
 						}
@@ -473,7 +471,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				case 11:	// play now
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
 							if (cacheService != null) {
 								// The third argument matches the AUTOPLAY extra of the intent
 								// fallback: true here, false for group 12.
@@ -499,7 +497,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				case 12:	// cache
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(item1.uri, false, false);
 							} else {
@@ -543,7 +541,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					// Pause and Stop act only when the service holds this same playlist and the
 					// index is selectable, so they never affect playback of a different playlist.
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -552,7 +550,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					break;
 				case 17:	// context menu "Stop"
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -567,7 +565,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 						// playlist. Otherwise just the progress kept by the cache is zeroed, and
 						// nothing changes while no cache service is bound.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -741,7 +739,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				// The current playlist will not expand, so just build
 				// it directly.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.playlistId = "Audio267411/playlist_750088_697570_267411";
+				playlistBuilder.id = "Audio267411/playlist_750088_697570_267411";
 				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this,
 						R.array.Audio267411_track_files,
 						R.array.Audio267411_track_titles,
@@ -750,7 +748,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -790,7 +788,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.c.a(this)
 						.a()
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -888,13 +886,13 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String s = audioService.getTrackTitle();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, s);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					if (item1 != null && item1.showsUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1169,56 +1167,23 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 			// trackInfoTask so that cancelling the progress dialog or onDestroy can cancel it.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {	// live stream: ask the stream server
+				if (item.kind.isLive()) {	// live stream: ask the stream server
 					// The server is queried only when the item uri differs from lastBadHtml.
 					// Otherwise the dialog opens with no server data.
 					if (hasNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(AudioResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						Audio267411$16 listener = new Audio267411$16(this, item);
+						CacheLookupTask shoutcastTask = new CacheLookupTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {	// avoid contacting the Internet twice
-						showTrackInfo(item, AudioResult.empty());
+						showTrackInfo(item, LookupResult.empty());
 					}
 				} else {	// read the tags of the file itself
 					pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							// UI work is posted to the handler, which was created with the
-							// activity on its main thread. The title from setTrackInfo is kept
-							// unless the tags supply a non-empty one. Artist, album and year are
-							// taken as given, even when null.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										setTrackInfo(item, AudioResult.empty());
-										if (title != null && title.length() > 0) {
-											trackInfoTitle = title;
-										}
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					Audio267411$17 listener = new Audio267411$17(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetDescriptorTask assetTask = new AssetDescriptorTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1232,34 +1197,20 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										setTrackInfo(item, AudioResult.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio267411$18(this, item));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// With no item to look up, the progress dialog is removed from a posted task
-				// rather than inside this callback.
+				// rather than inside this callback, and the failure is told.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio267411$19(this));
 				}
 			}
 		}
@@ -1636,13 +1587,13 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 									}
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued items are resubmitted only when queued downloading is
 								// enabled. Live sources and items that are not downloadable are
 								// never resubmitted.
 								if (queuedDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.kind.isLive()) {
 										owner.cacheService.download(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1813,7 +1764,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					nowPlaying += ")";
 				}
 
-				if (item.hasUri()) {
+				if (item.showsUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1917,11 +1868,11 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	 * the title is set. Artist, album and year always start empty; the tag callback fills them
 	 * later.
 	 */
-	private void setTrackInfo(AudioItem item, AudioResult result) {
-		if (result != null && result != AudioResult.empty()) {
+	private void setTrackInfo(AudioItem item, LookupResult result) {
+		if (result != null && result != LookupResult.empty()) {
 			String tab = System.getProperty("line.separator");
-			if (result.getDescription().length() > 0) {
-				trackInfoTitle = item.title + tab + tab + result.getDescription();
+			if (result.getTitle().length() > 0) {
+				trackInfoTitle = item.title + tab + tab + result.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1952,7 +1903,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	/**
 	 * Clears the lookup references at once, then opens the info dialog from the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final LookupResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1969,6 +1920,23 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup has answered: the task and the item it was for are let go, so that cancelling the
+	 * progress dialog or leaving the screen no longer cancels it.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info opens scrolled to the top; only a dialog restored with the screen keeps its
+	 * offset.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2010,11 +1978,11 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2054,7 +2022,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	 */
 	static boolean isCachedFile(Audio267411 audio, String uri) {
 		return audio.cacheService != null && uri != null && uri.length() > 0
-				&& new File(audio.cacheService.getCachedFilePath(uri)).exists();
+				&& new File(audio.cacheService.getPath(uri)).exists();
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -2182,7 +2150,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
 	}
 
 	/**
@@ -2364,7 +2332,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.kind.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2412,7 +2380,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		if (currentItem != null && audioService != null) {
 			// set playlist and index before playing
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.TRACK_INDEX", index);
@@ -2480,11 +2448,11 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		// update the app static playlist, relied on by the receiver.
 		// no need to go through Intent extras.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.playlistId = "Audio267411/playlist_750088_697570_267411";
+		playlistBuilder.id = "Audio267411/playlist_750088_697570_267411";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Audio267411_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267411_track_files);
@@ -2610,7 +2578,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2651,7 +2619,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2660,7 +2628,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -2678,7 +2646,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
@@ -2821,7 +2789,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					// blanked, unless the title already shows no_track.
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2880,12 +2848,12 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					savePlaylistFile();
 					if (restartTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2909,7 +2877,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					updateModeIcons();
 					if (restartTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
