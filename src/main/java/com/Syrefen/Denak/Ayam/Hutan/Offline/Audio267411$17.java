@@ -40,6 +40,7 @@ final class Audio267411$17
 		activity.trackInfoDescription = audioitem1.description;
 		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

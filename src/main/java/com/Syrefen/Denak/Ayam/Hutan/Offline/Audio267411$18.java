@@ -23,6 +23,7 @@ final class Audio267411$18
 		// details.
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = audioitem1.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio267411 extends AndromoActivity implements  View.OnClickListener, PlaylistAdapter.ItemClickListener,
 																PlaylistAdapter.ContextMenuBuilder {
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ThemeChecker parentHelper = new AndromoActivity.ThemeChecker();
 
 	private String statusText;
 
@@ -98,7 +98,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 	private Playlist playlist;
 
-	private CacheConnection cacheBinding;
+	private ServiceConnection cacheBinding;
 
 	private static boolean sFirstLaunch = true;
 
@@ -382,7 +382,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	}
 
 	/**
-	 * The item id carries the track index, and the group id selects the action. onCreateTrackMenu
+	 * The item id carries the track index, and the group id selects the action. buildContextMenu
 	 * adds groups 1 to 4 and 6, with the index as the item id. An id of -1 goes straight to the
 	 * superclass, and so does an unknown group. Every handled group returns true, even when its
 	 * action was skipped because a flag was off or the item was missing.
@@ -539,8 +539,8 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					break;
 				case 16:	// context menu "Pause"
 					// Pause and Stop act only when the service holds this same playlist and the
-					// index is selectable, so they never affect playback of a different playlist.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					// index is its current track, so they never affect playback of a different playlist.
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -549,7 +549,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					processed = true;
 					break;
 				case 17:	// context menu "Stop"
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -564,7 +564,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 						// The live player is also rewound only when the service holds this
 						// playlist. Otherwise just the progress kept by the cache is zeroed, and
 						// nothing changes while no cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -679,7 +679,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 		// look up the app label only once
 		if (appLabelId == -1) {
-			appLabelId = LabelUtils.getLabelId(this);
+			appLabelId = LabelUtils.getThemeStyle(this);
 		}
 
 		boolean updatePlaylist = false;
@@ -738,9 +738,9 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 			} else {
 				// The current playlist will not expand, so just build
 				// it directly.
-				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(null, null);
 				playlistBuilder.id = "Audio267411/playlist_750088_697570_267411";
-				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio267411_track_files,
 						R.array.Audio267411_track_titles,
 						R.array.Audio267411_track_descriptions,
@@ -767,7 +767,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 		// refresh the ad
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adContainer);
+		AdHelper.attach(this, adContainer);
 
 		// to track device rotation
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1557,8 +1557,8 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 			boolean updatedView = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean autoCache = ConnectivityUtil.isAutoCacheEnabled();
-				boolean queuedDownload = ConnectivityUtil.isQueuedDownloadEnabled();
+				boolean autoCache = AutoCacheSettings.isCacheEnabled();
+				boolean queuedDownload = AutoCacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean listIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -1683,7 +1683,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	// adapter callbacks
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes from the adapter are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -1693,7 +1693,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void buildContextMenu(ContextMenu menu, int index) {
 		// An invalid index adds no items.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -1923,12 +1923,11 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	}
 
 	/**
-	 * The lookup has answered: the task and the item it was for are let go, so that cancelling the
-	 * progress dialog or leaving the screen no longer cancels it.
+	 * The lookup has answered: its task is let go, so that cancelling the progress dialog or leaving
+	 * the screen no longer cancels it.
 	 */
 	void clearTrackInfo() {
 		trackInfoTask = null;
-		pendingTrackItem = null;
 	}
 
 	/**
@@ -1937,6 +1936,14 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	 */
 	void refreshTrackInfo() {
 		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * No item waits for its info any more, so a screen recreated from saved state does not look it
+	 * up again.
+	 */
+	void prepareTrackInfoDialog() {
+		pendingTrackItem = null;
 	}
 
 	/**
@@ -1949,7 +1956,6 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1964,7 +1970,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2107,7 +2113,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2257,7 +2263,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		if (accent == -1) {
 			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, theme));
+				activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, theme));
 			}
 		} else {
 			activeColor = accent;
@@ -2267,7 +2273,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), activeColor);
 		}
 
 		// update several buttons and text views
@@ -2447,7 +2453,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 		// update the app static playlist, relied on by the receiver.
 		// no need to go through Intent extras.
-		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(null, null);
 		playlistBuilder.id = "Audio267411/playlist_750088_697570_267411";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
