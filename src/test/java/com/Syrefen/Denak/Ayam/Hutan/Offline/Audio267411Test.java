@@ -80,6 +80,19 @@ public class Audio267411Test {
         host.runStartedServices();
     }
 
+    /** Starts the screen once, leaves it, changes its saved playlist file and starts it again. */
+    private void restartWithSavedFile(String from, String to) throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        host.runStartedServices();
+        Files.writeString(saved().toPath(), Files.readString(saved().toPath()).replace(from, to));
+        start();
+    }
+
+    private File saved() {
+        return app.getFileStreamPath("Audio267411_playlist.json");
+    }
+
     private ListView list() {
         return screen.findViewById(R.id.recycler);
     }
@@ -174,19 +187,13 @@ public class Audio267411Test {
     public void firstStartListsTheTracksExpandedFromTheArraysAndSavesThem() throws Exception {
         start();
         assertEquals(titles, rows());
-        assertTrue(app.getFileStreamPath("Audio267411_playlist.json").isFile());
+        assertTrue(saved().isFile());
         assertEquals(PlaylistStatus.SAVED, Audio267411_PlaylistManager.readStatus(screen));
     }
 
     @Test
     public void nextStartLoadsTheTracksFromTheSavedFile() throws Exception {
-        start();
-        controller.pause().stop().destroy();
-        host.runStartedServices();
-        File saved = app.getFileStreamPath("Audio267411_playlist.json");
-        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace(titles.get(1), "Saved title"));
-
-        start();
+        restartWithSavedFile(titles.get(1), "Saved title");
         assertEquals(Arrays.asList(titles.get(0), "Saved title", titles.get(2)), rows());
     }
 
@@ -344,13 +351,7 @@ public class Audio267411Test {
 
     @Test
     public void trackInfoOfATrackWhoseFileCannotBeOpenedShowsTitleAndDescriptionOnly() throws Exception {
-        start();
-        controller.pause().stop().destroy();
-        host.runStartedServices();
-        File saved = app.getFileStreamPath("Audio267411_playlist.json");
-        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("Audio267411_3.wav", "missing.wav"));
-        start();
-
+        restartWithSavedFile("Audio267411_3.wav", "missing.wav");
         Dialog info = trackInfo(2);
         assertEquals(titles.get(2), field(info, R.id.title_text));
         assertNull(field(info, R.id.artist_text));
@@ -446,18 +447,13 @@ public class Audio267411Test {
 
     @Test
     public void refreshFromTheMenuExpandsThePlaylistAgain() throws Exception {
-        start();
-        controller.pause().stop().destroy();
-        host.runStartedServices();
-        File saved = app.getFileStreamPath("Audio267411_playlist.json");
-        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace(titles.get(1), "Saved title"));
-        start();
+        restartWithSavedFile(titles.get(1), "Saved title");
         assertEquals("Saved title", rows().get(1));
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         host.runStartedServices();
         assertEquals(titles, rows());
-        assertTrue(Files.readString(saved.toPath()).contains(titles.get(1)));
+        assertTrue(Files.readString(saved().toPath()).contains(titles.get(1)));
         assertEquals(PlaylistStatus.SAVED, Audio267411_PlaylistManager.readStatus(screen));
     }
 }
