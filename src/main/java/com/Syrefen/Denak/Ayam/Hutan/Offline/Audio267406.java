@@ -161,7 +161,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                         // Each place that hands a playlist to the service, or adopts the
                         // service's, clears startPosition and auto-resume in this same pair.
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -170,7 +170,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                     // Give the service our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // On a fresh start, playback begins at track 0 once both the playlist and the
@@ -200,7 +200,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
 
             // As soon as the cache service connects, it reads its state file. The file name is
             // fixed per screen.
-            cacheService.loadCacheFile("Audio267406_cache.dat");
+            cacheService.queueSave("Audio267406_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName componentName) {
@@ -234,7 +234,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -291,7 +291,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                     }
                     filename += ")";
                 }
-                if (track.isUriShareable()) {
+                if (track.showsUrl()) {
                     if (filename.length() > 0) {
                         filename += " ";
                     }
@@ -417,7 +417,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_offline))
                                         + newline +
                                 getString(R.string.metadata_current_listeners,
-                                    result.currentListeners, result.listenerCapacity) + newline +
+                                    result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                           result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners,
@@ -436,7 +436,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoLater(final AudioItem item,
+    void showTrackInfoLater(final AudioItem item,
                                       final LookupResult pi) {
         // Cleared before posting, so onDestroy and the progress dialog's cancel no longer try to
         // cancel a task that has already delivered.
@@ -499,7 +499,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's playback state keeps list rows showing playing or paused
                 // after the list is swapped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -692,7 +692,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         // False when the cache service isn't bound or the uri is null or empty. Otherwise the
         // file's existence on disk decides.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String html) {
@@ -882,7 +882,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.kind.isLive()) {
                         // Live streams can't be used as a sound.
                         Toast.makeText(Audio267406.this,
                         getString(R.string.unable_to_set_live_stream,
@@ -964,7 +964,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist;
-                newPlaylist = Audio267406_PlaylistManager.getPlaylist();
+                newPlaylist = Audio267406_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -1005,7 +1005,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist;
-                newPlaylist = Audio267406_PlaylistManager.getPlaylist();
+                newPlaylist = Audio267406_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -1137,7 +1137,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItemMatches = item.matches(currentItem);
+                            boolean currentItemMatches = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem ci = activity.cacheService.getItem(fromUri);
                                 // A record marked downloaded is cleared when caching is off or its
@@ -1150,13 +1150,13 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                                 // With precaching on, queued items start downloading. Live streams
                                 // and items that can't be downloaded are skipped.
                                 if (precachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
+                                    if (item.isDownloadable() && !item.kind.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !currentItemMatches)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1165,14 +1165,14 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && currentItemMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1246,8 +1246,8 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
-        Audio267406_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio267406_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio267406_track_files);
@@ -1395,7 +1395,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
             // While another list plays, prev and next only move the selection here and repaint
             // rows. Nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getRewindAction(), null,
                                             this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1416,13 +1416,13 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
             }
         } else if (buttonId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null,
+                Intent intent = new Intent(audioService.getSkipAction(), null,
                                            this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // The user isn't playing this playlist. Just advance
                 // to the next item.
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 // Update the adapter.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1584,7 +1584,7 @@ if (themeStyle == -1)
         // Only a fresh start (no saved state) sets initialLoad. While the manager is busy, no
         // second load starts; its broadcast delivers the result instead.
         boolean pending =
-            Audio267406_PlaylistManager.isBusy(this);
+            Audio267406_PlaylistManager.isLoadingOrExpanding(this);
         if (!pending) {
             // See if this playlist uses files that we can expand.
             playlistExpandable =
@@ -1621,7 +1621,7 @@ if (themeStyle == -1)
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1906,10 +1906,10 @@ if (themeStyle == -1)
     protected void onStop() {
         super.onStop();
 
-        // An expandable list is written out on stop unless the manager reports it as already
-        // saved.
+        // An expandable list is written out on stop unless the manager is saving it already
+        // or expanding it (an expansion saves when done).
         if (playlistExpandable) {
-            if (!Audio267406_PlaylistManager.isSaved(this)) {
+            if (!Audio267406_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1981,22 +1981,14 @@ if (themeStyle == -1)
                 if (track != null) {
                     // Live streams are looked up with CacheLookupTask. A uri equal to lastBadHtml
                     // skips the lookup and shows the empty result.
-                    if (track.mediaType.isLive()) {
+                    if (track.kind.isLive()) {
                         // This is a live stream.
                         if (isDifferentFromLastHtml(
                                 track.uri)) {
                             // Set so onSaveInstanceState can resume this lookup after recreation.
                             pendingTrack = track;
-                            CacheLookupTask.Listener listener;
-                            listener = new CacheLookupTask.Listener() {
-                                public final void cacheLookupComplete(
-                                                        LookupResult html) {
-                                    showTrackInfoLater(track, html);
-                                }
-                            };
-
                             CacheLookupTask task =
-                                new CacheLookupTask(listener);
+                                new CacheLookupTask(new TrackLookupListener(this, track));
                             pendingTask = task;
                             task.execute(track.uri);
                         } else {
@@ -2007,13 +1999,8 @@ if (themeStyle == -1)
                     } else {
                         // This is a local file or remote audio track.
                         pendingTrack = track;
-                        RemoteInfoTask.Listener listener =
-                            new RemoteInfoTask.Listener() {
-                            public final void remoteInfoComplete(
-                                                    LookupResult pi) {
-                                showTrackInfoLater(track, pi);
-                            }
-                        };
+                        TrackInfoReadyCallback listener =
+                            new TrackInfoReadyCallback(this, track);
 
                         // Assets are opened from the assets folder, prefixed with the playlist
                         // folder when it is set. Other tracks go through RemoteInfoTask by uri.
@@ -2038,11 +2025,7 @@ if (themeStyle == -1)
 
                                 if (handler != null) {
                                     // Update the dialog on the UI thread.
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, track));
                                 }
                             }
                         } else {
@@ -2056,11 +2039,7 @@ if (themeStyle == -1)
                     // dialog.
                     if (handler != null) {
                         // Update the dialog on the UI thread.
-                        handler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2308,7 +2287,7 @@ if (themeStyle == -1)
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
-                                selectedItem.mediaType.isLive();
+                                selectedItem.kind.isLive();
                                 pendingTrack = selectedItem;
                                 showDialog(3);
                             }
@@ -2325,7 +2304,7 @@ if (themeStyle == -1)
                                     && playlist.isCurrentIndex(position)) {
                                 // Pause or resume the current track.
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent =
                                         new Intent(
                                         audioService.getPauseAction(), null, this,
@@ -2345,7 +2324,7 @@ if (themeStyle == -1)
                                     && playlist.isCurrentIndex(position)) {
                                 // Stop the current track.
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent =
                                         new Intent(
                                         audioService.getStopAction(), null, this,
@@ -2370,17 +2349,17 @@ if (themeStyle == -1)
                                     && playlist.isCurrentIndex(position)) {
                                 // Rewind the track that is playing.
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSavedPosition(
+                                    cacheService.setProgress(
                                             playlist.getItemUri(position),
                                             0);
                                 }
                                 updateList = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setSavedPosition(
+                                    cacheService.setProgress(
                                             playlist.getItemUri(position),
                                             0);
                                     updateList = true;
@@ -2403,7 +2382,7 @@ if (themeStyle == -1)
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.mediaType.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
                                 // When the cache service isn't bound, the same download is sent as
                                 // an intent. AUTOPLAY is true here and false for group 12.
                                 if (cacheService != null) {
@@ -2436,7 +2415,7 @@ if (themeStyle == -1)
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.mediaType.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, false);
                                 } else {
@@ -2460,7 +2439,7 @@ if (themeStyle == -1)
                     if (playlist != null && cacheService != null) {
                             AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
-                            cacheService.removeCachedFile(selectedItem.uri);
+                            cacheService.deleteFile(selectedItem.uri);
                         }
                         }
                     }
@@ -2490,7 +2469,7 @@ if (themeStyle == -1)
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.uri);
+                                cacheService.deleteFile(selectedItem.uri);
                             } else {
                                 Intent intent =
                                 new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioCache.action.DELETE",
@@ -2608,14 +2587,14 @@ if (themeStyle == -1)
                 // then appends the uri when it may be shared. Without a prepared service, the
                 // playlist's current item is used. The app label is the last fallback.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
                     if (selectedItem != null) {
-                        if (selectedItem.isUriShareable()) {
+                        if (selectedItem.showsUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -2785,12 +2764,12 @@ if (themeStyle == -1)
 
     private void savePlaylist() {
         // Only the file name travels in the intent. The playlist reaches the manager through its
-        // static setPlaylist, which must be called before the service starts.
+        // static setCurrentPlaylist, which must be called before the service starts.
         Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267406.PlaylistManager.action.SAVE", null,
                                     this, Audio267406_PlaylistManager.class);
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME",
                         "Audio267406_playlist.json");
-        Audio267406_PlaylistManager.setPlaylist(playlist);
+        Audio267406_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2813,7 +2792,7 @@ if (themeStyle == -1)
                     // Save the playlist position.
                     if (playlist != null) {
                         editor.putString("playerState",
-                                         playlist.playbackState.name());
+                                         playlist.state.name());
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
                     }
@@ -2852,7 +2831,7 @@ if (themeStyle == -1)
             // to play.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(), null, this,
                                          audioService.getClass());
@@ -2914,10 +2893,10 @@ if (themeStyle == -1)
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -3033,7 +3012,7 @@ if (themeStyle == -1)
                     switch (status) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();

@@ -3,7 +3,7 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 /**
  * Forwards one item's lookup result and lookup errors to the owner.
  */
-final class TrackLookupListener implements CacheLookupTask.ProgressListener {
+final class TrackLookupListener implements TransferHelper.LoadCallback {
 	final Audio267406 owner;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackLookupListener implements CacheLookupTask.ProgressListener {
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult result) {
-		owner.showTrackInfo(item, result);
+	public final void onLoaded(LookupResult result) {
+		owner.showTrackInfoLater(item, result);
 	}
 
 	@Override
