@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio267406 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ThemeHelper sThemeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeChecker sThemeHelper = new AndromoActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -87,7 +87,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection cacheSession;
+    private ServiceConnection cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -471,8 +471,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -485,7 +484,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -554,7 +553,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean newPlaylist = true;
                 if (playlist != null) {
-                    if (servicePlaylist.isSameOrder(playlist))
+                    if (servicePlaylist.hasSameTracks(playlist))
                         newPlaylist = false;
                 }
 
@@ -770,11 +769,11 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         // -1 means derive the accent from the toolbar theme. If the toolbar_theme attribute
         // doesn't resolve, the previous active color stays.
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarTextStyle;
-                toolbarTextStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-                this.activeIconColor = ThemeUtils.getAccentColor(toolbarTextStyle);
+                android.content.res.Resources.Theme toolbarTextStyle;
+                toolbarTextStyle = ThemeUtils.getTheme(this, toolbarTheme);
+                this.activeIconColor = ThemeUtils.getColorFromTheme(toolbarTextStyle);
             }
         } else {
             this.activeIconColor = newColor;
@@ -783,11 +782,11 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme resolves. Then it is a
         // blend of the theme style and the active color. The shuffle and repeat indicators use it.
         this.inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarTextStyle;
-            toolbarTextStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            this.inactiveIconColor = ThemeUtils.blendColor(toolbarTextStyle, activeIconColor);
+            android.content.res.Resources.Theme toolbarTextStyle;
+            toolbarTextStyle = ThemeUtils.getTheme(this, toolbarTheme);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(toolbarTextStyle, activeIconColor);
         }
 
         ImageView imageView;
@@ -1124,8 +1123,8 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
             // Brings each playlist item's cache record in line with disk and playback. It returns
             // true when anything changed, so onPostExecute can refresh the list.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = AutoCacheSettings.isCachingEnabled();
-                boolean precachingEnabled = AutoCacheSettings.isPrecachingEnabled();
+                boolean cachingEnabled = AutoCacheSettings.isCacheEnabled();
+                boolean precachingEnabled = AutoCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, the empty item is used as the current one for
@@ -1225,7 +1224,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.usesTheme(this, "material");
+        return sThemeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1240,7 +1239,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267406.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio267406_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null, null);
         // The same id string as the local build in onCreate.
         builder.id = "Audio267406/playlist_750088_697570_267406";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1532,7 +1531,7 @@ recyclerView.setHasFixedSize(true);
 layoutManager = new LinearLayoutManager(this);
 recyclerView.setLayoutManager(layoutManager);
 if (themeStyle == -1)
-    themeStyle = LabelUtils.getLabelResId(this);
+    themeStyle = LabelUtils.getThemeStyle(this);
 
         // Restore the saved instance state.
         boolean gettingTrackInfo = false;
@@ -1609,11 +1608,11 @@ if (themeStyle == -1)
             } else {
                 // Load the local playlist.
                 Playlist.PlaylistBuilder builder =
-                    new Playlist.PlaylistBuilder(this);
+                    new Playlist.PlaylistBuilder(null, null);
                 builder.id =
                     "Audio267406/playlist_750088_697570_267406";
 
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                                   R.array.Audio267406_track_files,
                                   R.array.Audio267406_track_titles,
                                   R.array.Audio267406_track_descriptions,
@@ -1650,7 +1649,7 @@ if (themeStyle == -1)
         // Show an ad if appropriate.
         LinearLayout layout = (LinearLayout)findViewById(
                                         R.id.contentAdLayout);
-        AdHelper.showAd(this, layout);
+        AdHelper.attach(this, layout);
 
         // The rotation at creation is recorded in displayRotation.
         Display display = ((WindowManager)
@@ -2025,7 +2024,7 @@ if (themeStyle == -1)
 
                                 if (handler != null) {
                                     // Update the dialog on the UI thread.
-                                    handler.post(new TrackInfoFallback(this, track));
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2301,7 +2300,7 @@ if (themeStyle == -1)
                             // Pause and stop act only when this row is the current track of the
                             // list the service holds.
                             if (playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(position)) {
+                                    && playlist.isCurrentTrack(position)) {
                                 // Pause or resume the current track.
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
@@ -2321,7 +2320,7 @@ if (themeStyle == -1)
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(position)) {
+                                    && playlist.isCurrentTrack(position)) {
                                 // Stop the current track.
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
@@ -2346,21 +2345,21 @@ if (themeStyle == -1)
                             // other row only the saved position is reset, and only when the cache
                             // service is bound.
                             if (playlist.isSameAs(audioService.getPlaylist())
-                                    && playlist.isCurrentIndex(position)) {
+                                    && playlist.isCurrentTrack(position)) {
                                 // Rewind the track that is playing.
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setProgress(
-                                            playlist.getItemUri(position),
+                                            playlist.getUri(position),
                                             0);
                                 }
                                 updateList = true;
                             } else {
                                 if (cacheService != null) {
                                     cacheService.setProgress(
-                                            playlist.getItemUri(position),
+                                            playlist.getUri(position),
                                             0);
                                     updateList = true;
                                 }
@@ -2752,7 +2751,7 @@ if (themeStyle == -1)
         // Runs only for expandable playlists. A list last reported as expanded is expanded again,
         // and a saved one is reloaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio267406_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

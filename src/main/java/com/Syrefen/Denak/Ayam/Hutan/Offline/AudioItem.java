@@ -96,4 +96,7 @@ public class AudioItem implements Parcelable {
             return new AudioItem[size];
         }
     };
+
+    /** The track's genre, which a share of the track names; null when not known. */
+    public String genre;
 }

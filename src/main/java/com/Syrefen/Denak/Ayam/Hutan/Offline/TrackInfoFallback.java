@@ -12,17 +12,16 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cleanupTrackInfo();
-		// Sets the same fields as TrackInfoReadyCallback with no track info, but calls
-		// setTrackInfoOptions before filling them instead of after.
-		owner.setTrackInfoOptions();
+		owner.pendingTask = null;
+		owner.pendingTrack = null;
+		// Sets the same fields as TrackInfoReadyCallback with no track info.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoFieldVisibility();							
+		owner.infoScrollY = 0;							
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}	

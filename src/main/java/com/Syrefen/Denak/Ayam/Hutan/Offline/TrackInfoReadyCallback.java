@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.cleanupTrackInfo();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with empty artist, album and year. Title and
 		// description always come from the item.
@@ -28,9 +28,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoFieldVisibility();							
+		owner.infoScrollY = 0;							
 		owner.showingTrackInfo = true;
-		owner.setTrackInfoOptions();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 
