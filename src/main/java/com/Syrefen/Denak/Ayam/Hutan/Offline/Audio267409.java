@@ -168,8 +168,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         // repointed to it.
                         if (playlist.isSameAs(ppl)) {
                             playlist = ppl;
-                            audioService.skipCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter pca =
                                     (PlaylistAdapter) playlistView.getAdapter();
                             if (pca != null) {
@@ -180,8 +180,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         // A service with no playlist, or an empty one, is given this screen's
                         // playlist. Skip count and resume request are cleared with it.
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // Only a start without saved state plays track 0, and only once. The flag is
                     // cleared so later reconnects do not restart playback.
@@ -209,7 +209,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 // The cache file name is per activity, so each audio screen keeps its own cache
                 // records.
-                cacheService.loadCache("Audio267409_cache.dat");
+                cacheService.queueSave("Audio267409_cache.dat");
             }
 
             @Override
@@ -240,7 +240,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int mediaPos = audioService.getCurrentPosition();
+                        int mediaPos = audioService.getPosition();
                         if (mediaPos != -1) {
                             seekBar.setProgress(mediaPos);
                             setCurrentTimeText(TimeFormat.format(mediaPos));
@@ -288,23 +288,23 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         // Checked on every track so that cancel(true) from onStop ends the walk
                         // early; the partial result is then discarded in onPostExecute.
                         if (isCancelled()) break;
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack =
                                     track.isSameAs(currentAudioItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // The cached flag stands only while storage use is enabled and
                                     // the file is still on disk. Turning storage use off therefore
                                     // clears the flag on every cached entry at the next check.
                                     boolean fileExists = storageUseEnabled &&
                                             activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(uri)).exists();
+                                            new File(activity.cacheService.getPath(uri)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -313,14 +313,14 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                                 // enabled. Live streams and non-cacheable tracks are never
                                 // started.
                                 if (offlineDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.kind.isLive()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark left on any track that is not
                                     // the current one of the active playlist is reset to STOPPED.
                                     // Without this, a stale mark stays after playback moves on.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -330,14 +330,14 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                             if (playlistActive && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         refreshNeeded = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         refreshNeeded = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -349,18 +349,18 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     for (int index = 0; index < trackCount; ++index) {
                         if (isCancelled()) break;
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = storageUseEnabled &&
                                             activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(uri)).exists();
+                                            new File(activity.cacheService.getPath(uri)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -454,7 +454,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -537,7 +537,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 // The user's stored choice wins over whatever the saved file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio267409_PlaylistManager.getPlaylist();
+                Playlist pl = Audio267409_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -552,7 +552,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
@@ -566,7 +566,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 doPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio267409_PlaylistManager.getPlaylist();
+                Playlist pl = Audio267409_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -578,7 +578,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion has finished, so the refresh spinner stops whether or not a playlist
@@ -626,7 +626,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the playing item is found in the new list, first by
                     // equality, then by uri.
-                    if (index == -1 || !AudioItem.areSame(ap.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(ap.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -650,7 +650,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             // Reached whenever the service has no playlist, or has this one in any order. The
             // service then gets the new list, and skip count is reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -754,7 +754,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingItemIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog explains why storage access is needed before the system prompt
             // appears.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -847,10 +847,10 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         // Only sets the title when titleView is null. playTrackAt nulls it on
                         // purpose so the new track's title is written here.
                         if (titleView == null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormat.format(pos));
@@ -967,7 +967,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -1121,8 +1121,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         // screen shows.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1154,7 +1154,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.action.SAVE", null,
                         this, Audio267409_PlaylistManager.class);
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", "Audio267409_playlist.json");
-        Audio267409_PlaylistManager.setPlaylist(playlist);
+        Audio267409_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1171,9 +1171,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.kind.isLive()) {
                         Toast.makeText(this,
                                 getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1323,7 +1323,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         freshStart = savedInstanceState == null;
         // The manager is idle. An expandable playlist is loaded from its saved file; a fixed one
         // is built directly from resources.
-        if (!Audio267409_PlaylistManager.isActive(this)) {
+        if (!Audio267409_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_types, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -1677,7 +1677,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             if (id == com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1705,7 +1705,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             } else if (id == com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     intent =
-                            new Intent(audioService.getPreviousAction(), null, this,
+                            new Intent(audioService.getRewindAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1723,11 +1723,11 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             } else if (id == com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     intent =
-                            new Intent(audioService.getNextAction(), null, this,
+                            new Intent(audioService.getSkipAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1773,7 +1773,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             int index = position;
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_track_info);
@@ -1853,9 +1853,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 // sent as a DOWNLOAD intent.
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.kind.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1881,9 +1881,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 // Download only, with AUTOPLAY false.
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.kind.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1907,7 +1907,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs a connected cache service; there is no intent fallback.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1915,10 +1915,10 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent =
                                         new Intent(
@@ -1948,7 +1948,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     intent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
@@ -1976,9 +1976,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.kind.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1991,8 +1991,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             int newTrackIndex = index;
                             if (playlist.isCurrentIndex(newTrackIndex)) {
-                                audioService.skipCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 intent =
                                         new Intent(
                                                 audioService.getPauseAction(),
@@ -2007,8 +2007,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             int newTrackIndex = index;
                             if (playlist.isCurrentIndex(newTrackIndex)) {
-                                audioService.skipCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 intent =
                                         new Intent(
                                                 audioService.getStopAction(),
@@ -2024,8 +2024,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean trackChanged = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.skipCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemKey(index), 0);
@@ -2130,13 +2130,13 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             // an empty result falls back to the label.
             String nowPlaying = "";
             if (audioService != null && audioService.isPrepared()) {
-                String track = audioService.getNowPlayingText();
+                String track = audioService.getTrackTitle();
                 if (track != null && track.length() > 0
                         && !track.equals(getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.no_track))) {
                     nowPlaying = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.listening_to, track);
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.isRemote()) {
+                if (ai != null && ai.isDownloadable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -2299,7 +2299,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // No save is started while the manager is busy with its own work.
         if (playlistExpandable) {
-            if (!Audio267409_PlaylistManager.isBusy(this)) {
+            if (!Audio267409_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2601,11 +2601,11 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are looked up only when their uri is non-null and differs from
                 // lastBadHtml. Otherwise the info is shown straight away with an empty result.
-                if (item.type.isLiveStream()) {
+                if (item.kind.isLive()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio267409$16 listener =
-                                new Audio267409$16(this, item);
+                        TrackInfoLoadCallback listener =
+                                new TrackInfoLoadCallback(this, item);
                         CacheLookupTask lookupTask =
                                 new CacheLookupTask(listener);
                         trackInfoTask = lookupTask;
@@ -2615,8 +2615,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio267409$17 listener =
-                            new Audio267409$17(this, item);
+                    ShowTrackInfoCallback listener =
+                            new ShowTrackInfoCallback(this, item);
                     // Asset tracks are read from the app's assets; any other track is looked up by
                     // uri.
                     if (item.isAsset()) {
@@ -2641,7 +2641,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio267409$18(this, item));
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2653,7 +2653,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // With no pending item, the handler is posted to instead of starting a lookup.
-                handler.post(new Audio267409$19(this));
+                handler.post(new TrackInfoFailedTask(this));
             }
         }
     }
@@ -2778,7 +2778,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
 
-        Audio267409_PlaylistManager.setPlaylist(builder.build());
+        Audio267409_PlaylistManager.setCurrentPlaylist(builder.build());
 
         String saveFileName = "Audio267409_playlist.json";
 

@@ -8,7 +8,7 @@ final class TrackInfoLoadCallback implements TransferHelper.LoadCallback {
 		item = i;
 	}
 	@Override
-	public final void onLoaded(AudioResult result) {
+	public final void onLoaded(LookupResult result) {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
