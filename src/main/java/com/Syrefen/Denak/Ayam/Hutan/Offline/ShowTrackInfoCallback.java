@@ -10,7 +10,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year as empty strings instead of null.
 		if (info != null) {
@@ -24,11 +24,11 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		//Prepare the dialog before showing it
-		owner.prepareTrackInfoDialog();
+		// The lookup is over, so nothing is pending when the dialog shows.
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
