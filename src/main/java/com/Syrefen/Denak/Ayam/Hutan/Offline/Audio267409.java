@@ -61,8 +61,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static AndromoActivity.NavigationHelper navigationHelper =
-            new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ThemeChecker navigationHelper =
+            new AndromoActivity.ThemeChecker();
     private PlaylistManagerReceiver playlistReceiver;
     private View trackInfoView;
     private boolean playlistExpandable;
@@ -128,7 +128,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
     private BlinkHelper blinkTimer;
     private Runnable progressUpdater;
     private int rotation;
-    private CacheConnection cacheHandle;
+    private ServiceConnection cacheHandle;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
 
@@ -273,8 +273,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... voids) {
             boolean refreshNeeded = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageUseEnabled = AutoCacheSettings.isStorageUseEnabled();
-                boolean offlineDownloadEnabled = AutoCacheSettings.isOfflineDownloadEnabled();
+                boolean storageUseEnabled = AutoCacheSettings.isCacheEnabled();
+                boolean offlineDownloadEnabled = AutoCacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -612,11 +612,10 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.debugInfo();
                 // Both callers assign the playlist field to newPlaylist before calling. So this
                 // compares the service's list with the incoming one. An identical list skips the
                 // index search, and only the playback state below is copied.
-                if (!ap.isIdentical(playlist)) {
+                if (!ap.matches(playlist)) {
                     // The service is on a different playlist, so it is left alone. Returning here
                     // skips setPlaylist as well, and the other playlist keeps playing.
                     if (!ap.isSameAs(newPlaylist)) {
@@ -1096,7 +1095,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored, so no track is played for them.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventKey();
@@ -1277,7 +1276,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = LabelUtils.getDefaultIndex(this);
+            colorIndex = LabelUtils.getThemeStyle(this);
         }
 
         boolean trackInfoPending;
@@ -1332,16 +1331,16 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder =
-                        new Playlist.PlaylistBuilder(this);
+                        new Playlist.PlaylistBuilder(null, null);
                 // The same path is built in expandPlaylist; both must stay equal so the two
                 // playlists compare as the same list.
-                builder.path = "Audio267409/playlist_" + 750088 + "_" + 697570 + "_" + 267409;
+                builder.id = "Audio267409/playlist_" + 750088 + "_" + 697570 + "_" + 267409;
                 Playlist.PlaylistBuilder builder1 =
                         builder.fromResources(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_files, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_titles, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_descriptions, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_types);
                 builder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder1.shuffleMode = getShuffleMode();
                 builder1.repeatMode = getRepeatMode();
-                builder1.activityClassName = getClass().getName();
+                builder1.ownerClassName = getClass().getName();
                 playlist = builder1.build();
                 refreshPlaylistAdapter();
             }
@@ -1438,7 +1437,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio267409_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1594,9 +1593,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themeId) {
         if (themeId == -1) {
             int themeRef =
-                    ThemeUtils.resolveResourceId(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.attr.toolbar_theme);
             if (themeRef != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRef));
+                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeRef));
             }
         } else {
             activeColor = themeId;
@@ -1604,9 +1603,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
         int toolbarThemeRef =
-                ThemeUtils.resolveResourceId(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.attr.toolbar_theme);
         if (toolbarThemeRef != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeRef), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeRef), activeColor);
         }
 
         ImageView mcPlay = (ImageView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.play);
@@ -1769,7 +1768,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
      * item id carries the row index, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             int index = position;
             if (playlist.isValidIndex(index)) {
@@ -1990,7 +1989,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             int newTrackIndex = index;
-                            if (playlist.isCurrentIndex(newTrackIndex)) {
+                            if (playlist.isCurrentTrack(newTrackIndex)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intent =
@@ -2006,7 +2005,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             int newTrackIndex = index;
-                            if (playlist.isCurrentIndex(newTrackIndex)) {
+                            if (playlist.isCurrentTrack(newTrackIndex)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intent =
@@ -2023,16 +2022,16 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean trackChanged = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             trackChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             trackChanged = true;
                         }
                         if (trackChanged) {
@@ -2771,12 +2770,12 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267409.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio267409_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio267409/playlist_" + 750088 + "_" + 697570 + "_" + 267409;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null, null);
+        builder.id = "Audio267409/playlist_" + 750088 + "_" + 697570 + "_" + 267409;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio267409_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2899,9 +2898,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             ap.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service adopted this very Playlist object on connect, the shuffle above
-                // has already reordered it. hasSameOrder then holds and it is not shuffled twice.
+                // has already reordered it. hasSameTracks then holds and it is not shuffled twice.
                 // Only a service list whose order differs from ours gets its own shuffle.
-                boolean shuffle_active = playlist != null ? ap.hasSameOrder(playlist) : false;
+                boolean shuffle_active = playlist != null ? ap.hasSameTracks(playlist) : false;
                 if (!shuffle_active) {
                     ap.shuffle();
                 }
@@ -3048,7 +3047,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 // ALL_TRACKS uses the same icon as OFF and differs only by the active tint.
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.Syrefen.Denak.Ayam.Hutan.Offline.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
