@@ -100,6 +100,15 @@ public class Audio267409Test {
         host.runStartedServices();
     }
 
+    /** Leaves the screen, which saves its playlist, retitles the second track in the file and starts again. */
+    private void restart() throws Exception {
+        controller.pause().stop().destroy();
+        host.runStartedServices();
+        File saved = app.getFileStreamPath("Audio267409_playlist.json");
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace(titles.get(1), "Saved title"));
+        start();
+    }
+
     private List<String> rows() {
         ListView list = screen.findViewById(R.id.recycler);
         List<String> shown = new ArrayList<>();
@@ -143,12 +152,7 @@ public class Audio267409Test {
     @Test
     public void nextStartLoadsTheTracksFromTheSavedFile() throws Exception {
         start();
-        controller.pause().stop().destroy();
-        host.runStartedServices();
-        File saved = app.getFileStreamPath("Audio267409_playlist.json");
-        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace(titles.get(1), "Saved title"));
-
-        start();
+        restart();
         assertEquals(Arrays.asList(titles.get(0), "Saved title", titles.get(2)), rows());
     }
 
@@ -306,9 +310,7 @@ public class Audio267409Test {
         assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
         assertEquals(active, tint(R.id.indicator_repeat));
 
-        controller.pause().stop().destroy();
-        host.runStartedServices();
-        start();
+        restart();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
         assertEquals(active, tint(R.id.indicator_shuffle));
@@ -426,11 +428,7 @@ public class Audio267409Test {
     @Test
     public void refreshFromTheMenuReExpandsThePlaylistAndKeepsTheListsPosition() throws Exception {
         start();
-        controller.pause().stop().destroy();
-        host.runStartedServices();
-        File saved = app.getFileStreamPath("Audio267409_playlist.json");
-        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace(titles.get(1), "Saved title"));
-        start();
+        restart();
         ListView list = screen.findViewById(R.id.recycler);
         // A list one row high, scrolled to the second row.
         list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, list.getChildAt(0).getHeight()));
