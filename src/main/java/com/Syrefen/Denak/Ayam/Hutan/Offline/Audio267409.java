@@ -966,7 +966,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (item.isDownloadable()) {
+                if (item.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -2135,7 +2135,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.listening_to, track);
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.isDownloadable()) {
+                if (ai != null && ai.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
