@@ -4,7 +4,7 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
  * Hands each lookup result back to the parent together with the item this callback was created
  * for.
  */
-final class TrackLookupCallback implements CacheLookupTask.ProgressListener {
+final class TrackLookupCallback implements TransferHelper.LoadCallback {
 	private final AudioItem item;
 	private final Audio267410 parent;
 	
@@ -14,12 +14,12 @@ final class TrackLookupCallback implements CacheLookupTask.ProgressListener {
 	}
 	
 	@Override
-	public final void onLookupResult(LookupResult result) {
+	public final void onLoaded(LookupResult result) {
 		parent.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onLookupError(String data, int result) {
+	public final void onError(String data, int result) {
 		// keep the failed response text for these result codes
 		switch(result) {
 			case -3:
