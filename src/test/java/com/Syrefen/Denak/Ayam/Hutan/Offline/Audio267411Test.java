@@ -7,180 +7,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
-import android.os.Environment;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Audio267411 through its real playlist manager and services, the host's part done here. */
+/** Audio267411 through its real playlist manager and services, the host's part done by the steps. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio267411Test {
-    private static final int DURATION = 65000;
+public class Audio267411Test extends AudioScreenSteps<Audio267411> {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
-    private final List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.Audio267411_track_titles));
-    private ActivityController<Audio267411> controller;
-    private Audio267411 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        // The device's part: every track opens as DURATION ms of sound, prepared at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        host.bind(new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.audio.action.START", null, app, AudioService.class));
+    public Audio267411Test() {
+        super(Audio267411.class, R.array.Audio267411_track_titles, R.array.Audio267411_track_descriptions, R.array.Audio267411_track_files);
     }
 
-    /** Starts the screen and runs what it starts until it is done. */
-    private void start() throws Exception {
-        controller = Robolectric.buildActivity(Audio267411.class).setup().visible();
-        screen = controller.get();
-        host.runStartedServices();
-    }
-
-    /** Starts the screen once, leaves it, changes its saved playlist file and starts it again. */
-    private void restartWithSavedFile(String from, String to) throws Exception {
-        start();
-        controller.pause().stop().destroy();
-        host.runStartedServices();
-        Files.writeString(saved().toPath(), Files.readString(saved().toPath()).replace(from, to));
-        start();
-    }
-
-    private File saved() {
-        return app.getFileStreamPath("Audio267411_playlist.json");
-    }
-
-    private ListView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private List<String> rows() {
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            shown.add(((TextView) list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return shown;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.runStartedServices();
-    }
-
-    private AudioService service() {
-        return host.service(AudioService.class);
-    }
-
-    /** Opens a row's context menu, as a long press does, and picks the item with that title. */
-    private void contextItem(int row, int title) throws Exception {
-        assertTrue(list().getChildAt(row).showContextMenu());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (menu.getListView().getItemAtPosition(i).toString().equals(app.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                host.runStartedServices();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + app.getString(title));
-    }
-
-    /** Picks Track info on a row and waits for the info dialog; the text its field shows. */
-    private Dialog trackInfo(int row) throws Exception {
-        contextItem(row, R.string.audio_context_menu_track_info);
-        Host.idleUntil(() -> screen.showingTrackInfo);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.isShown() ? view.getText().toString() : null;
-    }
-
-    /** Writes the screen's playlist file with a live last track whose server is on 127.0.0.1. */
-    private void liveLastTrack(HttpServer server) throws Exception {
-        server.start();
-        String[] files = app.getResources().getStringArray(R.array.Audio267411_track_files);
-        files[2] = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio267411/playlist_750088_697570_267411", null);
-        builder.expand(files, titles.toArray(new String[0]),
-                app.getResources().getStringArray(R.array.Audio267411_track_descriptions), new String[] {"ASSET", "ASSET", "LIVE"});
-        new Playlist.PlaylistLoader(builder.build()).save(app, "Audio267411_playlist.json");
-    }
-
-    /** A stream server on 127.0.0.1 whose statistics page is answered once release is counted down. */
-    private static HttpServer streamServer(String page, CountDownLatch release) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        return server;
-    }
-
-    /** Taps the row of a track and checks that it plays, with its title and times shown. */
-    private void playRow(int index) throws Exception {
-        list().getChildAt(index).performClick();
-        host.runStartedServices();
-        assertTrue(service().isPlaying());
-        assertEquals(titles.get(index), service().getCurrentItem().title);
-        assertEquals(titles.get(index), text(R.id.track_title));
-        assertEquals("1:05", text(R.id.time_total));
+    @Override
+    boolean showingTrackInfo() {
+        return screen.showingTrackInfo;
     }
 
     @Test
@@ -329,13 +188,7 @@ public class Audio267411Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        // The device's part: the file of an asset is known by where it lies in the app's package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio267411_2.wav");
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Red junglefowl");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn calls");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        tagAsset(1, "Red junglefowl", "Dawn calls", "2019");
         start();
 
         Dialog info = trackInfo(1);
@@ -344,18 +197,18 @@ public class Audio267411Test {
         assertEquals("Dawn calls", field(info, R.id.album_text));
         assertEquals("2019", field(info, R.id.year_text));
         assertNull(field(info, R.id.shoutcast_text));
-        assertEquals(app.getResources().getStringArray(R.array.Audio267411_track_descriptions)[1], field(info, R.id.description_text));
+        assertEquals(descriptions[1], field(info, R.id.description_text));
         assertNull(screen.trackInfoTask);
         assertNull(screen.pendingTrackItem);
     }
 
     @Test
     public void trackInfoOfATrackWhoseFileCannotBeOpenedShowsTitleAndDescriptionOnly() throws Exception {
-        restartWithSavedFile("Audio267411_3.wav", "missing.wav");
+        restartWithSavedFile(files[2], "missing.wav");
         Dialog info = trackInfo(2);
         assertEquals(titles.get(2), field(info, R.id.title_text));
         assertNull(field(info, R.id.artist_text));
-        assertEquals(app.getResources().getStringArray(R.array.Audio267411_track_descriptions)[2], field(info, R.id.description_text));
+        assertEquals(descriptions[2], field(info, R.id.description_text));
     }
 
     @Test
@@ -415,27 +268,10 @@ public class Audio267411Test {
 
     @Test
     public void setAsRingtoneThenNotificationAndAlarmSoundsThroughThePermissionSteps() throws Exception {
-        // The device's part: its shared storage is there, and the app may not yet change settings.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        neitherSettingsNorStorageAllowed();
         start();
-
         contextItem(0, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, 0, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.runStartedServices();
+        allowAtBothPermissionSteps();
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString().length() > 0);
 
         // Both permissions held now, the other two sounds are set at once.
