@@ -14,12 +14,12 @@ final class Audio267407$16 implements TransferHelper.LoadCallback {
   }
 
   @Override
-  public final void onLoaded(AudioResult result) {
-    Audio267407.access$3100(this.activity, this.item, result);
+  public final void onLoaded(LookupResult result) {
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onStatus(String html, int code) {
+  public final void onError(String html, int code) {
     switch(code) {
     case -3:
     case -1:

@@ -30,7 +30,7 @@ final class Audio267407$17 implements TrackInfoCallback {
 
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio267407.access$4900(this.activity);
+    this.activity.populateTrackInfoView();
     this.activity.showingTrackInfo = true;
     Audio267407.access$5300(this.activity);
     this.activity.showDialog(2);

@@ -25,7 +25,7 @@ final class Audio267407$18 implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio267407.access$4900(this.activity);
+      this.activity.populateTrackInfoView();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
       

@@ -142,7 +142,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -195,10 +195,10 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadCacheIndex("Audio267407_cache.dat");
+            audioCacheService.queueSave("Audio267407_cache.dat");
         }
 
         @Override
@@ -294,7 +294,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -395,7 +395,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog work is posted to handler, which was created on the main thread with
      * the activity, so it runs there whichever thread the callback came from.
      */
-    private void showTrackInfo(AudioItem item, LookupResult description) {
+    void showTrackInfo(AudioItem item, LookupResult description) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -410,16 +410,16 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // stream statistics section.
                     if ((result != null) && (result != LookupResult.empty())) {
                         String nl = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getTitle().length() > 0) {
                             // An item title "Station" and a song title "Song" give "Station", a
                             // blank line, then "Song".
-                            trackInfoTitle = itemCopy.title + nl + nl + result.getSongTitle();
+                            trackInfoTitle = itemCopy.title + nl + nl + result.getTitle();
                         } else {
                             trackInfoTitle = itemCopy.title;
                         }
 
                         trackInfoShoutcast = "";
-                        trackInfoShoutcast += ((result.online != 0)
+                        trackInfoShoutcast += ((result.status != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         trackInfoShoutcast += nl;
@@ -626,7 +626,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         return (audioCacheService != null)
                 && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -679,7 +679,6 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (updatedPlaylist != null)) {
             Playlist oldAudioServicePlaylist = audioService.getPlaylist();
             if (oldAudioServicePlaylist != null) {
-                Playlist.getLock();
 
                 // Callers assign the field before calling, so `playlist` is normally the same
                 // object as updatedPlaylist here. When the service list already has that content,
@@ -695,7 +694,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri.
                     if ((index == -1)
-                            || (!AudioItem.isSame(oldAudioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(oldAudioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = updatedPlaylist.indexOf(nowPlaying);
@@ -713,7 +712,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.state = audioService.getState();
             }
 
             // Also reached when the service had no playlist yet, which hands it the new one as is.
@@ -787,11 +786,11 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter((getPlaylistMode() == Playlist.ShuffleMode.SHUFFLE) ? this.accentColor : this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter((getRepeatMode() != Playlist.RepeatMode.OFF) ? this.accentColor : this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -818,7 +817,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.kind.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
                     } else {
@@ -872,7 +871,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1064,7 +1063,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1153,11 +1152,11 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1344,7 +1343,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1356,13 +1355,13 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             case R.id.pause: {
                 if (audioService != null) {
                     // The service knows whether it's playing and toggles accordingly
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1370,7 +1369,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1384,7 +1383,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.next: {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1508,7 +1507,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem dataItem = playlist.getItem(position);
                         if (dataItem != null) {
-                            dataItem.trackType.isLiveStream();
+                            dataItem.kind.isLive();
                             trackInfoItem = dataItem;
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it to decide which lookup to start.
@@ -1521,7 +1520,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem dataItem = playlist.getItem(position);
-                        if ((dataItem != null) && dataItem.isRemote() && !dataItem.trackType.isLiveStream()) {
+                        if ((dataItem != null) && dataItem.isDownloadable() && !dataItem.kind.isLive()) {
                             if (audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra sent by the intent
                                 // path below. Without a bound cache service, the request goes as a
@@ -1543,7 +1542,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         AudioItem dataItem = playlist.getItem(position);
-                        if ((dataItem != null) && dataItem.isRemote() && !dataItem.trackType.isLiveStream()) {
+                        if ((dataItem != null) && dataItem.isDownloadable() && !dataItem.kind.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(dataItem.uri, false, false);
                             } else {
@@ -1588,7 +1587,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         // playlist the service is playing; otherwise the choice is ignored.
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
@@ -1600,7 +1599,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentTrack(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
@@ -1642,7 +1641,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         AudioItem dataItem = playlist.getItem(position);
                         if (dataItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(dataItem.uri);
+                                audioCacheService.deleteFile(dataItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", dataItem.uri);
@@ -1732,7 +1731,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         // asynchronously and arrives through PlaylistManagerReceiver; any other playlist is built
         // from the resource arrays right away. When the manager is active, its broadcast brings
         // the playlist.
-        if (!Audio267407_PlaylistManager.isActive(this)) {
+        if (!Audio267407_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio267407_track_types, R.array.Audio267407_track_files);
 
             if (playlistExpandable) {
@@ -1981,14 +1980,14 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 // sourceId.
                 String shareText = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2022,7 +2021,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2049,7 +2048,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * Each section shows its heading, line view and text together only when its value is
      * non-empty, and hides all three otherwise.
      */
-    private void populateTrackInfoView() {
+    void populateTrackInfoView() {
         if (trackInfoView != null) {
             TextView textView;
             View view;
@@ -2230,18 +2229,13 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.kind.isLive()) {
                     // A live stream is looked up only when its uri differs from lastHtml. A null
                     // uri or a repeat goes straight to the empty result.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
 
-                        CacheLookupCallbackListener callback = new CacheLookupCallbackListener() {
-                            @Override
-                            public void onCacheLookupComplete(LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TransferHelper.LoadCallback callback = new Audio267407$16(this, item);
                         // The task is kept in trackInfoTask so that cancelling the spinner or
                         // destroying the activity can cancel it.
                         CacheLookupTask task = new CacheLookupTask(callback);
@@ -2253,12 +2247,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    LocalAssetCallbackListener callback = new LocalAssetCallbackListener() {
-                        @Override
-                        public void onLocalAssetCallbackComplete(AssetInfo assetInfo) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio267407$17(this, item);
 
                     if (item.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(callback);
@@ -2279,13 +2268,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio267407$18(this, item));
                             }
                         }
                     } else {
@@ -2297,13 +2280,8 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With nothing to look up, the spinner is removed in a posted runnable. That way
                 // the removal runs after the dialog has been shown rather than during its
-                // preparation.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // preparation. A toast then says that no track info could be had.
+                handler.post(new Audio267407$19(this));
             }
         }
     }
@@ -2535,7 +2513,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is not saved while the manager reports busy.
-        if (playlistExpandable && !Audio267407_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio267407_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2742,7 +2720,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2854,28 +2832,28 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean sameAsAudio = item.matches(nowPlaying);
+                            boolean sameAsAudio = item.isSameAs(nowPlaying);
 
                             if (activity.audioCacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // An autoCached flag is cleared when auto-cache is off, and also
                                 // when auto-cache is on but the file is gone. It is kept only when
                                 // auto-cache is on and the file exists.
-                                if (cacheItem.autoCached && !(autoCache && activity.isCachedFileAvailable(itemUri))) {
-                                    activity.audioCacheService.setAutoCached(itemUri, false);
+                                if (cacheItem.downloaded && !(autoCache && activity.isCachedFileAvailable(itemUri))) {
+                                    activity.audioCacheService.setDownloaded(itemUri, false);
                                     needsUpdate = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A queued row is downloaded only when auto-download is on, and
                                 // only for remote items that are not live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!activePlaylistShowing || !sameAsAudio)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2885,14 +2863,14 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                             if (activePlaylistShowing && sameAsAudio) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2906,9 +2884,9 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.isCached(itemUri)
-                                    && activity.audioCacheService.getCacheItem(itemUri).autoCached
+                                    && activity.audioCacheService.getItem(itemUri).downloaded
                                     && !(autoCache && activity.isCachedFileAvailable(itemUri))) {
-                                activity.audioCacheService.setAutoCached(itemUri, false);
+                                activity.audioCacheService.setDownloaded(itemUri, false);
                                 needsUpdate = true;
                             }
                         }
