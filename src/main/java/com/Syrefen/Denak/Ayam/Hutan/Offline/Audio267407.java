@@ -106,7 +106,6 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistTask playlistTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -204,7 +203,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistTask = null;
+            cacheConnection = null;
         }
     };
 
