@@ -1,6 +1,7 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -135,6 +136,62 @@ public class Playlist {
 
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
+    }
+
+    /** Whether this is the current track's index. */
+    public boolean isCurrentTrack(int index) {
+        return (index != -1) && (index == currentIndex);
+    }
+
+    /** The uri of the track at index, or null when there is none. */
+    public String getUri(int index) {
+        AudioItem item = getItem(index);
+        return (item != null) ? item.uri : null;
+    }
+
+    /** The index of the first track that is the same as item, or -1. */
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isSameAs(item)) return i;
+        }
+        return -1;
+    }
+
+    /** The index of the first track with that uri, or -1. */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if ((uri != null) && uri.equals(items.get(i).uri)) return i;
+        }
+        return -1;
+    }
+
+    /** Whether other is the same playlist (the same id), in whatever order and state. */
+    public boolean isSameAs(Playlist other) {
+        return (other != null) && (id != null) && id.equals(other.id);
+    }
+
+    /** Whether other holds the same tracks in the same order. */
+    public boolean hasSameTracks(Playlist other) {
+        if ((other == null) || (other.size() != size())) return false;
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isSameAs(other.items.get(i))) return false;
+        }
+        return true;
+    }
+
+    /** Whether o is this playlist with the same tracks in the same order. */
+    public boolean matches(Object o) {
+        return (o instanceof Playlist) && isSameAs((Playlist) o) && hasSameTracks((Playlist) o);
+    }
+
+    /**
+     * Whether a screen's arrays name tracks that a playlist manager can expand a playlist from (and
+     * save): at least one file, each with its track type.
+     */
+    public static boolean isExpandable(Context context, int typesId, int filesId) {
+        Resources resources = context.getResources();
+        int files = resources.getStringArray(filesId).length;
+        return (files > 0) && (resources.getStringArray(typesId).length == files);
     }
 
     /** Where a playlist's tracks come from: the screens build theirs from their resource arrays. */
@@ -329,6 +386,13 @@ public class Playlist {
         public PlaylistBuilder(String id, String title) {
             this.id = id;
             this.title = title;
+        }
+
+        /** Adds the tracks a screen's four string arrays name, as expand() does. */
+        public PlaylistBuilder fromResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId) {
+            Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesId), resources.getStringArray(titlesId),
+                    resources.getStringArray(descriptionsId), resources.getStringArray(typesId));
         }
 
         /**
