@@ -16,7 +16,7 @@ final class Audio267407$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.activity.removeDialog(3);
-    Audio267407.access$5100(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if(info != null) {
         this.activity.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio267407$17 implements TrackInfoCallback {
 
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.populateTrackInfoView();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio267407.access$5300(this.activity);
+    this.activity.trackInfoItem = null;
     this.activity.showDialog(2);
 
   }

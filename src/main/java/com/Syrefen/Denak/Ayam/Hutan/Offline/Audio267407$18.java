@@ -17,15 +17,15 @@ final class Audio267407$18 implements Runnable {
   @Override
   public final void run() {
       this.activity.removeDialog(3);
-      Audio267407.access$5100(this.activity);
-      Audio267407.access$5300(this.activity);
+      this.activity.trackInfoTask = null;
+      this.activity.trackInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.populateTrackInfoView();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
       

@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio267407 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
     private static boolean sInitialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
     /**
      * These codes double as permission request codes and as pendingActionType values. They also
@@ -156,7 +156,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -493,7 +493,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // When both fields hold the same object, or the service list already has the
                     // screen list's order, the shuffle done above is kept as it is. Otherwise the
                     // service list gets its own shuffle.
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -528,7 +528,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -682,8 +682,8 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the field before calling, so `playlist` is normally the same
                 // object as updatedPlaylist here. When the service list already has that content,
                 // the index search is skipped and only the player state is carried over.
-                if (!oldAudioServicePlaylist.isSameContent(playlist)) {
-                    if (!oldAudioServicePlaylist.isSamePlaylist(updatedPlaylist)) {
+                if (!oldAudioServicePlaylist.matches(playlist)) {
+                    if (!oldAudioServicePlaylist.isSameAs(updatedPlaylist)) {
                         // The service is on some other playlist, so it is left untouched and
                         // setPlaylist below is not reached.
                         return;
@@ -745,7 +745,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -753,7 +753,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         inactiveColor = this.accentColor;
         int inactiveTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (inactiveTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveTheme), this.accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, inactiveTheme), this.accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -947,7 +947,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio267407_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(null, null);
         playlistBuilder.id = "Audio267407/playlist_750088_697570_267407";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
@@ -994,7 +994,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             // on a different playlist. Playback already running is therefore not interrupted. The
             // flag is cleared either way.
             if (initialLoadPending && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -1076,7 +1076,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * service holds the same playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1245,7 +1245,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * radio, as in startSetRingtone.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void buildContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1580,7 +1580,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // Pause
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentTrack(position)) {
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service is playing; otherwise the choice is ignored.
@@ -1594,7 +1594,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentTrack(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1609,7 +1609,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         // On the playing row, the service also seeks to 0. Any row has its stored
                         // progress reset when the cache service is bound. Without that service, a
                         // non-playing row is left unchanged and the list is not redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1691,7 +1691,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = LabelUtils.getDefaultLabelId(this);
+            sourceId = LabelUtils.getThemeStyle(this);
         }
 
         boolean restoredState;
@@ -1743,7 +1743,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(expiration);
             } else {
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(null, null);
                 playlistBuilder.id = "Audio267407/playlist_750088_697570_267407";
 
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio267407_track_files, R.array.Audio267407_track_titles, R.array.Audio267407_track_descriptions, R.array.Audio267407_track_types);
@@ -1770,7 +1770,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2047,7 +2047,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * Each section shows its heading, line view and text together only when its value is
      * non-empty, and hides all three otherwise.
      */
-    void populateTrackInfoView() {
+    private void populateTrackInfoView() {
         if (trackInfoView != null) {
             TextView textView;
             View view;
@@ -2610,7 +2610,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 // would compare against the freshly loaded list instead.
                 boolean shouldRefreshAudioService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2648,7 +2648,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldRefreshAudioService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2814,11 +2814,11 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCache = AutoCacheSettings.isAutoCacheEnabled();
+                boolean autoCache = AutoCacheSettings.isCacheEnabled();
                 boolean autoDownload = AutoCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylistShowing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylistShowing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, no row is marked as playing below, and
                     // every PLAYING or STREAMING row is reset to STOPPED.
                     AudioItem nowPlaying = activePlaylistShowing ? activity.audioService.getCurrentItem() : AudioItem.empty();
