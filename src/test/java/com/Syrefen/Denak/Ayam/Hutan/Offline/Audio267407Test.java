@@ -1,0 +1,225 @@
+package com.Syrefen.Denak.Ayam.Hutan.Offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Audio267407 through its real playlist manager and services, the host's part done here. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio267407Test {
+    private static final int DURATION = 65000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private final List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.Audio267407_track_titles));
+    private ActivityController<Audio267407> controller;
+    private Audio267407 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        // The device's part: every track opens as DURATION ms of sound, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        host.bind(new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.audio.action.START", null, app, AudioService.class));
+    }
+
+    /** Starts the screen and runs what it starts until it is done. */
+    private void start() throws Exception {
+        controller = Robolectric.buildActivity(Audio267407.class).setup().visible();
+        screen = controller.get();
+        host.runStartedServices();
+    }
+
+    private List<String> rows() {
+        ListView list = screen.findViewById(R.id.recycler);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return shown;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.runStartedServices();
+    }
+
+    private AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    /** Taps the row of a track and checks that it plays, with its title and times shown. */
+    private void playRow(int index) throws Exception {
+        ((ListView) screen.findViewById(R.id.recycler)).getChildAt(index).performClick();
+        host.runStartedServices();
+        assertTrue(service().isPlaying());
+        assertEquals(titles.get(index), service().getCurrentItem().title);
+        assertEquals(titles.get(index), text(R.id.track_title));
+        assertEquals("1:05", text(R.id.time_total));
+    }
+
+    @Test
+    public void firstStartListsTheTracksExpandedFromTheArraysAndSavesThem() throws Exception {
+        start();
+        assertEquals(titles, rows());
+        assertTrue(app.getFileStreamPath("Audio267407_playlist.json").isFile());
+        assertEquals(PlaylistStatus.SAVED, Audio267407_PlaylistManager.getStatus(screen));
+    }
+
+    @Test
+    public void nextStartLoadsTheTracksFromTheSavedFile() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        host.runStartedServices();
+        File saved = app.getFileStreamPath("Audio267407_playlist.json");
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace(titles.get(1), "Saved title"));
+
+        start();
+        assertEquals(Arrays.asList(titles.get(0), "Saved title", titles.get(2)), rows());
+    }
+
+    @Test
+    public void tappingARowPlaysItsTrackShowingTitleAndTimes() throws Exception {
+        start();
+        playRow(2);
+        assertTrue(((ListView) screen.findViewById(R.id.recycler)).getChildAt(2).isActivated());
+        Host.idleFor(3000);
+        assertEquals("0:03", text(R.id.time_current));
+        assertEquals(3, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
+    }
+
+    @Test
+    public void pauseButtonPausesAndTheTimeBlinks() throws Exception {
+        start();
+        playRow(1);
+        click(R.id.pause);
+        assertTrue(service().isPaused());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        assertFalse(screen.findViewById(R.id.pause).isShown());
+        View time = screen.findViewById(R.id.time_current);
+        Host.idleFor(500);
+        boolean shown = time.isShown();
+        Host.idleFor(500);
+        assertEquals(!shown, time.isShown());
+
+        click(R.id.play);
+        assertTrue(service().isPlaying());
+        assertTrue(time.isShown());
+    }
+
+    @Test
+    public void stopFromTheMenuStopsAndSaysNoTrack() throws Exception {
+        start();
+        playRow(1);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        host.runStartedServices();
+        assertTrue(service().isStopped());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(screen.findViewById(R.id.play).isShown());
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughThePlaylist() throws Exception {
+        start();
+        playRow(0);
+        click(R.id.next);
+        assertEquals(titles.get(1), service().getCurrentItem().title);
+        assertEquals(titles.get(1), text(R.id.track_title));
+        click(R.id.prev);
+        click(R.id.prev);
+        assertEquals(titles.get(2), service().getCurrentItem().title);
+        assertEquals(titles.get(2), text(R.id.track_title));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() throws Exception {
+        start();
+        playRow(0);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertEquals(DURATION, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        Host.idle();
+        assertEquals(30000, service().getPosition());
+        assertEquals("0:30", text(R.id.time_current));
+    }
+
+    /** Long-presses a row and picks the context menu's entry of a group (its action). */
+    private void contextItem(int row, int group) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((ListView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) chosen = menu.getItem(i);
+        }
+        assertTrue(screen.onContextItemSelected(chosen));
+        host.runStartedServices();
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Whether an indicator shows its mode as on: coloured as the play button, not greyed. */
+    private boolean shownOn(int indicator) {
+        return ((ImageView) screen.findViewById(R.id.play)).getColorFilter().equals(((ImageView) screen.findViewById(indicator)).getColorFilter());
+    }
+
+    @Test
+    public void theIndicatorsToggleShuffleAndRepeatWhichStayAcrossARestart() throws Exception {
+        start();
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        // Toolbar colours arriving later (as AndromoActivity hands them on) keep the modes shown as on.
+        screen.onToolbarSwatchReady(Color.BLUE, Color.YELLOW);
+        assertTrue(shownOn(R.id.indicator_shuffle) && shownOn(R.id.indicator_repeat));
+
+        controller.pause().stop().destroy();
+        start();
+        assertTrue(shownOn(R.id.indicator_shuffle) && shownOn(R.id.indicator_repeat));
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
+        assertFalse(shownOn(R.id.indicator_shuffle) || shownOn(R.id.indicator_repeat));
+    }
+}
