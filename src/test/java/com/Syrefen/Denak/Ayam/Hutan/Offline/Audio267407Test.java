@@ -2,12 +2,26 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,5 +238,80 @@ public class Audio267407Test {
         assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
         assertFalse(shownOn(R.id.indicator_shuffle) || shownOn(R.id.indicator_repeat));
+    }
+
+    @Test
+    public void theMenuSetsShuffleAndRepeatAndShowsThemChecked() throws Exception {
+        start();
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        assertTrue(shownOn(R.id.indicator_shuffle) && shownOn(R.id.indicator_repeat));
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void shareFromTheMenuSharesWhatIsPlaying() throws Exception {
+        start();
+        playRow(1);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        assertEquals(app.getString(R.string.listening_to, titles.get(1)), shared());
+    }
+
+    @Test
+    public void shareFromATracksContextMenuSharesThatTrack() throws Exception {
+        start();
+        contextItem(2, 4);
+        assertEquals(app.getString(R.string.listening_to, titles.get(2)), shared());
+    }
+
+    /** Lets, or stops, the app write the system settings, as the settings screen would. */
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void ringtoneGoesThroughTheWriteSettingsAndStorageStepsToTheService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        start();
+        contextItem(1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.runStartedServices();
+        assertEquals(titles.get(1), soundTitle(RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void notificationAndAlarmSoundsAreSetFromTheContextMenu() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        contextItem(0, 2);
+        contextItem(2, 3);
+        assertEquals(titles.get(0), soundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(titles.get(2), soundTitle(RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** The title the media store gives the default sound of a type. */
+    private String soundTitle(int type) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (Cursor row = app.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getString(0);
+        }
     }
 }
