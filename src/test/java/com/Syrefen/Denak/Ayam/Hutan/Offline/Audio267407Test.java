@@ -9,18 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.app.Application;
-import android.content.Intent;
-import android.graphics.Color;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,25 +34,35 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Audio267407 through its real playlist manager and services, the host's part done here. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +74,7 @@ public class Audio267407Test {
     private final List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.Audio267407_track_titles));
     private ActivityController<Audio267407> controller;
     private Audio267407 screen;
+    private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -313,5 +328,131 @@ public class Audio267407Test {
             assertTrue(row.moveToFirst());
             return row.getString(0);
         }
+    }
+
+    /** Saves a playlist of these tracks where the screen's manager loads it from. */
+    private void savePlaylist(AudioItem... items) throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio267407/playlist_750088_697570_267407", null);
+        for (AudioItem item : items) {
+            builder.expand(new String[] {item.uri}, new String[] {item.title}, new String[] {item.description}, new String[] {item.kind.name()});
+        }
+        new Playlist.PlaylistLoader(builder.build()).save(app, "Audio267407_playlist.json");
+    }
+
+    /** A live stream whose server, on 127.0.0.1, answers its statistics page with status and page once go is open. */
+    private String stream(int status, String page, CountDownLatch go) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    /** Asks for a row's track info and waits for the info dialog; returns its sections' shown texts. */
+    private List<String> trackInfo(int row) throws Exception {
+        contextItem(row, 6);
+        Host.idleUntil(() -> screen.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView text = dialog.findViewById(id);
+            shown.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : null);
+        }
+        return shown;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTagsAndDescription() throws Exception {
+        // The device's part: the asset's tags, whatever descriptor it is opened with.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource source;
+        try (AssetFileDescriptor asset = app.getAssets().openFd("Audio267407_2.wav")) {
+            source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Red junglefowl");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Forest calls");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        start();
+        String description = app.getResources().getStringArray(R.array.Audio267407_track_descriptions)[1];
+        assertEquals(Arrays.asList(titles.get(1), "Red junglefowl", "Forest calls", "2019", null, description), trackInfo(1));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServersFigures() throws Exception {
+        String uri = stream(200, "<html><body>12,1,30,100,9,128,Dawn chorus</body></html>", new CountDownLatch(0));
+        savePlaylist(new AudioItem(uri, "Hill radio", "Live from the hills", AudioItem.Kind.LIVE));
+        start();
+        assertEquals(Arrays.asList("Hill radio"), rows());
+        String nl = System.lineSeparator();
+        String figures = String.join(nl, app.getString(R.string.metadata_status_online), app.getString(R.string.metadata_current_listeners, 12, 9),
+                app.getString(R.string.metadata_peak_listeners, 30), app.getString(R.string.metadata_max_listeners, 100), app.getString(R.string.metadata_bitrate, 128));
+        assertEquals(Arrays.asList("Hill radio" + nl + nl + "Dawn chorus", null, null, null, figures, "Live from the hills"), trackInfo(0));
+    }
+
+    @Test
+    public void failedLookupsStillShowTheTracksTitleAndDescription() throws Exception {
+        String refused = "<html><body>Too many listeners</body></html>";
+        savePlaylist(new AudioItem("missing.wav", "Lost call", "Recorded at dusk", AudioItem.Kind.ASSET),
+                new AudioItem(stream(503, refused, new CountDownLatch(0)), "Hill radio", "Live from the hills", AudioItem.Kind.LIVE));
+        start();
+        assertEquals(Arrays.asList("Lost call", null, null, null, null, "Recorded at dusk"), trackInfo(0));
+        // Robolectric prepares a managed dialog only when it first makes it, so a fresh screen asks next.
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(Arrays.asList("Hill radio", null, null, null, null, "Live from the hills"), trackInfo(1));
+        // The server's refusal is kept, as the saved state records it.
+        assertEquals(refused, screen.lastHtml);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        savePlaylist(new AudioItem(stream(200, "12,1,30,100,9,128,Dawn chorus", go), "Hill radio", "", AudioItem.Kind.LIVE));
+        start();
+        contextItem(0, 6);
+        TrackInfoTask lookup = screen.trackInfoTask;
+        ShadowDialog.getLatestDialog().cancel();
+        Host.idle();
+        assertTrue(lookup.isCancelled());
+        go.countDown();
+        Host.idleUntil(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(screen.showingTrackInfo);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void refreshFromTheMenuExpandsThePlaylistAgainKeepingItsPosition() throws Exception {
+        // A saved list longer than the screen, scrolled down; the refresh brings the arrays' tracks back.
+        savePlaylist(new AudioItem("Audio267407_1.wav", "Saved title", "", AudioItem.Kind.ASSET),
+                new AudioItem("Audio267407_2.wav", "", "", AudioItem.Kind.ASSET), new AudioItem("Audio267407_3.wav", "", "", AudioItem.Kind.ASSET));
+        start();
+        ListView list = screen.findViewById(R.id.recycler);
+        list.setSelection(2);
+        Host.idleFor(100);
+        assertEquals("Saved title", ((AudioItem) list.getAdapter().getItem(0)).title);
+        int shown = screen.layoutManager.findFirstCompletelyVisibleItemPosition();
+        assertTrue(shown > list.getFirstVisiblePosition());
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        host.runStartedServices();
+        Host.idleFor(100);
+        assertEquals(titles.get(0), ((AudioItem) list.getAdapter().getItem(0)).title);
+        assertEquals(shown, list.getFirstVisiblePosition());
     }
 }
