@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio267407 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
     private static boolean sInitialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
     /**
      * These codes double as permission request codes and as pendingActionType values. They also
@@ -106,7 +106,6 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistTask playlistTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,7 +141,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -157,7 +156,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -195,16 +194,16 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadCacheIndex("Audio267407_cache.dat");
+            audioCacheService.queueSave("Audio267407_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistTask = null;
+            cacheConnection = null;
         }
     };
 
@@ -294,7 +293,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -395,7 +394,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog work is posted to handler, which was created on the main thread with
      * the activity, so it runs there whichever thread the callback came from.
      */
-    private void showTrackInfo(AudioItem item, LookupResult description) {
+    void showTrackInfo(AudioItem item, LookupResult description) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -410,16 +409,16 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // stream statistics section.
                     if ((result != null) && (result != LookupResult.empty())) {
                         String nl = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getTitle().length() > 0) {
                             // An item title "Station" and a song title "Song" give "Station", a
                             // blank line, then "Song".
-                            trackInfoTitle = itemCopy.title + nl + nl + result.getSongTitle();
+                            trackInfoTitle = itemCopy.title + nl + nl + result.getTitle();
                         } else {
                             trackInfoTitle = itemCopy.title;
                         }
 
                         trackInfoShoutcast = "";
-                        trackInfoShoutcast += ((result.online != 0)
+                        trackInfoShoutcast += ((result.status != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         trackInfoShoutcast += nl;
@@ -494,7 +493,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // When both fields hold the same object, or the service list already has the
                     // screen list's order, the shuffle done above is kept as it is. Otherwise the
                     // service list gets its own shuffle.
-                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -529,7 +528,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -626,7 +625,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         return (audioCacheService != null)
                 && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -679,13 +678,12 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (updatedPlaylist != null)) {
             Playlist oldAudioServicePlaylist = audioService.getPlaylist();
             if (oldAudioServicePlaylist != null) {
-                Playlist.getLock();
 
                 // Callers assign the field before calling, so `playlist` is normally the same
                 // object as updatedPlaylist here. When the service list already has that content,
                 // the index search is skipped and only the player state is carried over.
-                if (!oldAudioServicePlaylist.isSameContent(playlist)) {
-                    if (!oldAudioServicePlaylist.isSamePlaylist(updatedPlaylist)) {
+                if (!oldAudioServicePlaylist.matches(playlist)) {
+                    if (!oldAudioServicePlaylist.isSameAs(updatedPlaylist)) {
                         // The service is on some other playlist, so it is left untouched and
                         // setPlaylist below is not reached.
                         return;
@@ -695,7 +693,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri.
                     if ((index == -1)
-                            || (!AudioItem.isSame(oldAudioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(oldAudioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = updatedPlaylist.indexOf(nowPlaying);
@@ -713,7 +711,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.state = audioService.getState();
             }
 
             // Also reached when the service had no playlist yet, which hands it the new one as is.
@@ -747,7 +745,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -755,7 +753,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         inactiveColor = this.accentColor;
         int inactiveTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (inactiveTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveTheme), this.accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, inactiveTheme), this.accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -787,11 +785,11 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter((getPlaylistMode() == Playlist.ShuffleMode.SHUFFLE) ? this.accentColor : this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter((getRepeatMode() != Playlist.RepeatMode.OFF) ? this.accentColor : this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -818,7 +816,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.kind.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
                     } else {
@@ -872,7 +870,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -949,7 +947,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio267407_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(null, null);
         playlistBuilder.id = "Audio267407/playlist_750088_697570_267407";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
@@ -996,7 +994,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             // on a different playlist. Playback already running is therefore not interrupted. The
             // flag is cleared either way.
             if (initialLoadPending && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -1064,7 +1062,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.state.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1078,7 +1076,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * service holds the same playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1153,11 +1151,11 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1232,7 +1230,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1247,7 +1245,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * radio, as in startSetRingtone.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void buildContextMenu(ContextMenu contextMenu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1344,7 +1342,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1356,13 +1354,13 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             case R.id.pause: {
                 if (audioService != null) {
                     // The service knows whether it's playing and toggles accordingly
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -1370,7 +1368,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1384,7 +1382,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.next: {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1508,7 +1506,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem dataItem = playlist.getItem(position);
                         if (dataItem != null) {
-                            dataItem.trackType.isLiveStream();
+                            dataItem.kind.isLive();
                             trackInfoItem = dataItem;
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it to decide which lookup to start.
@@ -1521,7 +1519,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem dataItem = playlist.getItem(position);
-                        if ((dataItem != null) && dataItem.isRemote() && !dataItem.trackType.isLiveStream()) {
+                        if ((dataItem != null) && dataItem.isDownloadable() && !dataItem.kind.isLive()) {
                             if (audioCacheService != null) {
                                 // The last argument matches the AUTOPLAY extra sent by the intent
                                 // path below. Without a bound cache service, the request goes as a
@@ -1543,7 +1541,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         AudioItem dataItem = playlist.getItem(position);
-                        if ((dataItem != null) && dataItem.isRemote() && !dataItem.trackType.isLiveStream()) {
+                        if ((dataItem != null) && dataItem.isDownloadable() && !dataItem.kind.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(dataItem.uri, false, false);
                             } else {
@@ -1582,13 +1580,13 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // Pause
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentTrack(position)) {
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service is playing; otherwise the choice is ignored.
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
@@ -1596,11 +1594,11 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     // Stop
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentTrack(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
@@ -1611,7 +1609,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         // On the playing row, the service also seeks to 0. Any row has its stored
                         // progress reset when the cache service is bound. Without that service, a
                         // non-playing row is left unchanged and the list is not redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1642,7 +1640,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         AudioItem dataItem = playlist.getItem(position);
                         if (dataItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(dataItem.uri);
+                                audioCacheService.deleteFile(dataItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", dataItem.uri);
@@ -1693,7 +1691,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = LabelUtils.getDefaultLabelId(this);
+            sourceId = LabelUtils.getThemeStyle(this);
         }
 
         boolean restoredState;
@@ -1732,7 +1730,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         // asynchronously and arrives through PlaylistManagerReceiver; any other playlist is built
         // from the resource arrays right away. When the manager is active, its broadcast brings
         // the playlist.
-        if (!Audio267407_PlaylistManager.isActive(this)) {
+        if (!Audio267407_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio267407_track_types, R.array.Audio267407_track_files);
 
             if (playlistExpandable) {
@@ -1745,7 +1743,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(expiration);
             } else {
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(null, null);
                 playlistBuilder.id = "Audio267407/playlist_750088_697570_267407";
 
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio267407_track_files, R.array.Audio267407_track_titles, R.array.Audio267407_track_descriptions, R.array.Audio267407_track_types);
@@ -1772,7 +1770,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1981,14 +1979,14 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 // sourceId.
                 String shareText = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2022,7 +2020,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2230,18 +2228,13 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.kind.isLive()) {
                     // A live stream is looked up only when its uri differs from lastHtml. A null
                     // uri or a repeat goes straight to the empty result.
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
 
-                        CacheLookupCallbackListener callback = new CacheLookupCallbackListener() {
-                            @Override
-                            public void onCacheLookupComplete(LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TransferHelper.LoadCallback callback = new Audio267407$16(this, item);
                         // The task is kept in trackInfoTask so that cancelling the spinner or
                         // destroying the activity can cancel it.
                         CacheLookupTask task = new CacheLookupTask(callback);
@@ -2253,12 +2246,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    LocalAssetCallbackListener callback = new LocalAssetCallbackListener() {
-                        @Override
-                        public void onLocalAssetCallbackComplete(AssetInfo assetInfo) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio267407$17(this, item);
 
                     if (item.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(callback);
@@ -2279,13 +2267,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio267407$18(this, item));
                             }
                         }
                     } else {
@@ -2297,13 +2279,8 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With nothing to look up, the spinner is removed in a posted runnable. That way
                 // the removal runs after the dialog has been shown rather than during its
-                // preparation.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // preparation. A toast then says that no track info could be had.
+                handler.post(new Audio267407$19(this));
             }
         }
     }
@@ -2535,7 +2512,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is not saved while the manager reports busy.
-        if (playlistExpandable && !Audio267407_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio267407_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2633,7 +2610,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 // would compare against the freshly loaded list instead.
                 boolean shouldRefreshAudioService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2671,7 +2648,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldRefreshAudioService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2742,7 +2719,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2837,11 +2814,11 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCache = AutoCacheSettings.isAutoCacheEnabled();
+                boolean autoCache = AutoCacheSettings.isCacheEnabled();
                 boolean autoDownload = AutoCacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylistShowing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylistShowing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, no row is marked as playing below, and
                     // every PLAYING or STREAMING row is reset to STOPPED.
                     AudioItem nowPlaying = activePlaylistShowing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2854,28 +2831,28 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean sameAsAudio = item.matches(nowPlaying);
+                            boolean sameAsAudio = item.isSameAs(nowPlaying);
 
                             if (activity.audioCacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // An autoCached flag is cleared when auto-cache is off, and also
                                 // when auto-cache is on but the file is gone. It is kept only when
                                 // auto-cache is on and the file exists.
-                                if (cacheItem.autoCached && !(autoCache && activity.isCachedFileAvailable(itemUri))) {
-                                    activity.audioCacheService.setAutoCached(itemUri, false);
+                                if (cacheItem.downloaded && !(autoCache && activity.isCachedFileAvailable(itemUri))) {
+                                    activity.audioCacheService.setDownloaded(itemUri, false);
                                     needsUpdate = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A queued row is downloaded only when auto-download is on, and
                                 // only for remote items that are not live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.kind.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!activePlaylistShowing || !sameAsAudio)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2885,14 +2862,14 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                             if (activePlaylistShowing && sameAsAudio) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2906,9 +2883,9 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.isCached(itemUri)
-                                    && activity.audioCacheService.getCacheItem(itemUri).autoCached
+                                    && activity.audioCacheService.getItem(itemUri).downloaded
                                     && !(autoCache && activity.isCachedFileAvailable(itemUri))) {
-                                activity.audioCacheService.setAutoCached(itemUri, false);
+                                activity.audioCacheService.setDownloaded(itemUri, false);
                                 needsUpdate = true;
                             }
                         }
