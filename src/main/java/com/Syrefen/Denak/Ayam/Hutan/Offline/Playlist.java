@@ -179,9 +179,10 @@ public class Playlist {
         return true;
     }
 
-    /** Whether o is this playlist with the same tracks in the same order. */
+    /** Whether o is this playlist with the same tracks in the same order, on the same track. */
     public boolean matches(Object o) {
-        return (o instanceof Playlist) && isSameAs((Playlist) o) && hasSameTracks((Playlist) o);
+        return (o instanceof Playlist) && isSameAs((Playlist) o) && hasSameTracks((Playlist) o)
+                && (currentIndex == ((Playlist) o).currentIndex);
     }
 
     /**
