@@ -8,32 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,8 +48,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +65,6 @@ public class Audio267405Test {
     private final List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.Audio267405_track_titles));
     private ActivityController<Audio267405> controller;
     private Audio267405 screen;
-    private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +75,7 @@ public class Audio267405Test {
 
     @After
     public void stopServer() {
-        if (server != null) server.stop(0);
+        host.stopServing();
     }
 
     /** Starts the screen and runs what it starts until it is done. */
@@ -224,16 +214,9 @@ public class Audio267405Test {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Long-presses a row and picks an entry of the context menu it opens. */
+    /** Picks an entry of a row's context menu. */
     private void pick(int row, int entry) throws Exception {
-        ((ListView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter entries = shadowOf(menu).getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (app.getString(entry).equals(((MenuItem) entries.getItem(i)).getTitle().toString())) shadowOf(menu).clickOnItem(i);
-        }
-        Host.idle();
-        host.runStartedServices();
+        host.pick(((ListView) screen.findViewById(R.id.recycler)).getChildAt(row), app.getString(entry));
     }
 
     private Object tint(int id) {
@@ -298,24 +281,6 @@ public class Audio267405Test {
         new Playlist.PlaylistLoader(tracks.build()).save(app, "Audio267405_playlist.json");
     }
 
-    /** Starts a stream server on 127.0.0.1 that sends page as its statistics once released; the stream's uri. */
-    private String serve(String page, CountDownLatch release) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(200, page.length());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page.getBytes());
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-    }
-
     /** The text the track-info dialog shows in a view, or null when the view is hidden. */
     private String info(int id) {
         TextView view = ShadowDialog.getLatestDialog().findViewById(id);
@@ -341,7 +306,7 @@ public class Audio267405Test {
 
     @Test
     public void trackInfoOfALiveTrackShowsTheStreamServersFigures() throws Exception {
-        saveTracks(serve("<html><body>12,1,30,100,9,128,Dawn chorus</body></html>", new CountDownLatch(0)));
+        saveTracks(host.serveStream("<html><body>12,1,30,100,9,128,Dawn chorus</body></html>", new CountDownLatch(0)));
         start();
         pick(3, R.string.audio_context_menu_track_info);
         Host.idleUntil(() -> screen.showingTrackInfo);
@@ -366,7 +331,7 @@ public class Audio267405Test {
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        saveTracks(serve("12,1,30,100,9,128,Dawn chorus", release));
+        saveTracks(host.serveStream("12,1,30,100,9,128,Dawn chorus", release));
         start();
         pick(3, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -378,34 +343,23 @@ public class Audio267405Test {
         assertFalse(progress.isShowing());
 
         release.countDown();
-        Host.idleUntil(() -> lookup.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        Host.idleUntil(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
         assertFalse(screen.showingTrackInfo);
         assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 
     /** The title of the track the device sounds for a ringtone type. */
     private String sound(int type) {
-        try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
-                null, null, null, null)) {
+        try (Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type), null, null, null, null)) {
             return row.moveToFirst() ? row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)) : null;
         }
     }
 
-    /** Grants the storage permission the screen asks for, answering as the system does. */
+    /** Grants the storage permission the screen asks for and runs what it starts then. */
     private void grantStorage() throws Exception {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        String[] asked = Host.answerPermissions(screen, PackageManager.PERMISSION_GRANTED);
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
         host.runStartedServices();
-    }
-
-    private void confirm(int message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
     }
 
     @Test
@@ -417,9 +371,9 @@ public class Audio267405Test {
         start();
 
         pick(0, R.string.audio_context_menu_ringtone);
-        confirm(R.string.write_settings_permission_request);
+        assertEquals(app.getString(R.string.write_settings_permission_request), Host.confirm());
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         grantStorage();
@@ -427,9 +381,8 @@ public class Audio267405Test {
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         pick(1, R.string.audio_context_menu_notification_sound);
-        confirm(R.string.file_save_permission_request);
+        assertEquals(app.getString(R.string.file_save_permission_request), Host.confirm());
         grantStorage();
-
         assertEquals(titles.get(1), sound(RingtoneManager.TYPE_NOTIFICATION));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
