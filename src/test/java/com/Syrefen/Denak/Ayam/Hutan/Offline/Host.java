@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -129,13 +130,13 @@ final class Host {
 
     /**
      * Starts a stream server on 127.0.0.1 whose statistics page ("/7.html") is page, sent once release
-     * is open; returns the stream's uri. stopServing() stops it.
+     * is open (or after 10 s); returns the stream's uri. stopServing() stops it.
      */
     String serveStream(String page, CountDownLatch release) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             try {
-                release.await();
+                release.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
