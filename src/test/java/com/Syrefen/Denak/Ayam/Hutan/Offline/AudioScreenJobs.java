@@ -55,20 +55,20 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The jobs of a screen written in the form of Audio267411, one test each, through its real
+ * The jobs of a screen written in the form of Audio267405 or Audio267411, one test each, through its real
  * playlist manager and services, the host's part done here. A screen's test names the screen, its
  * string-arrays, and the fields and manager status each screen holds under its own type.
  */
 abstract class AudioScreenJobs<A extends Activity> {
     private static final int DURATION = 65000;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
+    final Application app = RuntimeEnvironment.getApplication();
+    final Host host = new Host();
     private final Class<A> type;
     private final String name;
-    private final List<String> titles;
+    final List<String> titles;
     private final String[] descriptions;
-    private final String[] files;
+    final String[] files;
     private ActivityController<A> controller;
     A screen;
 
@@ -99,14 +99,14 @@ abstract class AudioScreenJobs<A extends Activity> {
     }
 
     /** Starts the screen and runs what it starts until it is done. */
-    private void start() throws Exception {
+    void start() throws Exception {
         controller = Robolectric.buildActivity(type).setup().visible();
         screen = controller.get();
         host.runStartedServices();
     }
 
     /** Starts the screen once, leaves it, changes its saved playlist file and starts it again. */
-    private void restartWithSavedFile(String from, String to) throws Exception {
+    void restartWithSavedFile(String from, String to) throws Exception {
         start();
         controller.pause().stop().destroy();
         host.runStartedServices();
@@ -118,7 +118,7 @@ abstract class AudioScreenJobs<A extends Activity> {
         return app.getFileStreamPath(name + "_playlist.json");
     }
 
-    private ListView list() {
+    ListView list() {
         return screen.findViewById(R.id.recycler);
     }
 
@@ -144,7 +144,7 @@ abstract class AudioScreenJobs<A extends Activity> {
     }
 
     /** Opens a row's context menu, as a long press does, and picks the item with that title. */
-    private void contextItem(int row, int title) throws Exception {
+    void contextItem(int row, int title) throws Exception {
         assertTrue(list().getChildAt(row).showContextMenu());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
@@ -375,7 +375,8 @@ abstract class AudioScreenJobs<A extends Activity> {
     }
 
     @Test
-    public void trackInfoOfATrackWhoseFileCannotBeOpenedShowsTitleAndDescriptionOnly() throws Exception {
+    public void trackInfoOfATrackWhoseFileCannotBeOpened() throws Exception {
+        // The info dialog shows the title and description only.
         restartWithSavedFile(files[2], "missing.wav");
         Dialog info = trackInfo(2);
         assertEquals(titles.get(2), field(info, R.id.title_text));
@@ -474,11 +475,17 @@ abstract class AudioScreenJobs<A extends Activity> {
     public void refreshFromTheMenuExpandsThePlaylistAgain() throws Exception {
         restartWithSavedFile(titles.get(1), "Saved title");
         assertEquals("Saved title", rows().get(1));
+        list().getChildAt(1).performClick();
+        host.runStartedServices();
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         host.runStartedServices();
         assertEquals(titles, rows());
         assertTrue(Files.readString(saved().toPath()).contains(titles.get(1)));
         assertEquals(PlaylistStatus.SAVED, status());
+        // The track being played stays the current one.
+        assertTrue(list().getChildAt(1).isActivated());
+        click(R.id.next);
+        assertEquals(titles.get(2), service().getCurrentItem().title);
     }
 }

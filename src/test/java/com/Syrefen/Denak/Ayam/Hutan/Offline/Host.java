@@ -2,35 +2,19 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.Adapter;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,7 +23,6 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private HttpServer server;
 
     /** Delivers everything posted to the main looper, broadcasts included. */
     static void idle() {
@@ -95,61 +78,5 @@ final class Host {
             }
             idle();
         }
-    }
-
-    /** Long-presses a view, picks the entry titled entry from the context menu it opens and runs what that starts. */
-    void pick(View view, String entry) throws Exception {
-        view.performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter entries = shadowOf(menu).getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entry.equals(((MenuItem) entries.getItem(i)).getTitle().toString())) shadowOf(menu).clickOnItem(i);
-        }
-        idle();
-        runStartedServices();
-    }
-
-    /** Presses the positive button of the alert shown last; returns the alert's message. */
-    static String confirm() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return shadowOf(alert).getMessage().toString();
-    }
-
-    /** Answers an activity's next permission request as the system does, result for each; returns the permissions asked. */
-    static String[] answerPermissions(Activity activity, int result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[asked.length];
-        Arrays.fill(results, result);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-        return asked;
-    }
-
-    /**
-     * Starts a stream server on 127.0.0.1 whose statistics page ("/7.html") is page, sent once release
-     * is open (or after 10 s); returns the stream's uri. stopServing() stops it.
-     */
-    String serveStream(String page, CountDownLatch release) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(200, page.length());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page.getBytes());
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-    }
-
-    void stopServing() {
-        if (server != null) server.stop(0);
     }
 }
