@@ -55,9 +55,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The jobs of a screen written in the form of Audio267405 or Audio267411, one test each, through its real
- * playlist manager and services, the host's part done here. A screen's test names the screen, its
- * string-arrays, and the fields and manager status each screen holds under its own type.
+ * The jobs of a screen written in the form of Audio267405 or Audio267411, one test each, through
+ * its real playlist manager and services, the host's part done here. A screen's test names the
+ * screen, its string-arrays, and the fields and manager status each screen holds under its own type.
  */
 abstract class AudioScreenJobs<A extends Activity> {
     private static final int DURATION = 65000;
