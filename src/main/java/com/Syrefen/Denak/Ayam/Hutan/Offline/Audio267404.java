@@ -2621,25 +2621,6 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
         private Context context;
     }
 
-    static private class ShowMissingTrackRunnable implements Runnable
-    {
-        ShowMissingTrackRunnable(Audio267404 activity)
-        {
-            this.activity = activity;
-            context = activity.getApplicationContext();
-        }
-
-        @Override
-        public void run()
-        {
-            activity.removeDialog(3);
-            Toast.makeText(context, context.getString(R.string.error_getting_track_info, context.getString(R.string.error_could_not_get_selected_item)), Toast.LENGTH_LONG).show();
-        }
-
-        private Audio267404 activity;
-        private Context context;
-    }
-
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -2789,7 +2770,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            displayTrackInfo(item, LookupResult.empty());
+                            handler.post(new Audio267404$18(this, item));
                         }
                     }
                     else
@@ -2839,7 +2820,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new ShowMissingTrackRunnable(this));
+                        handler.post(new Audio267404$19(this));
                     }
                 }
                 break;

@@ -2,178 +2,100 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.view.View;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-/** The Audio267404 screen through its real playlist manager and AudioService, the host's part done here. */
+/** Audio267404's jobs (AudioScreenJobs) through its real playlist manager and services. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio267404Test {
-    private static final int DURATION = 65000;
+public class Audio267404Test extends AudioScreenJobs<Audio267404> {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
-    private final List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.Audio267404_track_titles));
-    private ActivityController<Audio267404> controller;
-    private Audio267404 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        // The device's part: every track opens as DURATION ms of sound, prepared at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        host.bind(new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.audio.action.START", null, app, AudioService.class));
+    public Audio267404Test() {
+        super(Audio267404.class, R.array.Audio267404_track_titles, R.array.Audio267404_track_descriptions, R.array.Audio267404_track_files);
     }
 
-    /** Starts the screen and runs what it starts until it is done. */
-    private void start() throws Exception {
-        controller = Robolectric.buildActivity(Audio267404.class).setup().visible();
-        screen = controller.get();
-        host.runStartedServices();
+    @Override
+    boolean showingTrackInfo() {
+        return screen.showingTrackInfo;
     }
 
-    private List<String> rows() {
-        ListView list = screen.findViewById(R.id.recycler);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return shown;
+    @Override
+    AsyncTask<?, ?, ?> trackInfoTask() {
+        return screen.trackInfoTask;
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    @Override
+    AudioItem pendingTrackItem() {
+        return screen.pendingItem;
     }
 
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        host.runStartedServices();
+    @Override
+    String lastBadHtml() {
+        return screen.lastBadHtml;
     }
 
-    private AudioService service() {
-        return host.service(AudioService.class);
+    @Override
+    PlaylistStatus status() {
+        return Audio267404_PlaylistManager.getStatus(screen);
     }
 
-    /** Taps the row of a track and checks that it plays, with its title and times shown. */
-    private void playRow(int index) throws Exception {
-        ((ListView) screen.findViewById(R.id.recycler)).getChildAt(index).performClick();
-        host.runStartedServices();
-        assertTrue(service().isPlaying());
-        assertEquals(titles.get(index), service().getCurrentItem().title);
-        assertEquals(titles.get(index), text(R.id.track_title));
-        assertEquals("1:05", text(R.id.time_total));
-    }
-
+    /** This screen tells of a track whose file cannot be opened with a toast naming it. */
+    @Override
     @Test
-    public void firstStartListsTheTracksExpandedFromTheArraysAndSavesThem() throws Exception {
-        start();
-        assertEquals(titles, rows());
-        assertTrue(app.getFileStreamPath("Audio267404_playlist.json").isFile());
-        assertEquals(PlaylistStatus.SAVED, Audio267404_PlaylistManager.getStatus(screen));
-    }
-
-    @Test
-    public void nextStartLoadsTheTracksFromTheSavedFile() throws Exception {
-        start();
-        controller.pause().stop().destroy();
-        host.runStartedServices();
-        File saved = app.getFileStreamPath("Audio267404_playlist.json");
-        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace(titles.get(1), "Saved title"));
-
-        start();
-        assertEquals(Arrays.asList(titles.get(0), "Saved title", titles.get(2)), rows());
-    }
-
-    @Test
-    public void tappingARowPlaysItsTrackShowingTitleAndTimes() throws Exception {
-        start();
-        playRow(2);
-        assertTrue(((ListView) screen.findViewById(R.id.recycler)).getChildAt(2).isActivated());
-        Host.idleFor(3000);
-        assertEquals("0:03", text(R.id.time_current));
-        assertEquals(3, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
-    }
-
-    @Test
-    public void pauseButtonPausesAndTheTimeBlinks() throws Exception {
-        start();
-        playRow(1);
-        click(R.id.pause);
-        assertTrue(service().isPaused());
-        assertTrue(screen.findViewById(R.id.play).isShown());
-        assertFalse(screen.findViewById(R.id.pause).isShown());
-        View time = screen.findViewById(R.id.time_current);
-        Host.idleFor(500);
-        boolean shown = time.isShown();
-        Host.idleFor(500);
-        assertEquals(!shown, time.isShown());
-
-        click(R.id.play);
-        assertTrue(service().isPlaying());
-        assertTrue(time.isShown());
-    }
-
-    @Test
-    public void stopFromTheMenuStopsAndSaysNoTrack() throws Exception {
-        start();
-        playRow(1);
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-        host.runStartedServices();
-        assertTrue(service().isStopped());
-        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertTrue(screen.findViewById(R.id.play).isShown());
-    }
-
-    @Test
-    public void nextAndPreviousMoveThroughThePlaylist() throws Exception {
-        start();
-        playRow(0);
-        click(R.id.next);
-        assertEquals(titles.get(1), service().getCurrentItem().title);
-        assertEquals(titles.get(1), text(R.id.track_title));
-        click(R.id.prev);
-        click(R.id.prev);
-        assertEquals(titles.get(2), service().getCurrentItem().title);
-        assertEquals(titles.get(2), text(R.id.track_title));
-    }
-
-    @Test
-    public void draggingTheSeekBarSeeks() throws Exception {
-        start();
-        playRow(0);
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        assertEquals(DURATION, bar.getMax());
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+    public void trackInfoOfATrackWhoseFileCannotBeOpened() throws Exception {
+        restartWithSavedFile(files[2], "missing.wav");
+        contextItem(2, R.string.audio_context_menu_track_info);
         Host.idle();
-        assertEquals(30000, service().getPosition());
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals(app.getString(R.string.error_getting_track_info, titles.get(2)), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(screen.showingTrackInfo);
     }
 
     @Test
-    public void preferencesFromTheMenuOpenTheSettingsScreen() throws Exception {
+    public void theStoragePermissionIsExplainedBeforeItIsAskedFor() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         start();
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.preferences));
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+        AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.file_save_permission_request), shadowOf(why).getMessage().toString());
+        why.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.runStartedServices();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void refreshFromTheMenuKeepsTheListsPosition() throws Exception {
+        start();
+        ListView list = list();
+        list.setSelection(1);
+        Host.idle();
+        assertEquals(1, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        host.runStartedServices();
+        assertEquals(1, list.getFirstVisiblePosition());
     }
 }
