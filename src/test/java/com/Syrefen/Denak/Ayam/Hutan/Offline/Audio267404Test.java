@@ -1,9 +1,7 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** Audio267404's jobs (AudioScreenJobs) through its real playlist manager and services. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +58,7 @@ public class Audio267404Test extends AudioScreenJobs<Audio267404> {
     @Override
     @Test
     public void trackInfoOfATrackWhoseFileCannotBeOpened() throws Exception {
-        restartWithSavedFile(files[2], "missing.wav");
-        contextItem(2, R.string.audio_context_menu_track_info);
-        Host.idle();
-        assertEquals(app.getString(R.string.error_getting_track_info, titles.get(2)), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertFalse(screen.showingTrackInfo);
+        trackInfoOfATrackWhoseFileCannotBeOpenedIsAToast(app.getString(R.string.error_getting_track_info, titles.get(2)));
     }
 
     @Test

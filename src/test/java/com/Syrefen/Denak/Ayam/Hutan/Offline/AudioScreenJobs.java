@@ -67,9 +67,9 @@ abstract class AudioScreenJobs<A extends Activity> {
     private final Class<A> type;
     private final String name;
     final List<String> titles;
-    private final String[] descriptions;
+    final String[] descriptions;
     final String[] files;
-    private ActivityController<A> controller;
+    ActivityController<A> controller;
     A screen;
 
     AudioScreenJobs(Class<A> type, int titlesId, int descriptionsId, int filesId) {
@@ -164,7 +164,7 @@ abstract class AudioScreenJobs<A extends Activity> {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String field(Dialog dialog, int id) {
+    static String field(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.isShown() ? view.getText().toString() : null;
     }
@@ -382,6 +382,16 @@ abstract class AudioScreenJobs<A extends Activity> {
         assertEquals(titles.get(2), field(info, R.id.title_text));
         assertNull(field(info, R.id.artist_text));
         assertEquals(descriptions[2], field(info, R.id.description_text));
+    }
+
+    /** For a screen that answers a track whose file cannot be opened with a toast, not the info dialog. */
+    void trackInfoOfATrackWhoseFileCannotBeOpenedIsAToast(String toast) throws Exception {
+        restartWithSavedFile(files[2], "missing.wav");
+        contextItem(2, R.string.audio_context_menu_track_info);
+        Host.idle();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(showingTrackInfo());
     }
 
     @Test
