@@ -809,9 +809,10 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStartRequested)
         {
-            // Both flags are reset so the next onStart binds again.
+            // A bind still pending is released too. Both flags are reset so the next onStart
+            // binds again.
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1342,12 +1343,13 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // firstLaunch is true only when onCreate had no saved state. It is cleared after
-                // the first autostart of track 0, so rebinding after rotation or onStop does not
-                // restart playback. refreshList does the same when the service is already bound by
-                // the time the playlist arrives.
+                // the first try, so rebinding after rotation or onStop does not restart playback.
+                // As in refreshList, which acts when the service is already bound by the time the
+                // playlist arrives, track 0 autostarts only if the service is stopped, or paused on
+                // a different playlist.
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) playTrack(0);
                     firstLaunch = false;
                 }
             }

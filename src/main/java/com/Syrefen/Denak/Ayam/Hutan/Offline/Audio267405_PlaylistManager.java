@@ -97,7 +97,7 @@ public class Audio267405_PlaylistManager extends IntentService  {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null when the file is missing, stale, unreadable, cancelled or failed. On cancel
-		// or failure this method sets no status, so the status stays LOADING.
+		// this method sets no status, so the status stays LOADING; a failure stores ERROR_LOADING.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -119,6 +119,8 @@ public class Audio267405_PlaylistManager extends IntentService  {
 						// The playlist is too old so set the status accordingly.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

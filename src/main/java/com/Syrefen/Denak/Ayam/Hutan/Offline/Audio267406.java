@@ -174,11 +174,14 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // On a fresh start, playback begins at track 0 once both the playlist and the
-                // service are available. refreshList does the same, so whichever runs first with
-                // both ready clears initialLoad.
+                // service are available, and only when the service is stopped or paused on
+                // another list. refreshList does the same, so whichever runs first with both
+                // ready clears initialLoad.
                 if (initialLoad) {
                     // This is the first time we're loading this activity.
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1918,7 +1921,8 @@ if (themeStyle == -1)
             cacheTask = null;
         }
 
-        if (boundToService) {
+        // A bind still pending from onStart or playTrackAt is released too.
+        if (boundToService || bindRequested) {
             unbindService(playerConnection);
             boundToService = false;
             bindRequested = false;

@@ -326,6 +326,7 @@ public class Audio267406_PlaylistManager extends IntentService {
                 
                 if(loader.isCancelled() || loader.hasFailed()) {
                     // nothing to return
+                    if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // With the default max age, time 100,000,000 and lastModified 10,000,000 give
                     // diff 90,000,000 > 86,400,000, so the file is STALE.

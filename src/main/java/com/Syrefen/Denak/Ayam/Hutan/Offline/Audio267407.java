@@ -173,11 +173,14 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // initialLoadPending is true only after a fresh create. The first track is started
-                // once and the flag is cleared, so later rebinds don't restart playback.
+                // once, as in refreshList only when the service is stopped or paused on a different
+                // playlist, and the flag is cleared, so later rebinds don't restart playback.
                 // refreshList consumes the same flag, and whichever of the two first finds both a
                 // playlist and a service acts on it.
                 if (initialLoadPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoadPending = false;
                 }
             }
@@ -2521,7 +2524,8 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending is released too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

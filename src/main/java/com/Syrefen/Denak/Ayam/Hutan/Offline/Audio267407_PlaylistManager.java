@@ -36,7 +36,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when the loader is neither cancelled nor failed and the file is fresh.
 	 * Otherwise it returns null, with status set to STALE, NOT_FOUND or ERROR_LOADING, or left
-	 * unchanged if the loader was cancelled or failed.
+	 * unchanged if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		store = new Playlist.PlaylistLoader();
@@ -49,6 +49,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 			//If we were cancelled or failed don't bother trying
 			//to read the playlist
 			if (store.isCancelled()||store.hasFailed()) {
+				if (store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			//Otherwise check it is not stale, then read it
 			} else {
 				long age = now - store.lastModified;

@@ -183,10 +183,14 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
-                    // Only a start without saved state plays track 0, and only once. The flag is
-                    // cleared so later reconnects do not restart playback.
+                    // Only a start without saved state plays track 0, and only once, as in
+                    // refreshList when the service is stopped or paused on another playlist. The
+                    // flag is cleared so later reconnects do not restart playback.
                     if (freshStart) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || audioService.isPaused()
+                                && !playlist.isSameAs(audioService.getPlaylist())) {
+                            playTrackAt(0);
+                        }
                         freshStart = false;
                     }
                 }
@@ -2306,7 +2310,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Cleared together with the bind, so the next onStart binds again.

@@ -54,8 +54,9 @@ public class Audio267409_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			store.open(this, fileName);
 			
-			// This return leaves the status at LOADING. The caller then reports a cancelled store as
-			// cancelled.
+			// A cancelled store leaves the status at LOADING, and the caller then reports it as
+			// cancelled. A failed one stores ERROR_LOADING.
+			if(store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(store.isCancelled() || store.hasFailed()) return playlist;
 			
 			// A zero or negative limit turns the age check off. A future timestamp counts as

@@ -195,10 +195,12 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 				// On a fresh launch the first track is started here or in refreshPlaylistView,
 				// whichever sees both the playlist and the service first. Clearing the flag keeps
-				// it from starting twice. Unlike refreshPlaylistView, this path plays without
-				// checking whether the service is stopped.
+				// it from starting twice. As in refreshPlaylistView, it plays only if the service
+				// is stopped, or paused on another playlist.
 				if (pendingScrollReset) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					pendingScrollReset = false;
 				}
 			}
@@ -1446,8 +1448,8 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		// cleanup
-		if (serviceBound) {
+		// cleanup, a bind still pending included
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -158,7 +158,8 @@ public class Audio267411_PlaylistManager extends IntentService {
 				// request started.
 				loader.open(this, plistFilename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// just return null
+					// just return null, the failure stored as ERROR_LOADING
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// If the playlist isn't fresh then just return null.

@@ -179,8 +179,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 					nestedScrollOffset += scrollOffset[1];
 				}
 				result = super.onTouchEvent(currentMotionEvent);
-				currentMotionEvent.recycle();
 		}
+		currentMotionEvent.recycle();
 		return result;
 	}
 

@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.ColorFilter;
@@ -61,6 +63,7 @@ import java.util.concurrent.CountDownLatch;
  */
 abstract class AudioScreenJobs<A extends Activity> {
     private static final int DURATION = 65000;
+    private static final String START = "com.Syrefen.Denak.Ayam.Hutan.Offline.audio.action.START";
 
     final Application app = RuntimeEnvironment.getApplication();
     final Host host = new Host();
@@ -95,7 +98,7 @@ abstract class AudioScreenJobs<A extends Activity> {
     public void setUp() throws Exception {
         // The device's part: every track opens as DURATION ms of sound, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        host.bind(new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.audio.action.START", null, app, AudioService.class));
+        host.bind(new Intent(START, null, app, AudioService.class));
     }
 
     /** Starts the screen and runs what it starts until it is done. */
@@ -479,6 +482,27 @@ abstract class AudioScreenJobs<A extends Activity> {
         contextItem(2, R.string.audio_context_menu_alarm_sound);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString().length() > 0);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM).toString().length() > 0);
+    }
+
+    @Test
+    public void screenLeftBeforeTheServiceConnectsBindsAgainAndLeavesTheTrackPlaying() throws Exception {
+        start();
+        playRow(2);
+        controller.pause().stop().destroy();
+        // The host keeps the next screen's bind waiting until the test connects it.
+        shadowOf(app).declareActionUnbindable(START);
+        start();
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+
+        controller.restart().resume();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
+        connection.onServiceConnected(new ComponentName(app, AudioService.class), service().onBind(new Intent(START)));
+        host.runStartedServices();
+        assertTrue(service().isPlaying());
+        assertEquals(titles.get(2), service().getCurrentItem().title);
     }
 
     @Test

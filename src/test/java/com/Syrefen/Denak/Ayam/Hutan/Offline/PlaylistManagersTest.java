@@ -144,21 +144,22 @@ public class PlaylistManagersTest {
 
     @Test
     public void cancelDuringWorkIsReportedOnceAsCancelled() throws Exception {
-        Manager m = MANAGERS.get(1);
-        String name = m.screen + "_playlist.json";
-        Playlist template = template(m);
-        m.setPlaylist.accept(template);
-        start(m, new Intent(P + m.screen + ".PlaylistManager.action.SAVE").putExtra(EXTRA + "FILENAME", name));
-        new Host().runStartedServices();
+        for (Manager m : MANAGERS) {
+            String name = m.screen + "_playlist.json";
+            Playlist template = template(m);
+            m.setPlaylist.accept(template);
+            start(m, new Intent(P + m.screen + ".PlaylistManager.action.SAVE").putExtra(EXTRA + "FILENAME", name));
+            new Host().runStartedServices();
 
-        cancelDuring(m, load(m, name), PlaylistStatus.LOADING, PlaylistStatus.CANCELLED_LOADING);
-        assertEquals(0, all(m, "PLAYLIST_LOADED").size());
-        assertSame(template, m.playlist.get());
+            cancelDuring(m, load(m, name), PlaylistStatus.LOADING, PlaylistStatus.CANCELLED_LOADING);
+            assertEquals(m.screen, 0, all(m, "PLAYLIST_LOADED").size());
+            assertSame(m.screen, template, m.playlist.get());
 
-        assertTrue(app.deleteFile(name));
-        cancelDuring(m, expand(m, name), PlaylistStatus.EXPANDING, PlaylistStatus.CANCELLED_EXPANDING);
-        assertEquals(0, all(m, "PLAYLIST_EXPANDED").size());
-        assertTrue(!app.getFileStreamPath(name).exists());
+            assertTrue(app.deleteFile(name));
+            cancelDuring(m, expand(m, name), PlaylistStatus.EXPANDING, PlaylistStatus.CANCELLED_EXPANDING);
+            assertEquals(m.screen, 0, all(m, "PLAYLIST_EXPANDED").size());
+            assertTrue(m.screen, !app.getFileStreamPath(name).exists());
+        }
     }
 
     /**
@@ -183,9 +184,9 @@ public class PlaylistManagersTest {
         prefs.unregisterOnSharedPreferenceChangeListener(listener);
 
         List<Intent> errors = all(m, "ERROR");
-        assertEquals(1, errors.size());
-        assertEquals(cancelled.name(), errors.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(cancelled, m.status.apply(app));
+        assertEquals(m.screen, 1, errors.size());
+        assertEquals(m.screen, cancelled.name(), errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(m.screen, cancelled, m.status.apply(app));
     }
 
     private Playlist template(Manager m) {
