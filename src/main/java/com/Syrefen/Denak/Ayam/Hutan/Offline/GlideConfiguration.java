@@ -1,14 +1,22 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(final f_2 builder) {
+	public final void applyOptions(final Context context, final GlideBuilder builder) {
 		// Decode bitmaps with full ARGB_8888 colour and alpha, at four bytes per pixel.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(final Context context, final Glide glide) {
 	}
 
 }
