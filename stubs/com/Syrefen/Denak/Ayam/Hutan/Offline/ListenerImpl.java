@@ -3,5 +3,5 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 /**
  * Stand-in for the project's Flurry analytics listener. Analytics are not rebuilt.
  */
-public class ListenerImpl implements com.flurry.android.a.Listener {
+public class ListenerImpl implements com.flurry.android.FlurryAgentListener {
 }

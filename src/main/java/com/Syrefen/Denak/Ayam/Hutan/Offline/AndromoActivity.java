@@ -115,7 +115,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        com.flurry.android.a.a(getActivityTypeForAnalytics(), Collections.singletonMap("title", getActivityTitleForAnalytics()));
+        com.flurry.android.FlurryAgent.logEvent(getActivityTypeForAnalytics(), Collections.singletonMap("title", getActivityTitleForAnalytics()));
     }
 
     /**

@@ -46,13 +46,14 @@ public class AndromoApplication extends AirBopApplication {
         FeatureFlags featureFlags3 = FeatureFlags.FeatureFlagsHolder.instance;
         FeatureFlags featureFlags4 = FeatureFlags.FeatureFlagsHolder.instance;
 
-        com.flurry.android.a.a("5.0.11");
-        com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
-        builder.b = false;
-        builder.c = 2;
-        com.flurry.android.a.a_2.a = new ListenerImpl();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, this,
-                "FLURRY_API_KEY");
+        com.flurry.android.FlurryAgent.setVersionName("5.0.11");
+        com.flurry.android.FlurryAgent.Builder builder = new com.flurry.android.FlurryAgent.Builder();
+        builder.logEnabled = false;
+        builder.logLevel = 2;
+        com.flurry.android.FlurryAgent.Builder.listener = new ListenerImpl();
+        com.flurry.android.FlurryAgent.init(com.flurry.android.FlurryAgent.Builder.listener, builder.logEnabled, builder.logLevel,
+                builder.continueSessionMillis, builder.captureUncaughtExceptions, builder.pulseEnabled, builder.logEvents,
+                builder.performanceMetrics, this, "FLURRY_API_KEY");
 
         Bootstrap.initialize();
         DeviceProperties deviceProperties1 = DeviceProperties.DevicePropertiesHolder.instance;
