@@ -41,11 +41,6 @@ public class AndromoApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
 
-        FeatureFlags featureFlags1 = FeatureFlags.FeatureFlagsHolder.instance;
-        FeatureFlags featureFlags2 = FeatureFlags.FeatureFlagsHolder.instance;
-        FeatureFlags featureFlags3 = FeatureFlags.FeatureFlagsHolder.instance;
-        FeatureFlags featureFlags4 = FeatureFlags.FeatureFlagsHolder.instance;
-
         com.flurry.android.FlurryAgent.setVersionName("5.0.11");
         com.flurry.android.FlurryAgent.Builder builder = new com.flurry.android.FlurryAgent.Builder();
         builder.logEnabled = false;
@@ -56,7 +51,5 @@ public class AndromoApplication extends AirBopApplication {
                 builder.performanceMetrics, this, "FLURRY_API_KEY");
 
         Bootstrap.initialize();
-        DeviceProperties deviceProperties1 = DeviceProperties.DevicePropertiesHolder.instance;
-        DeviceProperties deviceProperties2 = DeviceProperties.DevicePropertiesHolder.instance;
     }
 }
