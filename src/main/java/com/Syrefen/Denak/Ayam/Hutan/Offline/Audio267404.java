@@ -1284,7 +1284,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             pendingProgress = false;
         }
         else
@@ -1295,7 +1295,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) refreshItem.collapseActionView();
         // The pending request is cleared even when there is no item to update.
         pendingProgress = false;
     }

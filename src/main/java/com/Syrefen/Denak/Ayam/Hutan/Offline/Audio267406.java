@@ -2870,7 +2870,7 @@ if (themeStyle == -1)
         // Before the menu exists, the request is remembered in startProgressWhenReady.
         // onCreateOptionsMenu starts the spinner, and the flag is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2879,7 +2879,7 @@ if (themeStyle == -1)
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

@@ -1053,7 +1053,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         } else {
             progressPending = true;
@@ -2339,7 +2339,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressPending = false;
     }

@@ -2627,7 +2627,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2636,7 +2636,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		progressPending = false;
