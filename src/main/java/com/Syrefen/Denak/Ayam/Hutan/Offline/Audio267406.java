@@ -652,13 +652,13 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                                      DialogInterface.OnCancelListener
                                          cancelListener) {
         // One listener serves both buttons and tells them apart by the `which` argument.
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.app.AlertDialog.Builder builder;
+        builder = new android.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1680,12 +1680,12 @@ if (themeStyle == -1)
                 infoDialogView =
                     inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(
+                android.app.AlertDialog.Builder builder =
+                    new android.app.AlertDialog.Builder(
                             Audio267406.this);
-                builder = builder.a();
-                builder = builder.a(infoDialogView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setCancelable(true);
+                builder = builder.setView(infoDialogView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog,
                                                 int which) {
                         // Both closing paths clear showingTrackInfo, so the dialog isn't reopened
@@ -1693,13 +1693,13 @@ if (themeStyle == -1)
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(
                             DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                newDialog = builder.b();
+                newDialog = builder.create();
                 break;
 
             case 3: {

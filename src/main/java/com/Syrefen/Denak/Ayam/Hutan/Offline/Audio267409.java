@@ -1063,11 +1063,12 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.app.AlertDialog.Builder builder =
+                new android.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2844,25 +2845,25 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.Syrefen.Denak.Ayam.Hutan.Offline.R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a
-                        builder = new android.support.v7.app.c.a(this);
+                android.app.AlertDialog.Builder
+                        builder = new android.app.AlertDialog.Builder(this);
 
                 dialog =
-                        builder.a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        builder.setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Closing the dialog either way clears the flag, so it is
                                         // not reopened on recreation.
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
             default:
