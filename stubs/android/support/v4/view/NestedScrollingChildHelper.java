@@ -4,14 +4,12 @@ import android.view.View;
 import android.view.ViewParent;
 
 /**
- * Stand-in for the support library's NestedScrollingChildHelper, under the shrunk member names its
- * callers use: it finds the ancestor that accepts a nested scroll and dispatches to it through the
+ * Stand-in for the support library's NestedScrollingChildHelper: it finds the ancestor that accepts a nested scroll and dispatches to it through the
  * framework's ViewParent calls. The framework knows touch scrolls alone (type 0); for other types
  * no ancestor is found.
  */
 public class NestedScrollingChildHelper {
-    /** Whether nested scrolling is enabled. */
-    public boolean a;
+    private boolean nestedScrollingEnabled;
 
     private final View view;
     private ViewParent parent;
@@ -21,24 +19,28 @@ public class NestedScrollingChildHelper {
     }
 
     /** Enables or disables nested scrolling; disabling stops the current one. */
-    public void a(boolean enabled) {
+    public void setNestedScrollingEnabled(boolean enabled) {
         if (!enabled) {
-            b(0);
+            stopNestedScroll(0);
         }
-        a = enabled;
+        nestedScrollingEnabled = enabled;
+    }
+
+    public boolean isNestedScrollingEnabled() {
+        return nestedScrollingEnabled;
     }
 
     /** Whether an ancestor takes part in the current nested scroll of this type. */
-    public boolean a(int type) {
+    public boolean hasNestedScrollingParent(int type) {
         return type == 0 && parent != null;
     }
 
     /** Starts a nested scroll along the axes with the nearest ancestor that accepts it. */
-    public boolean a(int axes, int type) {
-        if (a(type)) {
+    public boolean startNestedScroll(int axes, int type) {
+        if (hasNestedScrollingParent(type)) {
             return true;
         }
-        if (a && type == 0) {
+        if (nestedScrollingEnabled && type == 0) {
             View child = view;
             for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
                 if (p.onStartNestedScroll(child, view, axes)) {
@@ -55,16 +57,16 @@ public class NestedScrollingChildHelper {
     }
 
     /** Stops the nested scroll of this type. */
-    public void b(int type) {
-        if (a(type)) {
+    public void stopNestedScroll(int type) {
+        if (hasNestedScrollingParent(type)) {
             parent.onStopNestedScroll(view);
             parent = null;
         }
     }
 
     /** Offers the ancestor a scroll before this view takes it; consumed gets what it took. */
-    public boolean a(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (a && parent != null && (dx != 0 || dy != 0)) {
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        if (nestedScrollingEnabled && parent != null && (dx != 0 || dy != 0)) {
             final int[] start = windowLocation(offsetInWindow);
             consumed[0] = 0;
             consumed[1] = 0;
@@ -77,8 +79,9 @@ public class NestedScrollingChildHelper {
     }
 
     /** Hands the ancestor the part of a scroll this view consumed and the part it left. */
-    public boolean a(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        if (a && parent != null
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
+            int[] offsetInWindow) {
+        if (nestedScrollingEnabled && parent != null
                 && (dxConsumed != 0 || dyConsumed != 0 || dxUnconsumed != 0 || dyUnconsumed != 0)) {
             final int[] start = windowLocation(offsetInWindow);
             parent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
@@ -90,13 +93,13 @@ public class NestedScrollingChildHelper {
     }
 
     /** Offers the ancestor a fling before this view takes it. */
-    public boolean a(float velocityX, float velocityY) {
-        return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
     }
 
     /** Tells the ancestor of a fling and whether this view consumed it. */
-    public boolean a(float velocityX, float velocityY, boolean consumed) {
-        return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
     }
 
     private int[] windowLocation(int[] offsetInWindow) {

@@ -10,7 +10,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry shown for the chosen value, or null when no value is chosen. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

@@ -1,8 +1,7 @@
 package android.support.v7.preference;
 
 /**
- * Stand-in for the support library's Preference, under the shrunk member names its callers use:
- * it holds the framework preference that was inflated and hands the calls to it.
+ * Stand-in for the support library's Preference: it holds the framework preference that was inflated and hands the calls to it.
  */
 public class Preference {
     final android.preference.Preference preference;
@@ -19,8 +18,7 @@ public class Preference {
         return preference == null ? null : new Preference(preference);
     }
 
-    /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 }

@@ -7,21 +7,20 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Stand-in for the support library's PreferenceFragmentCompat, under the shrunk member names its
- * subclasses use: the framework PreferenceFragment shows the screen set in {@code a_4.c} and does
- * the clicks, dialogs and storing.
+ * Stand-in for the support library's PreferenceFragmentCompat: the framework PreferenceFragment
+ * shows the screen set in {@code mPreferenceManager.mPreferenceScreen} and does the clicks, dialogs
+ * and storing.
  */
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
-    /** The preference manager. */
-    protected PreferenceManager a_4;
+    protected PreferenceManager mPreferenceManager;
     /** The context the preferences are inflated with. */
-    protected Context d_3;
+    protected Context mStyledContext;
     /** Whether a screen was set. */
-    protected boolean b;
+    protected boolean mHavePrefs;
     /** Whether the list is ready for binding. */
-    protected boolean c_3;
-    /** Message 1 binds the screen set in {@code a_4.c}. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected boolean mInitDone;
+    /** Message 1 binds the screen set in {@code mPreferenceManager.mPreferenceScreen}. */
+    protected final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -31,37 +30,40 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
     };
 
     /** Creates the preferences: subclasses set the screen here. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager(getPreferenceManager());
-        a();
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager(getPreferenceManager());
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // A screen set before the list existed is handed over now; the framework binds it below.
-        if (b) {
+        if (mHavePrefs) {
             bind();
         }
         super.onActivityCreated(savedInstanceState);
-        c_3 = true;
+        mInitDone = true;
     }
 
     private void bind() {
-        setPreferenceScreen((android.preference.PreferenceScreen) a_4.c.preference);
+        setPreferenceScreen((android.preference.PreferenceScreen) mPreferenceManager.mPreferenceScreen.preference);
     }
 
-    /** The screen that was set, or null. */
-    public PreferenceScreen b() {
-        return a_4.c;
+    /**
+     * The screen that was set, or null. The support library names it getPreferenceScreen, which the
+     * framework fragment this stand-in extends already holds.
+     */
+    public PreferenceScreen getSupportPreferenceScreen() {
+        return mPreferenceManager.mPreferenceScreen;
     }
 
     /** The preference under this key, or null. */
-    public Preference a(String key) {
-        return a_4.c == null ? null : a_4.c.b(key);
+    public Preference findPreference(String key) {
+        return mPreferenceManager.mPreferenceScreen == null ? null : mPreferenceManager.mPreferenceScreen.findPreference(key);
     }
 }

@@ -10,7 +10,7 @@ public class PreferenceScreen extends Preference {
     }
 
     /** The preference under this key, or null. */
-    public Preference b(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         return of(((android.preference.PreferenceScreen) preference).findPreference(key));
     }
 
@@ -18,6 +18,6 @@ public class PreferenceScreen extends Preference {
      * Detaches the screen when another replaces it. The framework screen holds nothing to release:
      * the fragment unbinds it from the list when it binds the new one.
      */
-    public void l() {
+    public void onDetached() {
     }
 }

@@ -82,7 +82,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         if (isParentReachable()) upIntent = findParent();
         ActionBar actionBar = getSupportActionBar();
-        if ((actionBar != null) && ((upIntent != null) || isDetailActivity())) actionBar.a(true);
+        if ((actionBar != null) && ((upIntent != null) || isDetailActivity())) actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private Intent findParent() {
@@ -109,7 +109,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.a(resId);
+        if (actionBar != null) actionBar.setTitle(resId);
     }
 
     @Override

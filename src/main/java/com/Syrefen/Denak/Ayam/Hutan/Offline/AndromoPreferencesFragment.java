@@ -1,5 +1,6 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,7 +11,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Empty override, so this fragment adds nothing beyond what its superclass provides.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
         // Nothing to set up
     }
 }

@@ -50,65 +50,65 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	/**
 	 * Delegates to the NestedScrollChildHelper.
-	 * @see NestedScrollingChildHelper#a(float, float, boolean)
+	 * @see NestedScrollingChildHelper#dispatchNestedFling(float, float, boolean)
 	 * @return whether the similarly named method of the ChildHelper returned true
 	 */
 	@Override
 	public boolean dispatchNestedFling(final float velocityX, final float velocityY, final boolean consumed) {
-		return scrollingHelper.a(velocityX, velocityY, consumed);
+		return scrollingHelper.dispatchNestedFling(velocityX, velocityY, consumed);
 	}
 
 	/**
 	 * Delegates to the NestedScrollChildHelper.
-	 * @see NestedScrollingChildHelper#a(float, float)
+	 * @see NestedScrollingChildHelper#dispatchNestedPreFling(float, float)
 	 * @return whether the similarly named method of the ChildHelper returned true
 	 */
 	@Override
 	public boolean dispatchNestedPreFling(final float velocityX, final float velocityY) {
-		return scrollingHelper.a(velocityX, velocityY);
+		return scrollingHelper.dispatchNestedPreFling(velocityX, velocityY);
 	}
 
 	/**
 	 * Delegates to the NestedScrollChildHelper.
-	 * @see NestedScrollingChildHelper#a(int, int, int[], int[])
+	 * @see NestedScrollingChildHelper#dispatchNestedPreScroll(int, int, int[], int[])
 	 * @return whether the similarly named method of the ChildHelper returned true
 	 */
 	@Override
 	public boolean dispatchNestedPreScroll(final int dx, final int dy,
 	                                       final int[] consumed, final int[] offsetInWindow) {
-		return scrollingHelper.a(dx, dy, consumed, offsetInWindow);
+		return scrollingHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
 	}
 
 	/**
 	 * Delegates to the NestedScrollChildHelper.
-	 * @see NestedScrollingChildHelper#a(int, int, int, int, int[])
+	 * @see NestedScrollingChildHelper#dispatchNestedScroll(int, int, int, int, int[])
 	 * @return whether the similarly named method of the ChildHelper returned true
 	 */
 	@Override
 	public boolean dispatchNestedScroll(final int dxConsumed, final int dyConsumed,
 	                                    final int dxUnconsumed, final int dyUnconsumed, final int[] offsetInWindow) {
-		return scrollingHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+		return scrollingHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
 	}
 
 	/**
 	 * Delegates to the NestedScrollChildHelper.
-	 * @see NestedScrollingChildHelper#a(int)
+	 * @see NestedScrollingChildHelper#hasNestedScrollingParent(int)
 	 * @return whether the similarly named method of the ChildHelper returned true
 	 */
 	@Override
 	public boolean hasNestedScrollingParent() {
 		// 0 is the touch input type
-		return scrollingHelper.a(0);
+		return scrollingHelper.hasNestedScrollingParent(0);
 	}
 
 	/**
 	 * Delegates to the NestedScrollChildHelper.
-	 * @see NestedScrollingChildHelper#a
+	 * @see NestedScrollingChildHelper#isNestedScrollingEnabled()
 	 * @return the enabled flag of the ChildHelper
 	 */
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return scrollingHelper.a;
+		return scrollingHelper.isNestedScrollingEnabled();
 	}
 
 	/**
@@ -186,31 +186,31 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	/**
 	 * Delegates to the NestedScrollChildHelper.
-	 * @see NestedScrollingChildHelper#a(boolean)
+	 * @see NestedScrollingChildHelper#setNestedScrollingEnabled(boolean)
 	 */
 	@Override
 	public void setNestedScrollingEnabled(final boolean enable) {
-		scrollingHelper.a(enable);
+		scrollingHelper.setNestedScrollingEnabled(enable);
 	}
 
 	/**
 	 * Delegates to the NestedScrollChildHelper.
-	 * @see NestedScrollingChildHelper#a(int, int)
+	 * @see NestedScrollingChildHelper#startNestedScroll(int, int)
 	 * @return whether the similarly named method of the ChildHelper returned true
 	 */
 	@Override
 	public boolean startNestedScroll(final int axes) {
 		// 0 is the touch input type, matching hasNestedScrollingParent.
-		return scrollingHelper.a(axes, 0);
+		return scrollingHelper.startNestedScroll(axes, 0);
 	}
 
 	/**
 	 * Delegates to the NestedScrollChildHelper.
-	 * @see NestedScrollingChildHelper#b(int)
+	 * @see NestedScrollingChildHelper#stopNestedScroll(int)
 	 */
 	@Override
 	public void stopNestedScroll() {
 		// Stops the touch-type nested scroll started in startNestedScroll.
-		scrollingHelper.b(0);
+		scrollingHelper.stopNestedScroll(0);
 	}
 }

@@ -17,7 +17,7 @@ public class PodcastPreferences extends AppCompatActivity {
 		// STREAM is used when no preferences exist or the key is unset; valueOf throws if the
 		// stored string names no PlayerType.
 		PlayerType result = PlayerType.STREAM;
-		final SharedPreferences prefs = PreferenceManager.a(context);
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (prefs != null) {
 			result = PlayerType.valueOf(prefs.getString(
 					"DEFAULT_PLAY_MODE", PlayerType.STREAM.name()
@@ -54,12 +54,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.show();
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.isShowing();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,39 +14,40 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		if (this.a_4 == null) {
+	public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+		if (this.mPreferenceManager == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
-		final PreferenceScreen prefScreen = this.a_4.a(d_3, R.xml.podcast_preferences, b());
-		final PreferenceManager prefManager = this.a_4;
+		final PreferenceScreen prefScreen = this.mPreferenceManager.inflateFromResource(mStyledContext,
+				R.xml.podcast_preferences, getSupportPreferenceScreen());
+		final PreferenceManager prefManager = this.mPreferenceManager;
 		boolean result;
 		// Same screen already set: nothing changes and no rebind is posted.
-		if (prefScreen == prefManager.c) {
+		if (prefScreen == prefManager.mPreferenceScreen) {
 			result = false;
 		} else {
-			final PreferenceScreen oldScreen = prefManager.c;
+			final PreferenceScreen oldScreen = prefManager.mPreferenceScreen;
 			if (oldScreen != null) {
-				oldScreen.l();
+				oldScreen.onDetached();
 			}
-			prefManager.c = prefScreen;
+			prefManager.mPreferenceScreen = prefScreen;
 			result = true;
 		}
 		if (result && prefScreen != null) {
-			this.b = true;
+			this.mHavePrefs = true;
 			// Posts a single bind message; checking hasMessages avoids queueing duplicates.
-			if (c_3 && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
+			if (mInitDone && !mHandler.hasMessages(1)) {
+				mHandler.obtainMessage(1).sendToTarget();
 			}
 		}
 		// Kept so onResume can show the current entry as the summary.
-		playModePreference = (ListPreference) b().b("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) getSupportPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		final SharedPreferences prefs = PreferenceManager.a(getActivity());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			// Paired with the registration in onResume, so no change events arrive while paused.
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -56,8 +58,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 		// The summary is set here because changes made while paused were not reported.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
-		final SharedPreferences prefs = PreferenceManager.a(getActivity());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			prefs.registerOnSharedPreferenceChangeListener(this);
 		}
@@ -65,10 +67,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-		final Preference preference = a(key);
+		final Preference preference = findPreference(key);
 		// Only list preferences get their chosen entry as summary; other keys are ignored.
 		if (preference instanceof ListPreference) {
-			preference.a(((ListPreference) preference).f());
+			preference.setSummary(((ListPreference) preference).getEntry());
 		}
 	}
 }
