@@ -297,22 +297,22 @@ public class Audio267405_PlaylistManager extends IntentService  {
 						// and ERROR_LOADING apart.
 						if (playlist == null) {
 							// No playlist could be loaded from the cache.
-							Intent intent2 = new Intent();
-							intent2.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(Extras.STATUS, status.name());
-							intent2.putExtra(Extras.FILENAME, filename);
-							sendBroadcast(intent2);
+							Intent broadcast = new Intent();
+							broadcast.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(Extras.STATUS, status.name());
+							broadcast.putExtra(Extras.FILENAME, filename);
+							sendBroadcast(broadcast);
 						} else {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(Broadcasts.PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(Broadcasts.PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced only on a successful load; a failed load keeps the
 								// previous playlist.
 								currentPlaylist = playlist;
-								intent2.putExtra(Extras.FILENAME, filename);
-								sendBroadcast(intent2);
+								broadcast.putExtra(Extras.FILENAME, filename);
+								sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -373,14 +373,14 @@ public class Audio267405_PlaylistManager extends IntentService  {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(Broadcasts.PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(Broadcasts.PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sendBroadcast so receivers calling getPlaylist get the
 							// expanded playlist.
 							currentPlaylist = playlist;
-							intent2.putExtra(Extras.PLAYLIST_ID, playlist.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra(Extras.PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcast);
 						}
 	
 						// If the flag is set for saving the playlist after expanding,

@@ -211,15 +211,15 @@ public class Audio267407_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (p != null) {
-					Intent error = null;
+					Intent broadcast = null;
 					if (p != null) {
-						error = new Intent();
-						error.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						error.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast = new Intent();
+						broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setPlaylist(p);
-						error.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME",
+						broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME",
 								filename);
-						sendBroadcast(error);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					// Reached when nothing was read and nothing was cancelled; the STATUS extra
@@ -300,15 +300,15 @@ public class Audio267407_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);					
 				} else if (expanded) {
 					setStatus(PlaylistStatus.EXPANDED);
-					Intent error = null;
+					Intent broadcast = null;
 					if (p != null) {
-						error = new Intent();
-						error.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						error.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast = new Intent();
+						broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setPlaylist(p);
-						error.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID",
+						broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID",
 								p.id);
-						sendBroadcast(error);
+						sendBroadcast(broadcast);
 					}
 					// Saving starts only after the EXPANDED broadcast, so listeners see EXPANDED
 					// before SAVING.

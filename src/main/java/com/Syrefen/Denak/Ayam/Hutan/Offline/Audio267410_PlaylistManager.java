@@ -99,7 +99,7 @@ extends IntentService
 	}
     
 	private void savePlaylist(Playlist playlist, String filename) {
-		Intent reply;
+		Intent broadcast;
 		
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -111,12 +111,12 @@ extends IntentService
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					reply = new Intent();
-					if (reply != null) {
-						reply.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.PLAYLIST_SAVED");
-						reply.addCategory(Intent.CATEGORY_DEFAULT);
-						reply.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(reply);
+					broadcast = new Intent();
+					if (broadcast != null) {
+						broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.PLAYLIST_SAVED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -144,21 +144,21 @@ extends IntentService
     }
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent reply;
+		Intent broadcast;
 		
-		reply = new Intent();
-		if (reply != null) {
-			reply.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.ERROR");
-			reply.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast = new Intent();
+		if (broadcast != null) {
+			broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.ERROR");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// Sends the status field as it is now, so callers set the status before calling this.
-			reply.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.STATUS", status.name());
+			broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.STATUS", status.name());
 			if (filename != null) {
-				reply.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", filename);
 			}
 			if (playlistId != null) {
-				reply.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+				broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 			}
-			sendBroadcast(reply);
+			sendBroadcast(broadcast);
 		}
 	}
 	
@@ -208,7 +208,7 @@ extends IntentService
 			final String action = intent.getAction();
 			if ("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.action.LOAD".equals(action)) {
 				Playlist playlist;
-				Intent reply;
+				Intent broadcast;
 				
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME");
@@ -226,25 +226,25 @@ extends IntentService
 						broadcastError(filename, null);
 					} else {
 						if (playlist == null) {
-							reply = new Intent();
-							if (reply != null) {
-								reply.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-								reply.addCategory(Intent.CATEGORY_DEFAULT);
-								reply.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.STATUS", status.name());								
-								reply.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(reply);
+							broadcast = new Intent();
+							if (broadcast != null) {
+								broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.STATUS", status.name());								
+								broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
 							if (playlist != null) {
-								reply = new Intent();
-								if (reply != null) {
-									reply.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.PLAYLIST_LOADED");
-									reply.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast = new Intent();
+								if (broadcast != null) {
+									broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.PLAYLIST_LOADED");
+									broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 									// The shared playlist is replaced only after a successful
 									// load.
 									currentPlaylist = playlist;
-									reply.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", filename);
-									sendBroadcast(reply);
+									broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", filename);
+									sendBroadcast(broadcast);
 								}
 							}
 						}
@@ -317,13 +317,13 @@ extends IntentService
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent reply = new Intent();
-							if (reply != null) {
-								reply.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								reply.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							if (broadcast != null) {
+								broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								reply.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								sendBroadcast(reply);
+								broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								sendBroadcast(broadcast);
 							}
 						}
 						// Saving runs after the EXPANDED broadcast, so listeners hear of the
