@@ -262,14 +262,14 @@ extends IntentService
 				Playlist playlist;
 				// Read the static once, so a concurrent setCurrentPlaylist cannot change the
 				// source partway through expanding.
-				final Playlist currentPlatlist = currentPlaylist;
+				final Playlist current = currentPlaylist;
 				
-				if (currentPlatlist == null) {
+				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					playlist = null;
-					playlistId = currentPlatlist.id;
+					playlistId = current.id;
 					// All four array ids must be supplied. The default of 0 is not a valid
 					// resource id.
 					filesResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -287,20 +287,20 @@ extends IntentService
 						
 						if (cancelled) {
 							// Reported below, like a cancel that arrives while expanding.
-						} else if (currentPlatlist != null) {
+						} else if (current != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(currentPlatlist.id, currentPlatlist.title);
+								expander = new Playlist.PlaylistBuilder(current.id, current.title);
 								if (expander != null) {
 									files = resources.getStringArray(filesResId);
 									titles = resources.getStringArray(titlesResId);
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.ownerClassName = currentPlatlist.ownerClassName;
-									expander.source = currentPlatlist.source;
-									expander.shuffleMode = currentPlatlist.shuffleMode;
-									expander.repeatMode = currentPlatlist.repeatMode;
+									expander.ownerClassName = current.ownerClassName;
+									expander.source = current.source;
+									expander.shuffleMode = current.shuffleMode;
+									expander.repeatMode = current.repeatMode;
 									
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
