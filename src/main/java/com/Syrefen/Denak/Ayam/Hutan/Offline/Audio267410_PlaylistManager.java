@@ -53,10 +53,10 @@ extends IntentService
 					// Age is the start time minus the stored timestamp. For example, a timestamp
 					// of 1000 and a start of 5000 give an age of 4000, which is STALE when the
 					// maximum is 3000.
-					long timeEnd = timeStart - loader.lastModified;
+					long age = timeStart - loader.lastModified;
 					// A negative age means the timestamp is later than now, and it counts as
 					// stale.
-					if ((maxAgeMillis <= 0) || (timeEnd >= 0 && timeEnd <= maxAgeMillis)) {
+					if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
