@@ -83,9 +83,9 @@ extends IntentService
 	 * A missing STATUS key yields UNKNOWN. valueOf throws if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper param) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences preferences = param.getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences preferences = context.getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267410.PlaylistManager", Context.MODE_PRIVATE);
     	if (preferences != null) {
     		if (preferences.contains("STATUS")) {
     			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -162,18 +162,18 @@ extends IntentService
 		}
 	}
 	
-	static boolean isExpanding(ContextWrapper param) {
-		return (getStatus(param) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper param) {
-		PlaylistStatus status = getStatus(param);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper param) {
-		PlaylistStatus status = getStatus(param);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as saving.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
