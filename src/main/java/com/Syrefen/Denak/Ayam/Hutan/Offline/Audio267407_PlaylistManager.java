@@ -242,7 +242,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 			// getStringArray would throw Resources.NotFoundException.
 			int filesResId = 0;
 			int typesResId = 0;
-			int nameResId = 0;
+			int titlesResId = 0;
 			int descriptionResId = 0;
 			setStatus(PlaylistStatus.EXPANDING);
 			//Have to start with an existing playlist
@@ -255,7 +255,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 				String playlistId = p.id;
 				filesResId = intent.getIntExtra(
 						"com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
-				nameResId = intent.getIntExtra(
+				titlesResId = intent.getIntExtra(
 						"com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
 				descriptionResId = intent.getIntExtra(
 						"com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -278,7 +278,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 						if (expander != null) {
 							// Read string arrays from resources.
 							String[] files = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(nameResId);
+							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionResId);
 							String[] trackTypes = r.getStringArray(typesResId);
 							//Copy some fields from the previous playlist to the new one,

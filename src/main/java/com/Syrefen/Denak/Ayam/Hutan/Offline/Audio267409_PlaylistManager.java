@@ -246,10 +246,10 @@ public class Audio267409_PlaylistManager extends IntentService {
 					
 					// All four arrays are required. A missing id defaults to 0, and getStringArray
 					// throws Resources.NotFoundException for it.
-					final int playlistIdsResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int playlistNamesResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int playlistDescriptionsResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int playlistTypesResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String savedPlaylistFileName = intent.getStringExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME");
 					// Only an empty name is excluded here. A null name still passes, and
 					// savePlaylist then reports ERROR_SAVING.
@@ -274,10 +274,10 @@ public class Audio267409_PlaylistManager extends IntentService {
 								playlist = null;
 							}
 							else {
-								final String[] fileNames = res.getStringArray(playlistIdsResId);
-								final String[] titles = res.getStringArray(playlistNamesResId);
-								final String[] descriptions = res.getStringArray(playlistDescriptionsResId);
-								final String[] types = res.getStringArray(playlistTypesResId);
+								final String[] fileNames = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] types = res.getStringArray(trackTypesResId);
 								
 								Playlist.PlaylistBuilder builder = expander;
 								builder.source = source.source;
