@@ -1,6 +1,7 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,7 +92,7 @@ public class Audio267404_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267404.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267404.PlaylistManager", Context.MODE_PRIVATE);
 
         if ((prefs != null) && (prefs.contains("STATUS")))
             playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -138,7 +139,7 @@ public class Audio267404_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267404.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267404.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

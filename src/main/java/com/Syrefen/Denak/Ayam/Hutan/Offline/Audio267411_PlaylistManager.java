@@ -1,6 +1,7 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -197,7 +198,7 @@ public class Audio267411_PlaylistManager extends IntentService {
 		// UNKNOWN is returned when nothing has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Restore preferences
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             String str = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // The stored string must be the name of a PlaylistStatus constant, or valueOf throws
@@ -257,7 +258,7 @@ public class Audio267411_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
         // Save the status to the preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
