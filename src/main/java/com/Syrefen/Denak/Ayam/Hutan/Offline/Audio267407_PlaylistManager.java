@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -199,7 +200,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME");
 			long maxAge = intent.getLongExtra(
 					"com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if ((filename == null)||("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
