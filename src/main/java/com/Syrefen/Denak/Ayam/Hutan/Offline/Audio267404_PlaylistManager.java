@@ -44,7 +44,7 @@ public class Audio267404_PlaylistManager extends IntentService
     /**
      * Returns null unless the load completes uncancelled and the data is fresh. A maxAge of 0 or
      * less accepts any age, and a negative age counts as stale. With the default 86,400,000 ms, a
-     * loadTimeMilliSecs 25 hours old gives STALE. A cancelled load leaves the status unchanged; a
+     * lastModified 25 hours old gives STALE. A cancelled load leaves the status unchanged; a
      * failed one stores ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
