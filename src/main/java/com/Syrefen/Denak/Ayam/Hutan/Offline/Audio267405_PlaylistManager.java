@@ -107,8 +107,7 @@ public class Audio267405_PlaylistManager extends IntentService  {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) { 
-					long timestamp = loader.lastModified;
-					long delta = now - timestamp;
+					long delta = now - loader.lastModified;
 					// A maxAge of 0 or less accepts any age. A timestamp in the future gives a
 					// negative delta, which counts as stale. With the default age, a cache written
 					// 25 h ago has delta 90,000,000 > 86,400,000, so it is STALE.

@@ -293,8 +293,7 @@ public class Audio267411_PlaylistManager extends IntentService {
 	 * @return <code>true</code> or <code>false</code>
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistStatus stat = readStatus(ctx);
-		return (stat == PlaylistStatus.EXPANDING);
+		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	/**
 	 * Whether the provided context is currently busy loading a playlist or expanding a playlist.
