@@ -2237,7 +2237,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
 
-                        TransferHelper.LoadCallback callback = new Audio267407$16(this, item);
+                        TransferHelper.LoadCallback callback = new Audio267407_TrackLookupCallback(this, item);
                         // The task is kept in trackInfoTask so that cancelling the spinner or
                         // destroying the activity can cancel it.
                         CacheLookupTask task = new CacheLookupTask(callback);
@@ -2249,7 +2249,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoCallback callback = new Audio267407$17(this, item);
+                    TrackInfoCallback callback = new Audio267407_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetDescriptorTask task = new AssetDescriptorTask(callback);
@@ -2270,7 +2270,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio267407$18(this, item));
+                                handler.post(new Audio267407_ShowTrackWithoutInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2283,7 +2283,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 // With nothing to look up, the spinner is removed in a posted runnable. That way
                 // the removal runs after the dialog has been shown rather than during its
                 // preparation. A toast then says that no track info could be had.
-                handler.post(new Audio267407$19(this));
+                handler.post(new Audio267407_TrackInfoFailedRunnable(this));
             }
         }
     }

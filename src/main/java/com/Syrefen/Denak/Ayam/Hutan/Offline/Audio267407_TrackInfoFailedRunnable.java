@@ -2,10 +2,10 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.widget.Toast;
 
-final class Audio267407$19 implements Runnable {
+final class Audio267407_TrackInfoFailedRunnable implements Runnable {
   final Audio267407 activity;
 
-  Audio267407$19(Audio267407 activity) {
+  Audio267407_TrackInfoFailedRunnable(Audio267407 activity) {
     this.activity = activity;
   }
 

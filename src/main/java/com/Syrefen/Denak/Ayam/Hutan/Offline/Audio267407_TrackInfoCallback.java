@@ -3,11 +3,11 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 /**
  * Fills the activity's track info fields from info and item, then replaces dialog 3 with dialog 2.
  */
-final class Audio267407$17 implements TrackInfoCallback {
+final class Audio267407_TrackInfoCallback implements TrackInfoCallback {
   final Audio267407 activity;
   final AudioItem item;
 
-  Audio267407$17(Audio267407 activity, AudioItem item) {
+  Audio267407_TrackInfoCallback(Audio267407 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   

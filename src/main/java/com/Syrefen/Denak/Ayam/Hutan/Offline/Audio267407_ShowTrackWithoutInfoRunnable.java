@@ -4,11 +4,11 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
  * Shows dialog 2 with only the item's title and description. The other fields are blanked so
  * nothing from an earlier track remains.
  */
-final class Audio267407$18 implements Runnable {
+final class Audio267407_ShowTrackWithoutInfoRunnable implements Runnable {
   final Audio267407 activity;
   final AudioItem item;
 
-  Audio267407$18(Audio267407 activity, AudioItem item) {
+  Audio267407_ShowTrackWithoutInfoRunnable(Audio267407 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   

@@ -4,11 +4,11 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
  * Hands a finished load for item to the activity. Codes -3 and -1 keep the returned html in
  * lastHtml, and other codes are ignored.
  */
-final class Audio267407$16 implements TransferHelper.LoadCallback {
+final class Audio267407_TrackLookupCallback implements TransferHelper.LoadCallback {
   final Audio267407 activity; 
   final AudioItem item;
 
-  Audio267407$16(Audio267407 activity, AudioItem item) {
+  Audio267407_TrackLookupCallback(Audio267407 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
