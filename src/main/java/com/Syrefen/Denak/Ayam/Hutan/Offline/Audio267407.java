@@ -1673,7 +1673,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio267407_activity_title);
 
-        // The controls are inflated before setUPlayButtons, which looks the buttons up by id. With
+        // The controls are inflated before setUpPlayButtons, which looks the buttons up by id. With
         // NO_ID, the inflated root keeps the id from its own layout rather than taking one from
         // the stub.
         ViewStub bottomController = (ViewStub) findViewById(R.id.music_controls);
@@ -1686,7 +1686,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        setUPlayButtons();
+        setUpPlayButtons();
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1785,7 +1785,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         applyColorTheme(-1);
     }
 
-    private void setUPlayButtons() {
+    private void setUpPlayButtons() {
         ImageButton imageButton = null;
 
         if (playButton == null) {
