@@ -397,12 +397,10 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog work is posted to handler, which was created on the main thread with
      * the activity, so it runs there whichever thread the callback came from.
      */
-    void showTrackInfo(AudioItem item, LookupResult description) {
+    void showTrackInfo(AudioItem item, LookupResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final AudioItem itemCopy = item;
-            final LookupResult result = description;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -415,9 +413,9 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         if (result.getTitle().length() > 0) {
                             // An item title "Station" and a song title "Song" give "Station", a
                             // blank line, then "Song".
-                            trackInfoTitle = itemCopy.title + nl + nl + result.getTitle();
+                            trackInfoTitle = item.title + nl + nl + result.getTitle();
                         } else {
-                            trackInfoTitle = itemCopy.title;
+                            trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast = "";
@@ -433,7 +431,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast += nl;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
-                        trackInfoTitle = itemCopy.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -442,13 +440,13 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = itemCopy.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0; // start at top of text
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLast(itemCopy.uri);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
