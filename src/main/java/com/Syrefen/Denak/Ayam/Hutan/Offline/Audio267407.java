@@ -2263,8 +2263,8 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                             // ones. Either way the catch below shows the dialog without a lookup
                             // result.
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
-                        } catch (IOException fnf) {
-                            fnf.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
