@@ -1433,7 +1433,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
-        // The item id carries the row position set in populateContextMenu.
+        // The item id carries the row position set in buildContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
