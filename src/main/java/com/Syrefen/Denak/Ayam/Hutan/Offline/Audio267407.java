@@ -73,8 +73,8 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids for showDialog and removeDialog. Showing DIALOG_GETTING_TRACK_INFO is
      * what starts a lookup, in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private int toolbarColor;
     private String statusText;

@@ -1,8 +1,8 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 /**
- * Shows dialog 2 with only the item's title and description. The other fields are blanked so
- * nothing from an earlier track remains.
+ * Shows the track info dialog with only the item's title and description. The other fields are
+ * blanked so nothing from an earlier track remains.
  */
 final class Audio267407_ShowTrackWithoutInfoRunnable implements Runnable {
   final Audio267407 activity;
@@ -16,7 +16,7 @@ final class Audio267407_ShowTrackWithoutInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audio267407.DIALOG_GETTING_TRACK_INFO);
       this.activity.trackInfoTask = null;
       this.activity.trackInfoItem = null;
       this.activity.trackInfoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class Audio267407_ShowTrackWithoutInfoRunnable implements Runnable {
       this.activity.trackInfoDescription = this.item.description;
       this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audio267407.DIALOG_TRACK_INFO);
       
   }
 }

@@ -1,7 +1,8 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 /**
- * Fills the activity's track info fields from info and item, then replaces dialog 3 with dialog 2.
+ * Fills the activity's track info fields from info and item, then replaces the getting track info
+ * dialog with the track info dialog.
  */
 final class Audio267407_TrackInfoCallback implements TrackInfoCallback {
   final Audio267407 activity;
@@ -15,7 +16,7 @@ final class Audio267407_TrackInfoCallback implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo info) {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio267407.DIALOG_GETTING_TRACK_INFO);
     this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if(info != null) {
@@ -33,7 +34,7 @@ final class Audio267407_TrackInfoCallback implements TrackInfoCallback {
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.trackInfoItem = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio267407.DIALOG_TRACK_INFO);
 
   }
 }
