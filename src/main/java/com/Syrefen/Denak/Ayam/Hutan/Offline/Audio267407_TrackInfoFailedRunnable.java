@@ -12,7 +12,6 @@ final class Audio267407_TrackInfoFailedRunnable implements Runnable {
   @Override
   public final void run() {
       this.activity.removeDialog(Audio267407.DIALOG_GETTING_TRACK_INFO);
-      // Closes dialog 3 first. The 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
