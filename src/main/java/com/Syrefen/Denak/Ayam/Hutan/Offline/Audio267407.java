@@ -1085,7 +1085,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean permissionGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionGranted = Settings.System.canWrite(this);
         }
         return permissionGranted;
@@ -1099,12 +1099,12 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A phone type of 0 (PHONE_TYPE_NONE) means no cellular radio. A missing TelephonyManager is
+     * PHONE_TYPE_NONE means no cellular radio. A missing TelephonyManager is
      * treated as having one.
      */
     private boolean hasCellularRadio() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return (tm == null) || (tm.getPhoneType() != 0);
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
