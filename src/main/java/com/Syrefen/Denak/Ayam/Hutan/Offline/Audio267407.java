@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1737,7 +1738,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                long expiration = 86400000L; // 24 hours in milliseconds
+                long expiration = DateUtils.DAY_IN_MILLIS;
                 // A max age of 0 is passed when the track info dialog is being restored.
                 if (showingTrackInfo || restoredState) {
                     expiration = 0L;
@@ -2388,7 +2389,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours in milliseconds
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
