@@ -454,7 +454,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SHUFFLE: {
@@ -525,7 +525,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case ALL_TRACKS: {
@@ -599,7 +599,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -609,7 +609,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -758,43 +758,43 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, inactiveTheme), this.accentColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter((getPlaylistMode() == Playlist.ShuffleMode.SHUFFLE) ? this.accentColor : this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter((getRepeatMode() != Playlist.RepeatMode.OFF) ? this.accentColor : this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
@@ -846,7 +846,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String formatted) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(formatted);
@@ -893,7 +893,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String formatted) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(formatted);
@@ -934,7 +934,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1135,7 +1135,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1149,7 +1149,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * only while playing.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1675,7 +1675,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         // The controls are inflated before setUpPlayButtons, which looks the buttons up by id. With
         // NO_ID, the inflated root keeps the id from its own layout rather than taking one from
         // the stub.
-        ViewStub bottomController = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub bottomController = findViewById(R.id.music_controls);
         if (bottomController != null) {
             bottomController.setLayoutResource(R.layout.music_controls);
             bottomController.setInflatedId(View.NO_ID);
@@ -1687,7 +1687,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
         setUpPlayButtons();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1788,34 +1788,34 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         ImageButton imageButton = null;
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
@@ -2055,7 +2055,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             View headingView;
 
             // Title
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                     textView.setText(trackInfoTitle);
@@ -2067,7 +2067,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             // Artist
             headingView = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -2094,7 +2094,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             // Album
             headingView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -2121,7 +2121,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             // Year
             headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -2148,7 +2148,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             // Shoutcast
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -2175,7 +2175,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             // Description
             headingView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (headingView != null) {
                     headingView.setVisibility(View.VISIBLE);
@@ -2188,7 +2188,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
 
                     // Restore scroll position
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted because before layout the text has no height and
                         // scrollTo has nothing to move.
@@ -2562,7 +2562,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int statusBarColor, int titleTextColor) {
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
