@@ -1696,13 +1696,13 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             sourceId = LabelUtils.getThemeStyle(this);
         }
 
-        boolean restoredState;
+        boolean trackInfoRestored;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a lookup was in progress or the track info dialog was open.
-            restoredState = (trackInfoItem != null) ? true : showingTrackInfo;
+            trackInfoRestored = (trackInfoItem != null) ? true : showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1721,7 +1721,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            restoredState = false;
+            trackInfoRestored = false;
         }
 
         // Only a fresh start plays the first track automatically; recreation keeps what the
@@ -1740,7 +1740,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
                 long expiration = DateUtils.DAY_IN_MILLIS;
                 // A max age of 0 is passed when the track info dialog is being restored.
-                if (showingTrackInfo || restoredState) {
+                if (showingTrackInfo || trackInfoRestored) {
                     expiration = 0L;
                 }
                 loadPlaylist(expiration);
