@@ -2646,7 +2646,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoTask(this, item));
+                                handler.post(new Audio267409_ShowTrackWithoutInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2658,7 +2658,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (handler != null) {
                 // With no pending item, the handler is posted to instead of starting a lookup.
-                handler.post(new TrackInfoFailedTask(this));
+                handler.post(new Audio267409_TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, then shows a long toast reporting that track info could not be fetched.
  */
-final class TrackInfoFailedTask implements Runnable {
+final class Audio267409_TrackInfoFailedRunnable implements Runnable {
 	final Audio267409 owner;
-	TrackInfoFailedTask(Audio267409 a) {
+	Audio267409_TrackInfoFailedRunnable(Audio267409 a) {
 		owner = a;
 	}
 	@Override

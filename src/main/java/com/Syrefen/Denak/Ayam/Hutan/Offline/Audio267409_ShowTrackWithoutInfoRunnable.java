@@ -4,10 +4,10 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
  * Shows the track info dialog using only the item's title and description; every other field is
  * left empty.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio267409_ShowTrackWithoutInfoRunnable implements Runnable {
 	final Audio267409 owner;
 	final AudioItem item;
-	ShowTrackInfoTask(Audio267409 a, AudioItem i) {
+	Audio267409_ShowTrackWithoutInfoRunnable(Audio267409 a, AudioItem i) {
 		owner = a;
 		item = i;
 	}
