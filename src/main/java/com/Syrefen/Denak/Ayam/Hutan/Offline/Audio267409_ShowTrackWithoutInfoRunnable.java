@@ -7,9 +7,9 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 final class Audio267409_ShowTrackWithoutInfoRunnable implements Runnable {
 	final Audio267409 owner;
 	final AudioItem item;
-	Audio267409_ShowTrackWithoutInfoRunnable(Audio267409 a, AudioItem i) {
-		owner = a;
-		item = i;
+	Audio267409_ShowTrackWithoutInfoRunnable(Audio267409 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void run() {

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio267409_TrackInfoFailedRunnable implements Runnable {
 	final Audio267409 owner;
-	Audio267409_TrackInfoFailedRunnable(Audio267409 a) {
-		owner = a;
+	Audio267409_TrackInfoFailedRunnable(Audio267409 owner) {
+		this.owner = owner;
 	}
 	@Override
 	public final void run() {

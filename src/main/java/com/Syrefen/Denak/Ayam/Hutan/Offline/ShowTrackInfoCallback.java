@@ -3,9 +3,9 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 final class ShowTrackInfoCallback implements TrackInfoCallback {
 	final Audio267409 owner;
 	final AudioItem item;
-	ShowTrackInfoCallback(Audio267409 a, AudioItem i) {
-		owner = a;
-		item = i;
+	ShowTrackInfoCallback(Audio267409 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) {

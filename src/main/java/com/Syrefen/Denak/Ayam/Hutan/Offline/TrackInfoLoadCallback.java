@@ -3,9 +3,9 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 final class TrackInfoLoadCallback implements TransferHelper.LoadCallback {
 	final Audio267409 owner;
 	final AudioItem item;
-	TrackInfoLoadCallback(Audio267409 a, AudioItem i) {
-		owner = a;
-		item = i;
+	TrackInfoLoadCallback(Audio267409 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onLoaded(LookupResult result) {
