@@ -942,29 +942,29 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
                 String trackYear = item.year;
-                boolean albumLength =
+                boolean hasAlbum =
                         trackAlbum != null && trackAlbum.length() > 0;
-                boolean artistLength =
+                boolean hasArtist =
                         trackArtist != null && trackArtist.length() > 0;
-                boolean yearLength =
+                boolean hasYear =
                         trackYear != null && trackYear.length() > 0;
                 nowPlaying = trackTitle;
-                if (albumLength || artistLength || yearLength) {
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlaying = nowPlaying + " (";
-                    if (albumLength) {
+                    if (hasAlbum) {
                         nowPlaying = nowPlaying + trackAlbum;
-                        if (artistLength) {
+                        if (hasArtist) {
                             nowPlaying = nowPlaying + ", " + trackArtist;
                         }
-                        if (yearLength) {
+                        if (hasYear) {
                             nowPlaying = nowPlaying + ", " + trackYear;
                         }
-                    } else if (artistLength) {
+                    } else if (hasArtist) {
                         nowPlaying = nowPlaying + trackArtist;
-                        if (yearLength) {
+                        if (hasYear) {
                             nowPlaying = nowPlaying + ", " + trackYear;
                         }
-                    } else if (yearLength) {
+                    } else if (hasYear) {
                         nowPlaying = nowPlaying + trackYear;
                     }
                     nowPlaying = nowPlaying + ")";
@@ -1340,13 +1340,13 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 // The same path is built in expandPlaylist; both must stay equal so the two
                 // playlists compare as the same list.
                 builder.id = "Audio267409/playlist_" + 750088 + "_" + 697570 + "_" + 267409;
-                Playlist.PlaylistBuilder builder1 =
+                Playlist.PlaylistBuilder filledBuilder =
                         builder.fromResources(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_files, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_titles, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_descriptions, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_types);
-                builder1.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder1.shuffleMode = getShuffleMode();
-                builder1.repeatMode = getRepeatMode();
-                builder1.ownerClassName = getClass().getName();
-                playlist = builder1.build();
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                filledBuilder.shuffleMode = getShuffleMode();
+                filledBuilder.repeatMode = getRepeatMode();
+                filledBuilder.ownerClassName = getClass().getName();
+                playlist = filledBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -2059,23 +2059,23 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
      * Accepts only the three RingtoneManager types.
      */
     private String getRingtoneTypeName(int type) {
-        String ratingName = null;
+        String typeName = null;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                ratingName = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.ringtone);
+                typeName = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                ratingName = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.notification_sound);
+                typeName = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                ratingName = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.alarm_sound);
+                typeName = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.alarm_sound);
                 break;
             // Any other type throws, so callers must pass one of the three.
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return ratingName;
+        return typeName;
     }
 
     /**
@@ -2906,8 +2906,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 // When the service adopted this very Playlist object on connect, the shuffle above
                 // has already reordered it. hasSameTracks then holds and it is not shuffled twice.
                 // Only a service list whose order differs from ours gets its own shuffle.
-                boolean shuffle_active = playlist != null ? ap.hasSameTracks(playlist) : false;
-                if (!shuffle_active) {
+                boolean alreadyShuffled = playlist != null ? ap.hasSameTracks(playlist) : false;
+                if (!alreadyShuffled) {
                     ap.shuffle();
                 }
             }
