@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -222,16 +223,16 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 cacheHandle = null;
             }
         };
-        // Toggles the current-time text while paused. 0 is VISIBLE and 4 is INVISIBLE, which keeps
-        // the view's space so the controls row does not shift.
+        // Toggles the current-time text while paused. INVISIBLE keeps the view's space, so the
+        // controls row does not shift.
         blinkTimer = new BlinkHelper(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -433,7 +434,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no-track text,
                         // which stays visible.
@@ -453,7 +454,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Preparing:
@@ -463,7 +464,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1331,9 +1332,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_types, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
-                // The saved file is accepted up to 86,400,000 ms old (24 × 60 × 60 × 1000, one
-                // day). While a track-info dialog is being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // The saved file is accepted up to one day old. While a track-info dialog is being
+                // restored, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(null, null);
@@ -1448,7 +1449,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
