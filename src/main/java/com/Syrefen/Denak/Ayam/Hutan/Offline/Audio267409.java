@@ -425,7 +425,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         // seekBar is nulled in onStop, so it is looked up again before use.
                         if (seekBar == null) {
                             seekBar =
-                                    (SeekBar) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.seekbar);
+                                    findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -834,7 +834,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
      * this screen's playlist is the service's, and seeking needs a prepared player.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.seekbar);
+        seekBar = findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null) {
                 seekBar.setEnabled(false);
@@ -1121,7 +1121,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item =
-                playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+                playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         // The service is handed the playlist on every play, so it always plays the list this
         // screen shows.
         if (item != null && audioService != null) {
@@ -1223,7 +1223,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.Audio267409_activity_title);
 
         ViewStub mcView =
-                (ViewStub) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.music_controls);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.music_controls);
         if (mcView != null) {
             mcView.setLayoutResource(com.Syrefen.Denak.Ayam.Hutan.Offline.R.layout.music_controls);
             // NO_ID lets the inflated root keep its own id from the layout.
@@ -1237,7 +1237,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         // 设置音乐按钮处理器
         if (playButton == null) {
             playButton =
-                    (ImageButton) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.play);
+                    findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -1245,39 +1245,39 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null) {
             pauseButton =
-                    (ImageButton) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.pause);
+                    findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         ImageButton prevButton =
-                (ImageButton) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.prev);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton =
-                (ImageButton) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.next);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicatorButton =
-                (ImageButton) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_shuffle);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_shuffle);
         if (shuffleIndicatorButton != null) {
             shuffleIndicatorButton.setOnClickListener(this);
         }
 
         ImageButton repeatIndicatorButton =
-                (ImageButton) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_repeat);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_repeat);
         if (repeatIndicatorButton != null) {
             repeatIndicatorButton.setOnClickListener(this);
         }
 
         // The layout must contain the recycler; it is used without a null check here and in many
         // handlers.
-        playlistView = (RecyclerView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.recycler);
+        playlistView = findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1292,7 +1292,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml =
                     savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still in progress counts the same as an open info dialog.
             trackInfoPending = pendingTrackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle =
@@ -1368,7 +1368,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
 
         // 设置广告布局
         LinearLayout adLayout =
-                (LinearLayout) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.contentAdLayout);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.contentAdLayout);
         AdHelper.attach(this, adLayout);
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1581,7 +1581,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int hue, int index) {
         if (hue != -1) {
             toolbarColor = hue;
-            LinearLayout musicControls = (LinearLayout)
+            LinearLayout musicControls =
                     findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -1614,39 +1614,39 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeRef), activeColor);
         }
 
-        ImageView mcPlay = (ImageView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.play);
+        ImageView mcPlay = findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.play);
         if (mcPlay != null) {
             mcPlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView mcPause = (ImageView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.pause);
+        ImageView mcPause = findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.pause);
         if (mcPause != null) {
             mcPause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView mcStatus = (TextView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.track_title);
+        TextView mcStatus = findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.track_title);
         if (mcStatus != null) {
             mcStatus.setTextColor(activeColor);
         }
 
         TextView mcCurrentTime =
-                (TextView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.time_current);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.time_current);
         if (mcCurrentTime != null) {
             mcCurrentTime.setTextColor(activeColor);
         }
 
-        ImageView mcPrev = (ImageView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.prev);
+        ImageView mcPrev = findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.prev);
         if (mcPrev != null) {
             mcPrev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView mcNext = (ImageView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.next);
+        ImageView mcNext = findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.next);
         if (mcNext != null) {
             mcNext.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView mcShuffle =
-                (ImageView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_shuffle);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_shuffle);
         // Shuffle and repeat start tinted inactive; the update*Indicator methods retint them per
         // mode.
         if (mcShuffle != null) {
@@ -1654,13 +1654,13 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView mcRepeat =
-                (ImageView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_repeat);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_repeat);
         if (mcRepeat != null) {
             mcRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView mcTotalTime =
-                (TextView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.time_total);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.time_total);
         if (mcTotalTime != null) {
             mcTotalTime.setTextColor(activeColor);
         }
@@ -2352,7 +2352,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         statusText = title;
         if (titleView == null) {
             titleView =
-                    (TextView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.track_title);
+                    findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2362,7 +2362,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String currentTime) {
         if (currentTimeView == null) {
             currentTimeView =
-                    (TextView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.time_current);
+                    findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2372,7 +2372,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String totalTime) {
         if (totalTimeView == null) {
             totalTimeView =
-                    (TextView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.time_total);
+                    findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2387,7 +2387,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton =
-                    (ImageButton) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.play);
+                    findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2398,7 +2398,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null) {
             pauseButton =
-                    (ImageButton) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.pause);
+                    findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2434,7 +2434,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView trackTitle =
-                        (TextView) trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.title_text);
+                        trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.title_text);
                 if (trackTitle != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         trackTitle.setText(trackInfoTitle);
@@ -2448,7 +2448,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 View artistLine =
                         trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.artist_line);
                 TextView trackArtist =
-                        (TextView) trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.artist_text);
+                        trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2477,7 +2477,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 View trackAlbumLine =
                         trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.album_line);
                 TextView trackAlbum =
-                        (TextView) trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.album_text);
+                        trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (trackAlbumHeading != null) {
                         trackAlbumHeading.setVisibility(View.VISIBLE);
@@ -2506,7 +2506,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 View trackYearLine =
                         trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.year_line);
                 TextView trackYear =
-                        (TextView) trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.year_text);
+                        trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (trackYearHeading != null) {
                         trackYearHeading.setVisibility(View.VISIBLE);
@@ -2535,7 +2535,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 View stationLine =
                         trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.shoutcast_line);
                 TextView trackStation =
-                        (TextView) trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.shoutcast_text);
+                        trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (stationHeading != null) {
                         stationHeading.setVisibility(View.VISIBLE);
@@ -2564,7 +2564,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 View trackDescriptionsLine =
                         trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.description_line);
                 final TextView trackDescriptions =
-                        (TextView) trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.description_text);
+                        trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (trackDescriptionsHeading != null) {
@@ -2578,7 +2578,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         trackDescriptions.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.scrollview);
+                                trackInfoView.findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout, when the restored offset can
                             // apply.
@@ -3021,7 +3021,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator =
-                (ImageButton) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_shuffle);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 default:
@@ -3040,7 +3040,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeatIndicator =
-                (ImageView) findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_repeat);
+                findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
