@@ -373,10 +373,6 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
             }
             return refreshNeeded;
         }
@@ -839,11 +835,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) {
                 seekBar.setEnabled(false);
             } else {
-                boolean lookingAtCurrentPlaylist = isPlayingCurrentPlaylist();
-                if (lookingAtCurrentPlaylist) {
+                if (isPlayingCurrentPlaylist()) {
                     seekBar.setEnabled(true);
-                    boolean allowSeek = audioService.isPrepared();
-                    if (allowSeek) {
+                    if (audioService.isPrepared()) {
                         // The bar's range is the track duration in the service's position units.
                         // Positions from broadcasts are set on the same scale.
                         seekBar.setMax(audioService.getDuration());
@@ -870,8 +864,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                             setTotalTimeText("0:00");
                         }
 
-                        boolean isPlaying = audioService.isPlaying();
-                        if (isPlaying) {
+                        if (audioService.isPlaying()) {
                             // Starts the once-a-second progress chain while playing. Each call
                             // posts its own runnable.
                             seekBar.postDelayed(progressUpdater, 1000L);
@@ -1043,9 +1036,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.refresh);
         }
         // The base class gets the inflater and menu, with false as its third argument.
-        boolean onCreateOptions =
-                super.onCreateOptionsMenu(menuInflater, menu, false);
-        return onCreateOptions;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     /**
@@ -1423,8 +1414,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playlist.state must be non-null here, or name() throws.
                         editor.putString("playerState", playlist.state.name());
-                        int idx = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", idx);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
                     // goes further.
@@ -1820,8 +1810,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     if (ringtoneEnabled) {
                         // Settings permission is checked first; storage permission is checked
                         // inside setAsRingtoneWithPermission.
-                        boolean canWrite = canWriteSettings();
-                        if (canWrite) {
+                        if (canWriteSettings()) {
                             // We have check for storage permission here and
                             // call setAsRingtone, if we had it.
                             setAsRingtoneWithPermission(1, index);
@@ -1832,8 +1821,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 2:
                     if (notificationEnabled) {
-                        boolean canWrite = canWriteSettings();
-                        if (canWrite) {
+                        if (canWriteSettings()) {
                             // We have check for storage permission here and
                             // call setAsRingtone, if we had it.
                             setAsRingtoneWithPermission(2, index);
@@ -1844,8 +1832,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 3:
                     if (alarmEnabled) {
-                        boolean canWrite = canWriteSettings();
-                        if (canWrite) {
+                        if (canWriteSettings()) {
                             // We have check for storage permission here and
                             // call setAsRingtone, if we had it.
                             setAsRingtoneWithPermission(3, index);
@@ -1994,8 +1981,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            int newTrackIndex = index;
-                            if (playlist.isCurrentTrack(newTrackIndex)) {
+                            if (playlist.isCurrentTrack(index)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intent =
@@ -2010,8 +1996,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            int newTrackIndex = index;
-                            if (playlist.isCurrentTrack(newTrackIndex)) {
+                            if (playlist.isCurrentTrack(index)) {
                                 audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 intent =
@@ -2222,9 +2207,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean prepareOptionsMenu =
-                super.onPrepareOptionsMenu(menu);
-        return prepareOptionsMenu;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2823,8 +2806,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 ProgressDialog waitingDialog =
                         new ProgressDialog(this);
                 dialog = waitingDialog;
-                String title = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.getting_track_info);
-                waitingDialog.setMessage(title);
+                waitingDialog.setMessage(getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.getting_track_info));
                 waitingDialog.setIndeterminate(true);
                 waitingDialog
                         .setOnCancelListener(
