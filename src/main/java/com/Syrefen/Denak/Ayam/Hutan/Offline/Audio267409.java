@@ -62,7 +62,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static AndromoActivity.ThemeChecker navigationHelper =
+    private static AndromoActivity.ThemeChecker themeChecker =
             new AndromoActivity.ThemeChecker();
     private PlaylistManagerReceiver playlistReceiver;
     private View trackInfoView;
@@ -171,10 +171,10 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                             playlist = ppl;
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            PlaylistAdapter pca =
+                            PlaylistAdapter playlistAdapter =
                                     (PlaylistAdapter) playlistView.getAdapter();
-                            if (pca != null) {
-                                pca.setPlaylist(ppl);
+                            if (playlistAdapter != null) {
+                                playlistAdapter.setPlaylist(ppl);
                             }
                         }
                     } else {
@@ -681,7 +681,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio267409.navigationHelper.isReachable(this, "material");
+        return Audio267409.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2920,9 +2920,9 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.Syrefen.Denak.Ayam.Hutan.Offline.R.layout.audio_list_row_audio267409));
             } else {
-                PlaylistAdapter pca = (PlaylistAdapter) playlistView.getAdapter();
-                if (pca != null) {
-                    pca.setPlaylist(playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
             // 恢复播放列表的滚动位置。
