@@ -2767,7 +2767,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            Audio267404$16 callback = new Audio267404$16(this, item);
+                            Audio267404_TrackLookupCallback callback = new Audio267404_TrackLookupCallback(this, item);
                             CacheLookupTask lookupTask = new CacheLookupTask(callback);
                             trackInfoTask = lookupTask;
                             lookupTask.execute(item.uri);

@@ -2767,7 +2767,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            Audio267405$16 callback = new Audio267405$16(this, item);
+                            Audio267405_TrackLookupCallback callback = new Audio267405_TrackLookupCallback(this, item);
                             CacheLookupTask lookupTask = new CacheLookupTask(callback);
                             trackInfoTask = lookupTask;
                             lookupTask.execute(item.uri);

@@ -1,11 +1,11 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
-final class Audio267404$16
+final class Audio267404_TrackLookupCallback
   implements TransferHelper.LoadCallback {
   final Audio267404 audio;
   final AudioItem item;
 
-  Audio267404$16(Audio267404 audio, AudioItem audioItem)
+  Audio267404_TrackLookupCallback(Audio267404 audio, AudioItem audioItem)
   {
     this.audio = audio;
     this.item = audioItem;
