@@ -2780,7 +2780,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        Audio267404$17 remoteCallback = new Audio267404$17(this, item);
+                        Audio267404_TrackInfoCallback remoteCallback = new Audio267404_TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetDescriptorTask assetTask = new AssetDescriptorTask(remoteCallback);

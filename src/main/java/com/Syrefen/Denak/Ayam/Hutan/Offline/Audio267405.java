@@ -2780,7 +2780,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        Audio267405$17 remoteCallback = new Audio267405$17(this, item);
+                        Audio267405_TrackInfoCallback remoteCallback = new Audio267405_TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetDescriptorTask assetTask = new AssetDescriptorTask(remoteCallback);

@@ -1,11 +1,11 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
-final class Audio267405$17
+final class Audio267405_TrackInfoCallback
   implements TrackInfoCallback {
   final Audio267405 audio;
   final AudioItem item;
 
-  Audio267405$17(Audio267405 audio, AudioItem audioItem)
+  Audio267405_TrackInfoCallback(Audio267405 audio, AudioItem audioItem)
   {
     this.audio = audio;
     this.item = audioItem;

@@ -1,11 +1,11 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
-final class Audio267404$17
+final class Audio267404_TrackInfoCallback
   implements TrackInfoCallback {
   final Audio267404 audio;
   final AudioItem item;
 
-  Audio267404$17(Audio267404 audio, AudioItem audioItem)
+  Audio267404_TrackInfoCallback(Audio267404 audio, AudioItem audioItem)
   {
     this.audio = audio;
     this.item = audioItem;
