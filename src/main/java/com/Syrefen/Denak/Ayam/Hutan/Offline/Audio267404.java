@@ -2774,7 +2774,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            handler.post(new Audio267404$18(this, item));
+                            handler.post(new Audio267404_ShowTrackWithoutInfoRunnable(this, item));
                         }
                     }
                     else

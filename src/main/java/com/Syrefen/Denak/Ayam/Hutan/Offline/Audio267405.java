@@ -2774,7 +2774,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            handler.post(new Audio267405$18(this, item));
+                            handler.post(new Audio267405_ShowTrackWithoutInfoRunnable(this, item));
                         }
                     }
                     else

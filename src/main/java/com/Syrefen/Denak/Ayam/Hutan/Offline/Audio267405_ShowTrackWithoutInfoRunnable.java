@@ -1,11 +1,11 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
-final class Audio267404$18
+final class Audio267405_ShowTrackWithoutInfoRunnable
   implements Runnable {
-  final Audio267404 audio;
+  final Audio267405 audio;
   final AudioItem item;
 
-  Audio267404$18(Audio267404 audio, AudioItem audioItem)
+  Audio267405_ShowTrackWithoutInfoRunnable(Audio267405 audio, AudioItem audioItem)
   {
     this.audio = audio;
     this.item = audioItem;

@@ -1,11 +1,11 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
-final class Audio267405$18
+final class Audio267404_ShowTrackWithoutInfoRunnable
   implements Runnable {
-  final Audio267405 audio;
+  final Audio267404 audio;
   final AudioItem item;
 
-  Audio267405$18(Audio267405 audio, AudioItem audioItem)
+  Audio267404_ShowTrackWithoutInfoRunnable(Audio267404 audio, AudioItem audioItem)
   {
     this.audio = audio;
     this.item = audioItem;
