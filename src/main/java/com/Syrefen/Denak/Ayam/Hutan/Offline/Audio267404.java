@@ -2824,7 +2824,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio267404$19(this));
+                        handler.post(new Audio267404_TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

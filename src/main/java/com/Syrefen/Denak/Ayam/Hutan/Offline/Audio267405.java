@@ -2824,7 +2824,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio267405$19(this));
+                        handler.post(new Audio267405_TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

@@ -2,11 +2,11 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.widget.Toast;
 
-final class Audio267404$19
+final class Audio267404_TrackInfoFailedRunnable
   implements Runnable {
   final Audio267404 audio;
 
-  Audio267404$19(Audio267404 audio)
+  Audio267404_TrackInfoFailedRunnable(Audio267404 audio)
   {
     this.audio = audio;
   }

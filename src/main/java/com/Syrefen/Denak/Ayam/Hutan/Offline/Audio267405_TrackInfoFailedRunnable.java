@@ -2,11 +2,11 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.widget.Toast;
 
-final class Audio267405$19
+final class Audio267405_TrackInfoFailedRunnable
   implements Runnable {
   final Audio267405 audio;
 
-  Audio267405$19(Audio267405 audio)
+  Audio267405_TrackInfoFailedRunnable(Audio267405 audio)
   {
     this.audio = audio;
   }
