@@ -2780,10 +2780,10 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        Audio267404_TrackInfoCallback remoteCallback = new Audio267404_TrackInfoCallback(this, item);
+                        Audio267404_TrackInfoCallback infoCallback = new Audio267404_TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
-                            AssetDescriptorTask assetTask = new AssetDescriptorTask(remoteCallback);
+                            AssetDescriptorTask assetTask = new AssetDescriptorTask(infoCallback);
                             trackInfoTask = assetTask;
                             try
                             {
@@ -2814,7 +2814,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(item.uri);
                         }
