@@ -600,8 +600,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
             {
