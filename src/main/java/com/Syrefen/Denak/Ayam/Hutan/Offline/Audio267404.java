@@ -330,11 +330,11 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                     {
                         nowHeard = getString(R.string.listening_to, tt);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showsUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.showsUrl())
                     {
                         if (nowHeard.length() > 0) nowHeard += " ";
-                        nowHeard += item1.uri;
+                        nowHeard += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1085,10 +1085,10 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                         Intent intent;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(pos);
-                            if (item1 != null)
+                            AudioItem curItem = playlist.getItem(pos);
+                            if (curItem != null)
                             {
-                                String nowHeard = describeItem(item1);
+                                String nowHeard = describeItem(curItem);
                                 if (nowHeard.length() == 0) nowHeard = getString(R.string.listening_to, LabelUtils.getLabel(this, themeStyle));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
