@@ -677,12 +677,12 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null, null);
                 // The same storage key is used in expandPlaylist.
                 builder.id = "Audio267405/playlist_750088_697570_267405";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio267405_track_files, R.array.Audio267405_track_titles, R.array.Audio267405_track_descriptions, R.array.Audio267405_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio267405_track_files, R.array.Audio267405_track_titles, R.array.Audio267405_track_descriptions, R.array.Audio267405_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         }
