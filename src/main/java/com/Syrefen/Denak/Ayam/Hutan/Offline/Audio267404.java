@@ -325,10 +325,10 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                 String nowHeard = "";
                 if ((audioService != null) && audioService.isPrepared())
                 {
-                    String tt = audioService.getTrackTitle();
-                    if ((tt != null) && (tt.length() > 0) && !tt.equals(getString(R.string.no_track)))
+                    String trackTitle = audioService.getTrackTitle();
+                    if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                     {
-                        nowHeard = getString(R.string.listening_to, tt);
+                        nowHeard = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && currentItem.showsUrl())
