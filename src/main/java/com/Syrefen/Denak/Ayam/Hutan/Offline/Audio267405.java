@@ -1321,18 +1321,18 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             // non-empty playlist is left in place.
             if ((playlist != null) && (audioService != null))
             {
-                Playlist p = audioService.getPlaylist();
-                if ((p != null) && (p.size() != 0))
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(p))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1566,19 +1566,19 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist p = null;
-        if (audioService != null) p = audioService.getPlaylist();
-        if (p != null)
+        Playlist servicePlaylist = null;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean match = true;
                 if (playlist != null)
                 {
-                    match = !p.hasSameTracks(playlist);
+                    match = !servicePlaylist.hasSameTracks(playlist);
                 }
-                if (match) p.shuffle();
+                if (match) servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
