@@ -1573,12 +1573,12 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean match = true;
+                boolean tracksDiffer = true;
                 if (playlist != null)
                 {
-                    match = !servicePlaylist.hasSameTracks(playlist);
+                    tracksDiffer = !servicePlaylist.hasSameTracks(playlist);
                 }
-                if (match) servicePlaylist.shuffle();
+                if (tracksDiffer) servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
