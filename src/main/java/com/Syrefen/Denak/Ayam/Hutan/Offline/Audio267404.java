@@ -596,7 +596,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio267404_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -610,20 +610,20 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
         }
         // The play and pause buttons are cached here and looked up again lazily in
         // updatePlayPauseButtons.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) btn.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -637,7 +637,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
         {
             trackInfoWasShown = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup counts as the dialog having been shown, which selects the zero
             // maximum age below.
             if (pendingItem != null) trackInfoWasShown = true;
@@ -1386,7 +1386,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) && isPlayingThisPlaylist())
@@ -1505,13 +1505,13 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying)
     {
         boolean play = isPlaying && isPlayingThisPlaylist();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (play) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (play) pauseButton.setVisibility(View.VISIBLE);
@@ -1529,7 +1529,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) item = (AudioItem) adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -1619,7 +1619,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null)
         {
             // SHUFFLE keeps the current drawable tinted with the primary color. All other modes
@@ -1685,7 +1685,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null)
         {
             switch (mode)
@@ -2040,19 +2040,19 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title)
     {
         statusText = title;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(title);
     }
 
     private void setCurrentTime(String time)
     {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(time);
     }
 
     private void setTotalTime(String time)
     {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(time);
     }
 
@@ -2068,7 +2068,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                if (!current.matches((Object) playlist))
+                if (!current.matches(playlist))
                 {
                     if (!current.isSameAs(newPlaylist))
                     {
@@ -2148,7 +2148,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                             break;
 
                         case Stopped:
-                            if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
@@ -2238,7 +2238,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
         if (swatch != -1)
         {
             swatchColor = swatch;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) layout.setBackgroundColor(swatchColor);
         }
         applyTheme(primary);
@@ -2270,23 +2270,23 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
         {
             accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, id), primaryColor);
         }
-        iv = (ImageView) findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null) iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        tv = (TextView) findViewById(R.id.track_title);
+        tv = findViewById(R.id.track_title);
         if (tv != null) tv.setTextColor(primaryColor);
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) tv.setTextColor(primaryColor);
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) tv.setTextColor(primaryColor);
     }
 
@@ -2637,7 +2637,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && (trackInfoView != null))
                 {
                     View view;
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null)
                     {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) title.setText(trackInfoTitle);
@@ -2645,7 +2645,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                     }
                     view = trackInfoView.findViewById(R.id.artist_heading);
                     View bar = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artist = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2664,7 +2664,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                     }
                     view = trackInfoView.findViewById(R.id.album_heading);
                     bar = trackInfoView.findViewById(R.id.album_line);
-                    TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView album = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2683,7 +2683,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                     }
                     view = trackInfoView.findViewById(R.id.year_heading);
                     bar = trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView year = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2702,7 +2702,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                     }
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     bar = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2721,7 +2721,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                     }
                     view = trackInfoView.findViewById(R.id.description_heading);
                     bar = trackInfoView.findViewById(R.id.description_line);
-                    TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView description = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (view != null) view.setVisibility(View.VISIBLE);
@@ -2732,7 +2732,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
                             description.setVisibility(View.VISIBLE);
                             // The scroll restore is posted so it runs after the ScrollView has
                             // laid out. It is attempted only when a description section exists.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 scrollView.post(new Runnable() {
