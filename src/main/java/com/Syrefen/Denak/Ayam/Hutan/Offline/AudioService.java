@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Asks for focus while it is not held. */
-    void markPlaying() {
+    void ensureAudioFocus() {
         if ((streamState != StreamState.Focused)
                 && (audioFocus != null) && audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
             streamState = StreamState.Focused;
@@ -347,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Starts the prepared player, or resumes the paused one. */
     void startPlayer() {
-        markPlaying();
+        ensureAudioFocus();
         if (playbackControls == null) {
             playbackControls = new PlaybackCapabilities(player, currentItem);
         }

@@ -29,7 +29,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void markPlaying() {
+    final void ensureAudioFocus() {
         // Focus is requested only when not already Focused; a null audioFocus or a refused request
         // leaves the state unchanged, so the next call tries again.
         if (streamState != StreamState.Focused
