@@ -142,7 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The AudioAttributes content type its player declares to the system. */
-    int getSourceType() {
+    int getContentType() {
         return AudioAttributes.CONTENT_TYPE_UNKNOWN;
     }
 
@@ -431,7 +431,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        player.setAudioAttributes(new AudioAttributes.Builder().setContentType(getSourceType()).build());
+        player.setAudioAttributes(new AudioAttributes.Builder().setContentType(getContentType()).build());
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;

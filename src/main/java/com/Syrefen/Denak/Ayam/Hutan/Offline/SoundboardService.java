@@ -13,7 +13,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getSourceType() {
+    final int getContentType() {
         return 2;
     }
 
