@@ -134,34 +134,34 @@ public class AudioCacheService extends Service implements CacheStore {
             String action = intent.getAction();
 
             if ("com.Syrefen.Denak.Ayam.Hutan.Offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String downloadedFile = intent.getStringExtra(EXTRA_FROM_URI);
-                if (downloadedFile != null && downloadedFile.length() > 0 && cache.hasItem(downloadedFile)) {
+                final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0 && cache.hasItem(uri)) {
                     String toFile = intent.getStringExtra(EXTRA_TO_PATH);
-                    cache.setStatus(downloadedFile, CacheState.DOWNLOADING);
-                    broadcastDownloading(downloadedFile, toFile);
+                    cache.setStatus(uri, CacheState.DOWNLOADING);
+                    broadcastDownloading(uri, toFile);
                 }
             }
 
             if ("com.Syrefen.Denak.Ayam.Hutan.Offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String downloadedFile = intent.getStringExtra(EXTRA_FROM_URI);
-                if (downloadedFile != null && downloadedFile.length() > 0 && cache.hasItem(downloadedFile)) {
+                final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0 && cache.hasItem(uri)) {
                     String toFile = intent.getStringExtra(EXTRA_TO_PATH);
                     // The flag is set before the status, so the item already reads as downloaded
                     // by the time its status reads DOWNLOADED.
-                    cache.setDownloaded(downloadedFile, true);
-                    cache.setStatus(downloadedFile, CacheState.DOWNLOADED);
+                    cache.setDownloaded(uri, true);
+                    cache.setStatus(uri, CacheState.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra(AUTOPLAY, false);
-                    broadcastDownloaded(downloadedFile, toFile, autoplay);
+                    broadcastDownloaded(uri, toFile, autoplay);
                 }
             } else if ("com.Syrefen.Denak.Ayam.Hutan.Offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String downloadedFile = intent.getStringExtra(EXTRA_FROM_URI);
-                if (downloadedFile != null && downloadedFile.length() > 0 && cache.hasItem(downloadedFile)) {
-                    cache.setStatus(downloadedFile, CacheState.CANCELLED);
+                final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0 && cache.hasItem(uri)) {
+                    cache.setStatus(uri, CacheState.CANCELLED);
                 }
             } else if ("com.Syrefen.Denak.Ayam.Hutan.Offline.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String downloadedFile = intent.getStringExtra(EXTRA_FROM_URI);
-                if (downloadedFile != null && downloadedFile.length() > 0 && cache.hasItem(downloadedFile)) {
-                    cache.setStatus(downloadedFile, CacheState.ERROR);
+                final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (uri != null && uri.length() > 0 && cache.hasItem(uri)) {
+                    cache.setStatus(uri, CacheState.ERROR);
                     // A missing or empty message sends the generic ERROR with an empty EXTRA_FILE.
                     // Otherwise the downloader's message is carried in EXTRA_FILE, not
                     // EXTRA_ERROR_MESSAGE, so receivers must read EXTRA_FILE.
@@ -313,25 +313,25 @@ public class AudioCacheService extends Service implements CacheStore {
      * null or empty key, a null map, or unwritable storage, and in that last case the item's
      * status is left unchanged.
      */
-    public final boolean download(String downloadedFile, boolean overwrite, boolean autoplay) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay) {
         if (cache != null) {
-            if (downloadedFile != null && downloadedFile.length() > 0) {
+            if (uri != null && uri.length() > 0) {
                 // First check if an exact match is already in app cache
-                if (overwrite || !(cache.isCached(downloadedFile) && new File(cache.getPath(downloadedFile)).exists())) {
+                if (overwrite || !(cache.isCached(uri) && new File(cache.getPath(uri)).exists())) {
                     if (AutoCacheSettings.isStorageWritable()) {
                         // Mark the item as queued
-                        cache.setStatus(downloadedFile, CacheItem.CacheState.QUEUED);
+                        cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                         // Create cache dir
                         File cacheDir = new File(cache.getCacheDirPath());
                         cacheDir.mkdirs();
                         // Generate a default file name
-                        String filename = cache.generatePath(downloadedFile);
-                        cache.setPath(downloadedFile, filename);
+                        String filename = cache.generatePath(uri);
+                        cache.setPath(uri, filename);
 
                         // Download file
                         Intent i = new Intent(this, FileDownloader.class);
-                        i.putExtra(EXTRA_FROM_URI, downloadedFile);
-                        i.putExtra(EXTRA_TO_PATH, cache.getPath(downloadedFile));
+                        i.putExtra(EXTRA_FROM_URI, uri);
+                        i.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
                         i.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.ACCEPT_HEADER", "audio/*");
                         i.putExtra(AUTOPLAY, autoplay);
                         i.putExtra(EXTRA_OVERWRITE, false);
@@ -346,9 +346,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 } else {
                     // Nothing is downloaded. The existing path goes out with ALREADY_IN_CACHE so
                     // the caller can play it, honouring autoplay.
-                    String filename = cache.getPath(downloadedFile);
-                    cache.setStatus(downloadedFile, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(downloadedFile, filename, autoplay);
+                    String filename = cache.getPath(uri);
+                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                    broadcastAlreadyInCache(uri, filename, autoplay);
                     return true;
                 }
             }
@@ -403,20 +403,20 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(i);
     }
 
-    final void broadcastDeleted(String downloadedFile, String filename) {
+    final void broadcastDeleted(String uri, String filename) {
         Intent i = new Intent();
         i.setAction(DELETED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FROM_URI, downloadedFile);
+        i.putExtra(EXTRA_FROM_URI, uri);
         i.putExtra(EXTRA_TO_PATH, filename);
         sendBroadcast(i);
     }
 
-    final void broadcastAlreadyInCache(String downloadedFile, String filename, boolean autoplay) {
+    final void broadcastAlreadyInCache(String uri, String filename, boolean autoplay) {
         Intent i = new Intent();
         i.setAction(ALREADY_IN_CACHE);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FROM_URI, downloadedFile);
+        i.putExtra(EXTRA_FROM_URI, uri);
         i.putExtra(EXTRA_TO_PATH, filename);
         i.putExtra(AUTOPLAY, autoplay);
         sendBroadcast(i);
@@ -430,21 +430,21 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(i);
     }
 
-    final void broadcastDownloaded(String downloadedFile, String filename, boolean autoplay) {
+    final void broadcastDownloaded(String uri, String filename, boolean autoplay) {
         Intent i = new Intent();
         i.setAction(DOWNLOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FROM_URI, downloadedFile);
+        i.putExtra(EXTRA_FROM_URI, uri);
         i.putExtra(EXTRA_TO_PATH, filename);
         i.putExtra(AUTOPLAY, autoplay);
         sendBroadcast(i);
     }
 
-    final void broadcastDownloading(String downloadedFile, String filename) {
+    final void broadcastDownloading(String uri, String filename) {
         Intent i = new Intent();
         i.setAction(DOWNLOADING);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FROM_URI, downloadedFile);
+        i.putExtra(EXTRA_FROM_URI, uri);
         i.putExtra(EXTRA_TO_PATH, filename);
         sendBroadcast(i);
     }
@@ -538,16 +538,16 @@ public class AudioCacheService extends Service implements CacheStore {
         }
     }
 
-    public final void cancelDownload(String downloadedFile) {
+    public final void cancelDownload(String uri) {
         if (cache != null) {
-            if (downloadedFile != null && downloadedFile.length() > 0) {
-                CacheState status = cache.getStatus(downloadedFile);
+            if (uri != null && uri.length() > 0) {
+                CacheState status = cache.getStatus(uri);
                 // Only an item in DOWNLOADING gets a cancel request. A QUEUED item is not sent one
                 // here.
                 if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
                     Intent cancelIntent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.FileDownloader.action.CANCEL", null,
                             getApplicationContext(), FileDownloader.class);
-                    cancelIntent.putExtra(EXTRA_FROM_URI, downloadedFile);
+                    cancelIntent.putExtra(EXTRA_FROM_URI, uri);
                     startService(cancelIntent);
                 }
             }
@@ -558,12 +558,12 @@ public class AudioCacheService extends Service implements CacheStore {
      * Returns true as soon as the key is cached, before the deletion has finished and even when
      * the stored path is empty. The outcome arrives later as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteFile(final String downloadedFile) {
+    public final boolean deleteFile(final String uri) {
         if (cache != null) {
-            if (downloadedFile != null && downloadedFile.length() > 0) {
+            if (uri != null && uri.length() > 0) {
                 if (AutoCacheSettings.isStorageWritable()) {
-                    if (cache.isCached(downloadedFile)) {
-                        final String filename = cache.getPath(downloadedFile);
+                    if (cache.isCached(uri)) {
+                        final String filename = cache.getPath(uri);
                         if (filename != null && filename.length() > 0) {
                             // Delete file
                             FileDeleteTask task;
@@ -574,19 +574,19 @@ public class AudioCacheService extends Service implements CacheStore {
                                     @Override
                                     public void onResult(boolean result) {
                                         if (result) {
-                                            cache.setDownloaded(downloadedFile, false);
-                                            cache.setStatus(downloadedFile, CacheState.READY);
-                                            broadcastDeleted(downloadedFile, filename);
+                                            cache.setDownloaded(uri, false);
+                                            cache.setStatus(uri, CacheState.READY);
+                                            broadcastDeleted(uri, filename);
                                         } else {
-                                            broadcastError(downloadedFile, getString(R.string.unable_to_delete_file, filename));
+                                            broadcastError(uri, getString(R.string.unable_to_delete_file, filename));
                                         }
                                     }
                                 };
                                 task = new FileDeleteTask(callback);
                                 task.execute(filename);
                             } else {
-                                cache.setDownloaded(downloadedFile, false);
-                                cache.setStatus(downloadedFile, CacheState.READY);
+                                cache.setDownloaded(uri, false);
+                                cache.setStatus(uri, CacheState.READY);
                             }
                         }
                         return true;
@@ -601,12 +601,12 @@ public class AudioCacheService extends Service implements CacheStore {
      * Unlike broadcastError(), this carries both the item key in EXTRA_FILE and the text in
      * EXTRA_ERROR_MESSAGE.
      */
-    private void broadcastError(String downloadedFile, String error) {
+    private void broadcastError(String uri, String error) {
         Intent i = new Intent();
         i.setAction(ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_ERROR_MESSAGE, error);
-        i.putExtra(EXTRA_FILE, downloadedFile);
+        i.putExtra(EXTRA_FILE, uri);
         sendBroadcast(i);
     }
 
@@ -730,13 +730,13 @@ public class AudioCacheService extends Service implements CacheStore {
         } else if (action.equals(INTENT_SET_ITEM)) {
             // Not handled
         } else if (action.equals(INTENT_DOWNLOAD)) {
-            final String downloadedFile = intent.getStringExtra(EXTRA_FROM_URI);
+            final String uri = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(AUTOPLAY, false);
-            download(downloadedFile, overwrite, autoplay);
+            download(uri, overwrite, autoplay);
         } else if (action.equals(INTENT_DELETE)) {
-            final String downloadedFile = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteFile(downloadedFile);
+            final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteFile(uri);
         }
         // The system will not restart the service on its own after killing it. Pending work
         // resumes only when a new intent arrives.
