@@ -367,11 +367,11 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(i);
     }
 
-    void broadcastExternalError(String filename) {
+    void broadcastExternalError(String message) {
         Intent i = new Intent();
         i.setAction(ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILE, filename);
+        i.putExtra(EXTRA_FILE, message);
         sendBroadcast(i);
     }
 
