@@ -36,16 +36,16 @@ public class AspectRatioImageView extends ImageView
     TypedArray ta = context.obtainStyledAttributes(attrs,
         StyleResources.Styleables.AspectRatioImageView, defStyle, 0);
 
-    // Attribute 0 is a bit mask: 1 adjusts width, 2 adjusts height and 3 adjusts both. The default
+    // adjust is a bit mask: 1 adjusts width, 2 adjusts height and 3 adjusts both. The default
     // 0 adjusts neither.
-    adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-    adjustHeight = (ta.getInt(0, 0) & 2) == 2;
+    adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
-    parentId = ta.getResourceId(2, -1);
+    parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
     // Both ratios default to 1. With both at 1, the ancestor in parentId is never consulted.
-    widthRatio = ta.getFloat(3, 1F);
-    heightRatio = ta.getFloat(1, 1F);
+    widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+    heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
 
     ta.recycle();
   }

@@ -24,9 +24,8 @@ public class SlidingPanel extends LinearLayout {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.Styleables.SlidingPanel, 0, 0);
 
-        // Index 0 is the first entry of the styleable array; a missing attribute falls back to
-        // 300, the same as the field default.
-        duration = a.getInt(0, 300);
+        // A missing attribute falls back to 300, the same as the field default.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 
         // The TypedArray must not be read after recycle, so all values are taken first.
         a.recycle();

@@ -39,11 +39,11 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleResources.Styleables.TintableImageView, defStyle, 0);
                 // A resource id is resolved through AppCompatResources so colour selector files
                 // work; otherwise a plain colour value is read, which may be null.
-                int resid = a.getResourceId(0, 0);
+                int resid = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resid != 0) {
                     tintList = AppCompatResources.getColorStateList(context, resid);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
 
