@@ -15,7 +15,7 @@ public class AspectRatioImageView extends ImageView
 {
 
   /**
-   * -1 means no ancestor limits the size.
+   * View.NO_ID means no ancestor limits the size.
    */
   private final int parentId;
 
@@ -41,7 +41,7 @@ public class AspectRatioImageView extends ImageView
     adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
     adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
-    parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
     // Both ratios default to 1. With both at 1, the ancestor in parentId is never consulted.
     widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView
     double maxWidth = widthSize - paddingWidth;
     double maxHeight = heightSize - paddingHeight;
 
-    if (parentId != -1 && (widthRatio != 1.0F || heightRatio != 1.0F)) {
+    if (parentId != View.NO_ID && (widthRatio != 1.0F || heightRatio != 1.0F)) {
       View parent = getParent() instanceof View ? (View)getParent() : null;
       while (parent != null) {
         // Stops at the nearest ancestor with the matching id. If none matches, the limits from the
