@@ -25,7 +25,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 		// Only a hardware-accelerated canvas reports the GPU texture limits, and these getters
 		// need API 14.
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
 			MaxTextureSize.width = canvas.getMaximumBitmapWidth();
 			MaxTextureSize.height = canvas.getMaximumBitmapHeight();
 		}
