@@ -2,6 +2,7 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import com.squareup.a.a;
 
@@ -44,7 +45,7 @@ public class AndromoApplication extends AirBopApplication {
         com.flurry.android.FlurryAgent.setVersionName("5.0.11");
         com.flurry.android.FlurryAgent.Builder builder = new com.flurry.android.FlurryAgent.Builder();
         builder.logEnabled = false;
-        builder.logLevel = 2;
+        builder.logLevel = Log.VERBOSE;
         com.flurry.android.FlurryAgent.Builder.listener = new ListenerImpl();
         com.flurry.android.FlurryAgent.init(com.flurry.android.FlurryAgent.Builder.listener, builder.logEnabled, builder.logLevel,
                 builder.continueSessionMillis, builder.captureUncaughtExceptions, builder.pulseEnabled, builder.logEvents,
