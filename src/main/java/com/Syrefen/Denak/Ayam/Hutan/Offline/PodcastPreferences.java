@@ -46,7 +46,7 @@ public class PodcastPreferences extends AppCompatActivity {
 		getSupportFragmentManager().beginTransaction().replace(
 				R.id.podcast_pref_content, new PodcastPreferencesFragment()
 		).commit();
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// The layout may lack a toolbar; then whatever action bar the theme provides is used.
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
