@@ -566,7 +566,6 @@ public class AudioCacheService extends Service implements CacheStore {
                         final String filename = cache.getPath(uri);
                         if (filename != null && filename.length() > 0) {
                             // Delete file
-                            FileDeleteTask task;
                             // Deletion runs in FileDeleteTask, and the callback updates the cache
                             // and broadcasts the result.
                             if (new File(filename).exists()) {
@@ -582,8 +581,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                         }
                                     }
                                 };
-                                task = new FileDeleteTask(callback);
-                                task.execute(filename);
+                                new FileDeleteTask(callback).execute(filename);
                             } else {
                                 cache.setDownloaded(uri, false);
                                 cache.setStatus(uri, CacheState.READY);
