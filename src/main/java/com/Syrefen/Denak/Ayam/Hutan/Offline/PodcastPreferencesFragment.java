@@ -21,19 +21,19 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		final PreferenceScreen prefScreen = this.mPreferenceManager.inflateFromResource(mStyledContext,
 				R.xml.podcast_preferences, getSupportPreferenceScreen());
 		final PreferenceManager prefManager = this.mPreferenceManager;
-		boolean result;
+		boolean screenChanged;
 		// Same screen already set: nothing changes and no rebind is posted.
 		if (prefScreen == prefManager.mPreferenceScreen) {
-			result = false;
+			screenChanged = false;
 		} else {
 			final PreferenceScreen oldScreen = prefManager.mPreferenceScreen;
 			if (oldScreen != null) {
 				oldScreen.onDetached();
 			}
 			prefManager.mPreferenceScreen = prefScreen;
-			result = true;
+			screenChanged = true;
 		}
-		if (result && prefScreen != null) {
+		if (screenChanged && prefScreen != null) {
 			this.mHavePrefs = true;
 			// Posts a single bind message; checking hasMessages avoids queueing duplicates.
 			if (mInitDone && !mHandler.hasMessages(1)) {
