@@ -2,7 +2,7 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 /**
  * When an interstitial runs the action its caller hands to InterstitialHelperBase.show: the values
- * a helper's getState() returns.
+ * a helper's getActionTiming() returns.
  */
 public final class ActionTiming {
     public static final int BEFORE_SHOW = 0;

@@ -56,7 +56,7 @@ public abstract class InterstitialHelperBase {
         }
     }
 
-    protected abstract int getState();
+    protected abstract int getActionTiming();
 
     protected abstract boolean isAvailable(final Activity activity);
 
@@ -69,7 +69,7 @@ public abstract class InterstitialHelperBase {
     }
 
     protected final void onShown() {
-        if (getState() == ActionTiming.ON_SHOWN || getState() == ActionTiming.ON_SHOWN_OR_CLOSED) {
+        if (getActionTiming() == ActionTiming.ON_SHOWN || getActionTiming() == ActionTiming.ON_SHOWN_OR_CLOSED) {
             runPendingAction();
         }
         // Refresh happens after every shown callback, whether or not the action ran.
@@ -77,7 +77,7 @@ public abstract class InterstitialHelperBase {
     }
 
     protected final void onClosed() {
-        if (getState() == ActionTiming.ON_SHOWN_OR_CLOSED) {
+        if (getActionTiming() == ActionTiming.ON_SHOWN_OR_CLOSED) {
             runPendingAction();
         }
         AdHelper.refresh();
@@ -91,14 +91,14 @@ public abstract class InterstitialHelperBase {
         // Replaces any action still pending from an earlier show; that earlier action then never
         // runs.
         pendingAction = action;
-        if (getState() == ActionTiming.BEFORE_SHOW) {
+        if (getActionTiming() == ActionTiming.BEFORE_SHOW) {
             runPendingAction();
             AdHelper.refresh();
         }
         final boolean result = tryShow(activity);
         // A failed show runs the action immediately so the caller is never left waiting for a
         // callback.
-        if (!result || getState() == ActionTiming.AFTER_SHOW) {
+        if (!result || getActionTiming() == ActionTiming.AFTER_SHOW) {
             runPendingAction();
             AdHelper.refresh();
         }
