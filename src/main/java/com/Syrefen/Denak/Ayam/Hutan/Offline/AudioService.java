@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The player type this service reports in STATE_CHANGED; the screens start it with 0. */
-    int getMediaType() {
+    int getPlayerType() {
         return 0;
     }
 
@@ -315,7 +315,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
-        intent.putExtra(EXTRA_PLAYER_TYPE, getMediaType());
+        intent.putExtra(EXTRA_PLAYER_TYPE, getPlayerType());
         broadcast(intent);
     }
 

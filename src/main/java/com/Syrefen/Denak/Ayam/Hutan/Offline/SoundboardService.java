@@ -9,7 +9,7 @@ import android.os.IBinder;
 public class SoundboardService extends AudioService {
 
     @Override
-    final int getMediaType() {
+    final int getPlayerType() {
         return 1;
     }
 
