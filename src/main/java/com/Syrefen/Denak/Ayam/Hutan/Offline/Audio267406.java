@@ -440,7 +440,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
     }
 
     void showTrackInfoLater(final AudioItem item,
-                                      final LookupResult pi) {
+                                      final LookupResult result) {
         // Cleared before posting, so onDestroy and the progress dialog's cancel no longer try to
         // cancel a task that has already delivered.
         pendingTask = null;
@@ -455,7 +455,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 // removeDialog rather than dismiss, so the next showDialog(3) builds a fresh
                 // progress dialog and onPrepareDialog starts a new lookup.
                 removeDialog(3);
-                showTrackInfo(item, pi);
+                showTrackInfo(item, result);
                 // New track info always opens scrolled to the top. Only a restored dialog keeps
                 // its saved offset.
                 infoScrollY = 0;
@@ -697,12 +697,12 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getPath(uri)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
+    private boolean isDifferentFromLastHtml(String uri) {
         // True only for a non-null uri that differs from lastBadHtml. A null uri always gives
         // false.
         boolean result = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 result = true;
             }
         }

@@ -18,9 +18,9 @@ final class TrackLookupListener implements TransferHelper.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String rawHtml, int what) {
+	public final void onError(String rawHtml, int code) {
 		// Only codes -3 and -1 store the HTML. Every other code leaves lastBadHtml unchanged.
-		switch(what) {
+		switch(code) {
 			case -3:
 			case -1:
 				// Keep the HTML that could not be used
