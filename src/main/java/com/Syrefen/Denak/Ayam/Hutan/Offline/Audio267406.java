@@ -261,11 +261,11 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         // Example: title "Song", album "Live", genre "Jazz" and no year give "Song (Live, Jazz)".
         // A space and the uri follow when the uri may be shared. With an empty title, the uri
         // alone is used whether or not it may be shared.
-        String filename = "";
+        String title = "";
 
         if (track != null) {
-            filename = track.title;
-            if (filename != null && filename.length() > 0) {
+            title = track.title;
+            if (title != null && title.length() > 0) {
                 String album = track.album;
                 String genre = track.genre;
                 String year = track.year;
@@ -275,41 +275,41 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 boolean haveYear = (year != null && year.length() > 0);
 
                 if (haveAlbum || haveGenre || haveYear) {
-                    filename += " (";
+                    title += " (";
                     if (haveAlbum) {
-                        filename += album;
+                        title += album;
                         if (haveGenre) {
-                            filename += ", " + genre;
+                            title += ", " + genre;
                             if (haveYear)
-                                filename += ", " + year;
+                                title += ", " + year;
                         } else if (haveYear) {
-                            filename += ", " + year;
+                            title += ", " + year;
                         }
                     } else if (haveGenre) {
-                        filename += genre;
+                        title += genre;
                         if (haveYear)
-                            filename += ", " + year;
+                            title += ", " + year;
                     } else if (haveYear) {
-                        filename += year;
+                        title += year;
                     }
-                    filename += ")";
+                    title += ")";
                 }
                 if (track.showsUrl()) {
-                    if (filename.length() > 0) {
-                        filename += " ";
+                    if (title.length() > 0) {
+                        title += " ";
                     }
 
-                    filename += track.uri;
+                    title += track.uri;
                 }
             } else if (track.uri != null && track.uri.length() > 0) {
-                filename = track.uri;
+                title = track.uri;
             } else {
-                filename = "";
+                title = "";
             }
         }
 
         // A null track still yields the listening_to text, with an empty argument.
-        return getString(R.string.listening_to, filename);
+        return getString(R.string.listening_to, title);
     }
 
     private void requestRingtonePermission(final int requestType, final int position) {
