@@ -1954,11 +1954,11 @@ if (themeStyle == -1)
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int primaryTextColor) {
-        // -1 means no title color. The controls background is then left as it is, but the icon
-        // colors are still applied.
-        if (titleTextColor != -1) {
-            toolbarColor = titleTextColor;
+    protected void onToolbarSwatchReady(int background, int foreground) {
+        // -1 means no background color. The controls background is then left as it is, but the
+        // icon colors are still applied.
+        if (background != -1) {
+            toolbarColor = background;
             LinearLayout layout = (LinearLayout)findViewById(
                             R.id.music_controls);
             if (layout != null) {
@@ -1966,7 +1966,7 @@ if (themeStyle == -1)
             }
         }
 
-        applyToolbarColors(primaryTextColor);
+        applyToolbarColors(foreground);
     }
 
     @Override
