@@ -98,7 +98,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet; onCreate fills it from LabelUtils, and the share fallback text
      * uses it.
      */
-    int themeStyle = -1;
+    int labelRes = -1;
     /**
      * Request type (1 ringtone, 2 notification, 3 alarm) waiting on a permission, with the
      * playlist position in pendingPermissionExtra. Both are -1 when nothing is pending and are
@@ -1533,8 +1533,8 @@ recyclerView = (RecyclerView) findViewById(R.id.recycler);
 recyclerView.setHasFixedSize(true);
 layoutManager = new LinearLayoutManager(this);
 recyclerView.setLayoutManager(layoutManager);
-if (themeStyle == -1)
-    themeStyle = LabelUtils.getThemeStyle(this);
+if (labelRes == -1)
+    labelRes = LabelUtils.getThemeStyle(this);
 
         // Restore the saved instance state.
         boolean gettingTrackInfo = false;
@@ -2261,7 +2261,7 @@ if (themeStyle == -1)
                                 String title = buildTitle(selectedItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                                LabelUtils.getLabel(this, themeStyle));
+                                                LabelUtils.getLabel(this, labelRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2613,7 +2613,7 @@ if (themeStyle == -1)
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                                      LabelUtils.getLabel(this, themeStyle));
+                                      LabelUtils.getLabel(this, labelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
