@@ -554,13 +554,13 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean newPlaylist = true;
+                boolean differentTracks = true;
                 if (playlist != null) {
                     if (servicePlaylist.hasSameTracks(playlist))
-                        newPlaylist = false;
+                        differentTracks = false;
                 }
 
-                if (newPlaylist)
+                if (differentTracks)
                     servicePlaylist.shuffle();
             }
         }
