@@ -1666,12 +1666,12 @@ if (labelRes == -1)
     }
 
     @Override
-    protected Dialog onCreateDialog(int dialog) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows the track info. Dialog 3 is the progress dialog shown while a lookup
         // runs, and onPrepareDialog starts that lookup.
         Dialog newDialog = null;
 
-        switch (dialog) {
+        switch (id) {
             case 2:
                 LayoutInflater inflater =
                     LayoutInflater.from(Audio267406.this);
@@ -1726,7 +1726,7 @@ if (labelRes == -1)
                 break;
 
             default:
-                newDialog = super.onCreateDialog(dialog);
+                newDialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -1975,10 +1975,10 @@ if (labelRes == -1)
     }
 
     @Override
-    protected void onPrepareDialog(int dialog, Dialog preparedDialog) {
-        super.onPrepareDialog(dialog, preparedDialog);
+    protected void onPrepareDialog(int id, Dialog preparedDialog) {
+        super.onPrepareDialog(id, preparedDialog);
 
-        switch (dialog) {
+        switch (id) {
             case 3: {
                 final AudioItem track = pendingTrack;
                 if (track != null) {
