@@ -101,11 +101,11 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
     int labelRes = -1;
     /**
      * Request type (1 ringtone, 2 notification, 3 alarm) waiting on a permission, with the
-     * playlist position in pendingPermissionExtra. Both are -1 when nothing is pending and are
+     * playlist position in pendingPermissionPosition. Both are -1 when nothing is pending and are
      * always set or cleared together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionExtra = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -316,7 +316,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         // Stored before any dialog is shown, because both the rationale dialog and
         // onRequestPermissionsResult read the fields rather than the parameters.
         pendingPermissionRequest = requestType;
-        pendingPermissionExtra = position;
+        pendingPermissionPosition = position;
 
         // The request type doubles as the permission request code. onRequestPermissionsResult maps
         // codes 1, 2 and 3 back to a sound type.
@@ -342,7 +342,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionExtra = -1;
+                                pendingPermissionPosition = -1;
                         }
                     }
                 };
@@ -351,7 +351,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionExtra = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -382,7 +382,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
             // Reset the pending permission now, since we're not
             // waiting for a callback.
             pendingPermissionRequest = -1;
-            pendingPermissionExtra = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -715,7 +715,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestType, final int position) {
         pendingPermissionRequest = requestType;
-        pendingPermissionExtra = position;
+        pendingPermissionPosition = position;
 
         String message = this.getString(
                     R.string.write_settings_permission_request);
@@ -736,7 +736,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                     default:
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionExtra = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -746,7 +746,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionExtra = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -1320,14 +1320,14 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
             // Returning from the write-settings screen.
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 &&
-                    pendingPermissionExtra != -1) {
+                    pendingPermissionPosition != -1) {
                     requestRingtonePermission(
                             pendingPermissionRequest,
-                            pendingPermissionExtra);
+                            pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionExtra = -1;
+                pendingPermissionPosition = -1;
             }
         }
 
@@ -2718,7 +2718,7 @@ if (labelRes == -1)
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionExtra, 1);
+                    setAsRingtone(pendingPermissionPosition, 1);
                 }
                 break;
 
@@ -2726,7 +2726,7 @@ if (labelRes == -1)
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionExtra, 2);
+                    setAsRingtone(pendingPermissionPosition, 2);
                 }
                 break;
 
@@ -2734,7 +2734,7 @@ if (labelRes == -1)
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionExtra, 4);
+                    setAsRingtone(pendingPermissionPosition, 4);
                 }
                 break;
 
@@ -2746,7 +2746,7 @@ if (labelRes == -1)
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionExtra = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
