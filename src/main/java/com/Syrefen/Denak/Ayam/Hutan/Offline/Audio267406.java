@@ -568,7 +568,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs =
-                    getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", 0);
+                    getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -628,7 +628,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         SharedPreferences prefs =
-                    getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", 0);
+                    getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1289,7 +1289,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore the scroll position.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first fully visible row saved by savePosition, defaulting to 0.
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2497,7 +2497,7 @@ if (labelRes == -1)
         // The stored preference wins and defaults to OFF. valueOf throws on a stored name that is
         // not a RepeatMode constant.
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeString = prefs.getString("REPEAT_MODE",
                                     Playlist.RepeatMode.OFF.name());
@@ -2520,7 +2520,7 @@ if (labelRes == -1)
         // The stored preference wins and defaults to SEQUENTIAL. valueOf throws on a stored name
         // that is not a ShuffleMode constant.
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String shuffleModeString = prefs.getString("PLAYLIST_MODE",
                                         Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2786,7 +2786,7 @@ if (labelRes == -1)
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
