@@ -2706,9 +2706,8 @@ if (labelRes == -1)
     }
 
     /**
-     * Request codes map to sound types: 1 → 1 (TYPE_RINGTONE), 2 → 2 (TYPE_NOTIFICATION), 3 → 4
-     * (TYPE_ALARM, whose value is 4). The pending state is cleared for every code, including those
-     * passed to super.
+     * Request codes map to sound types: 1 → TYPE_RINGTONE, 2 → TYPE_NOTIFICATION, 3 → TYPE_ALARM.
+     * The pending state is cleared for every code, including those passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2718,7 +2717,7 @@ if (labelRes == -1)
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionPosition, 1);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -2726,7 +2725,7 @@ if (labelRes == -1)
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionPosition, 2);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2734,7 +2733,7 @@ if (labelRes == -1)
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionPosition, 4);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
