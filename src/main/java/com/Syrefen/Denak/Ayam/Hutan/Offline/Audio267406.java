@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1600,10 +1601,9 @@ if (labelRes == -1)
                 // Load the playlist; it is expanded again when it is
                 // older than one day.
                 long maxAge;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. A restored track-info dialog passes
-                // 0 instead.
+                // A restored track-info dialog passes 0 instead.
                 if (!showingTrackInfo && !gettingTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0;
                 }
@@ -2759,7 +2759,7 @@ if (labelRes == -1)
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
