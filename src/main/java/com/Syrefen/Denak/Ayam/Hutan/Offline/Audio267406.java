@@ -2780,9 +2780,8 @@ if (labelRes == -1)
             // Save the scroll position.
             int listIndex = layoutManager.
                             findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. It is stored as 0 so refreshList scrolls to the
-            // top.
-            if (listIndex == -1) {
+            // When no row is fully visible, 0 is stored so refreshList scrolls to the top.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
