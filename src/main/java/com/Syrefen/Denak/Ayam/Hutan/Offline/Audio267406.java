@@ -475,7 +475,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -513,7 +513,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         // In SHUFFLE mode only the tint changes and the drawable stays. The other modes reset the
         // drawable and use the inactive tint.
-        ImageButton image = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -588,7 +588,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
 
     // Updates the indicator to reflect the current repeat mode.
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -670,7 +670,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
 
         // Update the play button.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -681,7 +681,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
 
         // Update the pause button.
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -794,38 +794,38 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
         TextView titleView;
-        titleView = (TextView) findViewById(R.id.track_title);
+        titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(activeIconColor);
         }
-        titleView = (TextView) findViewById(R.id.time_current);
+        titleView = findViewById(R.id.time_current);
         if (titleView != null) {
             titleView.setTextColor(activeIconColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
-        titleView = (TextView) findViewById(R.id.time_total);
+        titleView = findViewById(R.id.time_total);
         if (titleView != null) {
             titleView.setTextColor(activeIconColor);
         }
@@ -1063,7 +1063,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         if (currentTimeView == null) {
             // Views are looked up lazily and cached. onStop clears some of them so they are found
             // again after the layout may have changed.
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -1071,7 +1071,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
             totalTimeView.setText(text);
@@ -1083,7 +1083,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -1105,7 +1105,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1486,7 +1486,7 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio267406_activity_title);
 
         ViewStub controls =
-            (ViewStub) findViewById(R.id.music_controls);
+            findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id instead of replacing it.
@@ -1499,37 +1499,37 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
 /* Set up the playlist. */
 
-recyclerView = (RecyclerView) findViewById(R.id.recycler);
+recyclerView = findViewById(R.id.recycler);
 // The layout must contain R.id.recycler. Nothing here checks the result for null.
 recyclerView.setHasFixedSize(true);
 layoutManager = new LinearLayoutManager(this);
@@ -1650,7 +1650,7 @@ if (labelRes == -1)
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show an ad if appropriate.
-        LinearLayout layout = (LinearLayout)findViewById(
+        LinearLayout layout = findViewById(
                                         R.id.contentAdLayout);
         AdHelper.attach(this, layout);
 
@@ -1959,7 +1959,7 @@ if (labelRes == -1)
         // icon colors are still applied.
         if (background != -1) {
             toolbarColor = background;
-            LinearLayout layout = (LinearLayout)findViewById(
+            LinearLayout layout = findViewById(
                             R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -2053,7 +2053,7 @@ if (labelRes == -1)
                 // text only when its string is non-empty. Otherwise all three are hidden.
                 if (showingTrackInfo && infoDialogView != null) {
                     TextView title;
-                    title = (TextView)infoDialogView.findViewById(R.id.title_text);
+                    title = infoDialogView.findViewById(R.id.title_text);
                     if (title != null) {
                         if (trackInfoTitle != null &&
                             trackInfoTitle.length() > 0) {
@@ -2069,7 +2069,7 @@ if (labelRes == -1)
 
                     heading = infoDialogView.findViewById(R.id.artist_heading);
                     line = infoDialogView.findViewById(R.id.artist_line);
-                    text = (TextView)infoDialogView.findViewById(R.id.artist_text);
+                    text = infoDialogView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2090,7 +2090,7 @@ if (labelRes == -1)
 
                     heading = infoDialogView.findViewById(R.id.album_heading);
                     line = infoDialogView.findViewById(R.id.album_line);
-                    text = (TextView)infoDialogView.findViewById(R.id.album_text);
+                    text = infoDialogView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2111,7 +2111,7 @@ if (labelRes == -1)
 
                     heading = infoDialogView.findViewById(R.id.year_heading);
                     line = infoDialogView.findViewById(R.id.year_line);
-                    text = (TextView)infoDialogView.findViewById(R.id.year_text);
+                    text = infoDialogView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2132,7 +2132,7 @@ if (labelRes == -1)
 
                     heading = infoDialogView.findViewById(R.id.shoutcast_heading);
                     line = infoDialogView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+                    text = infoDialogView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2153,7 +2153,7 @@ if (labelRes == -1)
 
                     heading = infoDialogView.findViewById(R.id.description_heading);
                     line = infoDialogView.findViewById(R.id.description_line);
-                    text = (TextView)infoDialogView.findViewById(R.id.description_text);
+                    text = infoDialogView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2163,7 +2163,7 @@ if (labelRes == -1)
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
                             final ScrollView scroll =
-                                (ScrollView)infoDialogView.findViewById(
+                                infoDialogView.findViewById(
                                             R.id.scrollview);
                             if (scroll != null) {
                                 // Posted so the scroll happens after the new text has been laid
@@ -2825,7 +2825,7 @@ if (labelRes == -1)
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ?
-                                    (AudioItem) adapter.getItem(position) : null;
+                                    adapter.getItem(position) : null;
 
         if (selectedItem != null && audioService != null) {
             // Give the service the playlist
@@ -2884,7 +2884,7 @@ if (labelRes == -1)
 
     private void updateSeekBar() {
         // Looked up on every call, since onStop clears the cached view.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only while the service holds this screen's list. Before the
             // service is prepared, progress stays at 0.
