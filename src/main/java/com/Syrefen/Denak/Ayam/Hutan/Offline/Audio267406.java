@@ -1200,9 +1200,6 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
@@ -2805,9 +2802,8 @@ if (labelRes == -1)
 
     private boolean isPlayingCurrentPlaylist() {
         // True whenever the service holds an equivalent list, even if it is paused or stopped.
-        boolean result = (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()));
-        return result;
     }
 
     @Override
