@@ -802,14 +802,14 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         if (imageView != null)
             imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView titleView;
-        titleView = findViewById(R.id.track_title);
-        if (titleView != null) {
-            titleView.setTextColor(activeIconColor);
+        TextView textView;
+        textView = findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeIconColor);
         }
-        titleView = findViewById(R.id.time_current);
-        if (titleView != null) {
-            titleView.setTextColor(activeIconColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeIconColor);
         }
 
         imageView = findViewById(R.id.prev);
@@ -825,9 +825,9 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
         if (imageView != null)
             imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
-        titleView = findViewById(R.id.time_total);
-        if (titleView != null) {
-            titleView.setTextColor(activeIconColor);
+        textView = findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeIconColor);
         }
     }
 
