@@ -1031,11 +1031,11 @@ public class Audio267406 extends AndromoActivity implements View.OnClickListener
                 hideRefreshing();
             } else if ("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267406.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267406.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                                     "com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws if the status text is not a PlaylistStatus constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshing();
