@@ -1174,7 +1174,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					// Otherwise the dialog opens with no server data.
 					if (hasNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						Audio267411$16 listener = new Audio267411$16(this, item);
+						Audio267411_TrackLookupCallback listener = new Audio267411_TrackLookupCallback(this, item);
 						CacheLookupTask shoutcastTask = new CacheLookupTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});

@@ -3,11 +3,11 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 // Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
 //            Audio267411, AudioItem, LookupResult, TransferHelper
 
-final class Audio267411$16
+final class Audio267411_TrackLookupCallback
 	implements com.Syrefen.Denak.Ayam.Hutan.Offline.TransferHelper.LoadCallback
 {
 
-	Audio267411$16(Audio267411 audio267411, AudioItem audioitem)
+	Audio267411_TrackLookupCallback(Audio267411 audio267411, AudioItem audioitem)
 	{
 		activity = audio267411;
 		audioitem1 = audioitem;
