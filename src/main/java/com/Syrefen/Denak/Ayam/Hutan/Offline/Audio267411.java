@@ -1183,7 +1183,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					}
 				} else {	// read the tags of the file itself
 					pendingTrackItem = item;
-					Audio267411$17 listener = new Audio267411$17(this, item);
+					Audio267411_TrackInfoCallback listener = new Audio267411_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetDescriptorTask assetTask = new AssetDescriptorTask(listener);
 						trackInfoTask = assetTask;

@@ -3,11 +3,11 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 // Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
 //            Audio267411, AudioItem, TrackInfo
 
-final class Audio267411$17
+final class Audio267411_TrackInfoCallback
 	implements com.Syrefen.Denak.Ayam.Hutan.Offline.TrackInfoCallback
 {
 
-	Audio267411$17(Audio267411 audio267411, AudioItem audioitem)
+	Audio267411_TrackInfoCallback(Audio267411 audio267411, AudioItem audioitem)
 	{
 		activity = audio267411;
 		audioitem1 = audioitem;
