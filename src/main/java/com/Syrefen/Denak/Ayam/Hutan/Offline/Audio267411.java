@@ -1199,7 +1199,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio267411$18(this, item));
+								handler.post(new Audio267411_ShowTrackWithoutInfoRunnable(this, item));
 							}
 						}
 					} else {

@@ -3,11 +3,11 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 // Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
 //            Audio267411, AudioItem
 
-final class Audio267411$18
+final class Audio267411_ShowTrackWithoutInfoRunnable
 	implements Runnable
 {
 
-	Audio267411$18(Audio267411 audio267411, AudioItem audioitem)
+	Audio267411_ShowTrackWithoutInfoRunnable(Audio267411 audio267411, AudioItem audioitem)
 	{
 		activity = audio267411;
 		audioitem1 = audioitem;
