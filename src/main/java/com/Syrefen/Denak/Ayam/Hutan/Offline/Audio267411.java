@@ -1212,7 +1212,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				// With no item to look up, the progress dialog is removed from a posted task
 				// rather than inside this callback, and the failure is told.
 				if (handler != null) {
-					handler.post(new Audio267411$19(this));
+					handler.post(new Audio267411_TrackInfoFailedRunnable(this));
 				}
 			}
 		}

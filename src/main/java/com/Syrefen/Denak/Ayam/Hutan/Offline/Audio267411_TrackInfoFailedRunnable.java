@@ -5,11 +5,11 @@ import android.widget.Toast;
 // Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
 //            Audio267411
 
-final class Audio267411$19
+final class Audio267411_TrackInfoFailedRunnable
 	implements Runnable
 {
 
-	Audio267411$19(Audio267411 audio267411)
+	Audio267411_TrackInfoFailedRunnable(Audio267411 audio267411)
 	{
 		activity = audio267411;
 	}
