@@ -7,14 +7,14 @@ final class Audio267411_ShowTrackWithoutInfoRunnable
 	implements Runnable
 {
 
-	Audio267411_ShowTrackWithoutInfoRunnable(Audio267411 audio267411, AudioItem audioitem)
+	Audio267411_ShowTrackWithoutInfoRunnable(Audio267411 activity, AudioItem item)
 	{
-		activity = audio267411;
-		audioitem1 = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	final Audio267411 activity;
-	final AudioItem audioitem1;
+	final AudioItem item;
 
 	@Override
 	public final void run()
@@ -24,12 +24,12 @@ final class Audio267411_ShowTrackWithoutInfoRunnable
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
-		activity.trackInfoTitle = audioitem1.title;
+		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = audioitem1.description;
+		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

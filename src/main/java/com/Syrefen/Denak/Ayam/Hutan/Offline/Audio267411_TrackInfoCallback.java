@@ -7,29 +7,29 @@ final class Audio267411_TrackInfoCallback
 	implements com.Syrefen.Denak.Ayam.Hutan.Offline.TrackInfoCallback
 {
 
-	Audio267411_TrackInfoCallback(Audio267411 audio267411, AudioItem audioitem)
+	Audio267411_TrackInfoCallback(Audio267411 activity, AudioItem item)
 	{
-		activity = audio267411;
-		audioitem1 = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	final Audio267411 activity;
-	final AudioItem audioitem1;
+	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
-		activity.trackInfoTitle = audioitem1.title;
-		// A null trackinfo leaves artist, album and year blank, so only the title and description
+		activity.trackInfoTitle = item.title;
+		// A null info leaves artist, album and year blank, so only the title and description
 		// are shown.
-		if (trackinfo != null)
+		if (info != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else
 		{
 			activity.trackInfoArtist = "";
@@ -37,7 +37,7 @@ final class Audio267411_TrackInfoCallback
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = audioitem1.description;
+		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();

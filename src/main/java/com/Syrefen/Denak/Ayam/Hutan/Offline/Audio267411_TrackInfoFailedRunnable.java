@@ -9,9 +9,9 @@ final class Audio267411_TrackInfoFailedRunnable
 	implements Runnable
 {
 
-	Audio267411_TrackInfoFailedRunnable(Audio267411 audio267411)
+	Audio267411_TrackInfoFailedRunnable(Audio267411 activity)
 	{
-		activity = audio267411;
+		this.activity = activity;
 	}
 
 	final Audio267411 activity;

@@ -7,33 +7,33 @@ final class Audio267411_TrackLookupCallback
 	implements com.Syrefen.Denak.Ayam.Hutan.Offline.TransferHelper.LoadCallback
 {
 
-	Audio267411_TrackLookupCallback(Audio267411 audio267411, AudioItem audioitem)
+	Audio267411_TrackLookupCallback(Audio267411 activity, AudioItem item)
 	{
-		activity = audio267411;
-		audioitem1 = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	final Audio267411 activity;
-	final AudioItem audioitem1;
+	final AudioItem item;
 
 	@Override
-	public final void onLoaded(LookupResult audioresult)
+	public final void onLoaded(LookupResult result)
 	{
-		activity.showTrackInfo(audioitem1, audioresult);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only codes -1 and -3 keep the message as lastBadHtml. Other codes are ignored.
-		switch (i)
+		switch (code)
 		{
 		default:
 			return;
 
 		case -1: 
 		case -3: 
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}

@@ -19,12 +19,12 @@ final class TrackLookupCallback implements TransferHelper.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String data, int result) {
+	public final void onError(String html, int code) {
 		// keep the failed response text for these result codes
-		switch(result) {
+		switch(code) {
 			case -3:
 			case -1:
-				parent.lastBadHtml = data;
+				parent.lastBadHtml = html;
 				break;
 			default:;
 		}
