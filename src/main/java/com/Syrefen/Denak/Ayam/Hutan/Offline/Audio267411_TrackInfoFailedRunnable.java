@@ -20,7 +20,7 @@ final class Audio267411_TrackInfoFailedRunnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Dialog 3 is removed, and a long toast reports the failure (1 is Toast.LENGTH_LONG).
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed, and a long toast reports the failure.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
