@@ -436,9 +436,9 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					if (shareMenuEnabled) {
 						String shareText = "";
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								shareText = buildNowPlayingText(item1);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to, LabelUtils.getLabel(this, appLabelId));
 								}
@@ -460,10 +460,10 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					break;
 				case 6:	// show track info
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							item1.kind.isLive();
-							pendingTrackItem = item1;
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioItem.kind.isLive();
+							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -472,19 +472,19 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					break;
 				case 11:	// play now
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
 							if (cacheService != null) {
 								// The third argument matches the AUTOPLAY extra of the intent
 								// fallback: true here, false for group 12.
-								cacheService.download(item1.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								// Without a bound cache service, the same request is sent as a
 								// DOWNLOAD intent to AudioCacheService.
 								Intent intent = new Intent(
 										"com.Syrefen.Denak.Ayam.Hutan.Offline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -498,15 +498,15 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					break;
 				case 12:	// cache
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(item1.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 										"com.Syrefen.Denak.Ayam.Hutan.Offline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -518,9 +518,9 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				case 13:
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem item1 = playlist.getItem(index);
-							if (item1 != null) {
-								cacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -593,15 +593,15 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.uri);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.Syrefen.Denak.Ayam.Hutan.Offline.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -893,12 +893,12 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, s);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem curItem = playlist.getCurrentItem();
