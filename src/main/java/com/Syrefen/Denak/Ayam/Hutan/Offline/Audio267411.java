@@ -110,14 +110,14 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	/**
 	 * Codes 1, 2 and 3 select ringtone, notification and alarm throughout the permission flow.
 	 */
-	private static final int REQUEST_STORAGE_PERMISSION = 1;
-	private static final int REQUEST_STORAGE_PERMISSION2 = 2;
-	private static final int REQUEST_STORAGE_PERMISSION3 = 3;
+	private static final int REQUEST_SET_RINGTONE = 1;
+	private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+	private static final int REQUEST_SET_ALARM_SOUND = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	/**
 	 * -1 means no request is pending. Otherwise the type holds one of the
-	 * REQUEST_STORAGE_PERMISSION codes and the index holds the track.
+	 * REQUEST_SET_* codes and the index holds the track.
 	 */
 	private int pendingPermissionType = -1;
 	private int pendingPermissionIndex = -1;
@@ -402,9 +402,9 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 						// onActivityResult then resumes the storage step with the same request
 						// code and index.
 						if (canWriteSettings()) {
-							requestStoragePermission(REQUEST_STORAGE_PERMISSION, index);
+							requestStoragePermission(REQUEST_SET_RINGTONE, index);
 						} else {
-							requestWriteSettingsPermission(REQUEST_STORAGE_PERMISSION, index);
+							requestWriteSettingsPermission(REQUEST_SET_RINGTONE, index);
 						}
 					}
 
@@ -413,9 +413,9 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				case 2: // notification sound
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
-							requestStoragePermission(REQUEST_STORAGE_PERMISSION2, index);
+							requestStoragePermission(REQUEST_SET_NOTIFICATION_SOUND, index);
 						} else {
-							requestWriteSettingsPermission(REQUEST_STORAGE_PERMISSION2, index);
+							requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, index);
 						}
 					}
 
@@ -424,9 +424,9 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 				case 3: // alarm sound
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
-							requestStoragePermission(REQUEST_STORAGE_PERMISSION3, index);
+							requestStoragePermission(REQUEST_SET_ALARM_SOUND, index);
 						} else {
-							requestWriteSettingsPermission(REQUEST_STORAGE_PERMISSION3, index);
+							requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, index);
 						}
 					}
 
@@ -1276,19 +1276,19 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case REQUEST_STORAGE_PERMISSION: {
+			case REQUEST_SET_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
-			case REQUEST_STORAGE_PERMISSION2: {
+			case REQUEST_SET_NOTIFICATION_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
-			case REQUEST_STORAGE_PERMISSION3: {
+			case REQUEST_SET_ALARM_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 				}
@@ -1835,15 +1835,15 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 			}
 		} else {	// no need to request permission
 			switch (requestCode) {
-				case REQUEST_STORAGE_PERMISSION: {
+				case REQUEST_SET_RINGTONE: {
 					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
-				case REQUEST_STORAGE_PERMISSION2: {
+				case REQUEST_SET_NOTIFICATION_SOUND: {
 					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
-				case REQUEST_STORAGE_PERMISSION3: {
+				case REQUEST_SET_ALARM_SOUND: {
 					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				}
