@@ -1706,7 +1706,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneMenuEnabled && isNonPhoneDevice()) {
+			if (ringtoneMenuEnabled && isPhoneDevice()) {
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 
@@ -2330,7 +2330,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 
 	/**
 	 * Requires mounted external storage and a valid index. Live streams are refused for every
-	 * sound type. Ringtones are also refused when isNonPhoneDevice returns false. The work itself
+	 * sound type. Ringtones are also refused when isPhoneDevice returns false. The work itself
 	 * is done by SetRingtoneService, which also receives the playlist folder.
 	 */
 	private void setAsSound(int index, int type) {
@@ -2344,7 +2344,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 				if (item != null) {
 					if (item.kind.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2617,7 +2617,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 	 * anything other than PHONE_TYPE_NONE. Both the ringtone menu item and setAsSound depend on
 	 * this result.
 	 */
-	private boolean isNonPhoneDevice() {
+	private boolean isPhoneDevice() {
 		TelephonyManager telephonyService = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 		boolean nonPhone = telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		return nonPhone;
