@@ -82,7 +82,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 
 	volatile String lastBadHtml;
 
-	private boolean pendingScrollReset;
+	private boolean startFirstTrackPending;
 
 	private boolean retainingInstance;
 
@@ -197,11 +197,11 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 				// whichever sees both the playlist and the service first. Clearing the flag keeps
 				// it from starting twice. As in refreshPlaylistView, it plays only if the service
 				// is stopped, or paused on another playlist.
-				if (pendingScrollReset) {
+				if (startFirstTrackPending) {
 					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
 						playTrack(0);
 					}
-					pendingScrollReset = false;
+					startFirstTrackPending = false;
 				}
 			}
 
@@ -714,7 +714,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 		}
 
 		// start the first track only on a fresh launch, not on a device rotation
-		pendingScrollReset = savedInstanceState == null;
+		startFirstTrackPending = savedInstanceState == null;
 
 		// While the manager is already loading or expanding, its broadcast will deliver the list.
 		// In that case the expansion flags are computed only on a fresh launch; after a rotation
@@ -2506,13 +2506,13 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 			// Plays track 0 only if the service is stopped, or paused on another playlist.
 			// Returning to a playlist that is already playing or paused therefore does not restart
 			// it.
-			if (pendingScrollReset && playlist != null && audioService != null) {
+			if (startFirstTrackPending && playlist != null && audioService != null) {
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 
-				pendingScrollReset = false;
+				startFirstTrackPending = false;
 			}
 		}
 	}
