@@ -1872,9 +1872,9 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 	 */
 	private void setTrackInfo(AudioItem item, LookupResult result) {
 		if (result != null && result != LookupResult.empty()) {
-			String tab = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			if (result.getTitle().length() > 0) {
-				trackInfoTitle = item.title + tab + tab + result.getTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1883,13 +1883,13 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 					(result.status != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) +
-							tab +
+							lineSeparator +
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
-							tab +
+							lineSeparator +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) +
-							tab +
+							lineSeparator +
 							getString(R.string.metadata_max_listeners, result.maxListeners) +
-							tab +
+							lineSeparator +
 							getString(R.string.metadata_bitrate, result.bitrate);
 		} else {
 			trackInfoTitle = item.title;
