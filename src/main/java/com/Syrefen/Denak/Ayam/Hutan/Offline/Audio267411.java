@@ -2084,7 +2084,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		updateShuffleIcon(shuffleMode);
 
 		SharedPreferences settings =
-				getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", 0);
+				getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2143,7 +2143,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		updateRepeatIcon(repeatMode);
 
 		SharedPreferences settings =
-				getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", 0);
+				getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2524,7 +2524,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences settings =
-				getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", 0);
+				getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -2550,7 +2550,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences settings =
-				getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", 0);
+				getSharedPreferences("com.Syrefen.Denak.Ayam.Hutan.Offline.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
