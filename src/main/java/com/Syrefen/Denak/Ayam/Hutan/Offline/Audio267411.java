@@ -628,10 +628,10 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id it has in
+			// With View.NO_ID the inflated root keeps the id it has in
 			// R.layout.music_controls. onToolbarSwatchReady looks the controls up by
 			// R.id.music_controls.
-			vs.setInflatedId(-1);
+			vs.setInflatedId(View.NO_ID);
 			View viewStubChild = vs.inflate();
 			if (viewStubChild == null) {
 				vs.setVisibility(View.GONE);
