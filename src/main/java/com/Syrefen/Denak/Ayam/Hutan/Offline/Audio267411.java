@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -731,9 +732,8 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 					// loading synchronously (similar to a rotation)
 					maxAge = 0;
 				} else {
-					// 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
-					// reused.
-					maxAge = 86400000L * 1;
+					// a saved playlist up to one day old is reused
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 
 				loadPlaylist(maxAge);
@@ -1315,7 +1315,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {	// reload if older than a day
-				loadPlaylist(86400000L * 1);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
