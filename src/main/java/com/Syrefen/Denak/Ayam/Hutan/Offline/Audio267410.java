@@ -1701,25 +1701,25 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneMenuEnabled && isPhoneDevice()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationMenuEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmMenuEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareMenuEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
