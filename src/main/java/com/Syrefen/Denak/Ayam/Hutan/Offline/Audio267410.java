@@ -1533,10 +1533,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String activityClassName;
-		activityClassName = "Audio";
-
-		return activityClassName;
+		return "Audio";
 	}
 
 	private static String getEventKey() {
@@ -1652,10 +1649,6 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 							}
 						}
 					}
-				}
-			} else {
-				if (owner.playlist != null) {
-					AudioCacheService service = owner.cacheService;
 				}
 			}
 
@@ -2619,8 +2612,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 	 */
 	private boolean isPhoneDevice() {
 		TelephonyManager telephonyService = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-		boolean nonPhone = telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return nonPhone;
+		return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
