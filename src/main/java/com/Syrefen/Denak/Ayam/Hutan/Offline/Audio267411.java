@@ -626,7 +626,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 		setToolbarTitle(R.string.Audio267411_activity_title);
 
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated root keeps the id it has in
@@ -640,7 +640,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -648,34 +648,34 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prev = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setOnClickListener(this);
 		}
 
-		ImageButton next = (ImageButton) findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true); // reduce layout calculations
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -768,7 +768,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// refresh the ad
-		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdHelper.attach(this, adContainer);
 
 		// to track device rotation
@@ -987,7 +987,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		if (id == 2) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView tv = trackInfoView.findViewById(R.id.title_text);
 					if (tv != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							tv.setText(trackInfoTitle);
@@ -998,7 +998,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					tv = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1028,7 +1028,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+					tv = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1059,7 +1059,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+					tv = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1090,7 +1090,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1121,7 +1121,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+					tv = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1137,7 +1137,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 							// The scroll is applied after a post so the ScrollView has laid out
 							// the new text first. Scrolling earlier would be limited to the old
 							// content height.
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -1483,7 +1483,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		// -1 means the swatch supplied no primary color. The accent is applied in either case.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2007,7 +2007,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -2027,7 +2027,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2092,7 +2092,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2164,7 +2164,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		boolean pauseButtonOnly = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2176,7 +2176,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -2275,47 +2275,47 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 		// update several buttons and text views
 
-		ImageView playImageView = (ImageView) findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null) {
 			playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		playImageView = (ImageView) findViewById(R.id.pause);
+		playImageView = findViewById(R.id.pause);
 		if (playImageView != null) {
 			playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(activeColor);
 		}
 
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(activeColor);
 		}
@@ -2359,7 +2359,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 	private void setTotalTimeText(String value) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -2402,7 +2402,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 	private void setCurrentTimeText(String value) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -2437,7 +2437,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 		statusText = value;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -2642,7 +2642,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 	 * playing, progressUpdater is posted to refresh the bar once per second.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
