@@ -1951,7 +1951,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2378,7 +2378,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (currentItem != null && audioService != null) {
 			// set playlist and index before playing
