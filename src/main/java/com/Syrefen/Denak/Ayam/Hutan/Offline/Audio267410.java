@@ -889,9 +889,9 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 			case R.id.share: {
 				String shareText = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String s = audioService.getTrackTitle();
-					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-						shareText = getString(R.string.listening_to, s);
+					String title = audioService.getTrackTitle();
+					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.showsUrl()) {
