@@ -55,7 +55,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
-    int themeStyle = -1;
+    int labelRes = -1;
 
     private AudioServiceReceiver serviceReceiver;
 
@@ -341,7 +341,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                 {
                     nowHeard = describeItem(playlist.getCurrentItem());
                 }
-                if (nowHeard.length() == 0) nowHeard = getString(R.string.listening_to, LabelUtils.getLabel(this, themeStyle));
+                if (nowHeard.length() == 0) nowHeard = getString(R.string.listening_to, LabelUtils.getLabel(this, labelRes));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, nowHeard);
@@ -629,8 +629,8 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The theme style is resolved only once, while it is still -1.
-        if (themeStyle == -1) themeStyle = LabelUtils.getThemeStyle(this);
+        // The label resource is looked up only once, while it is still -1.
+        if (labelRes == -1) labelRes = LabelUtils.getLabelRes(this);
 
         boolean trackInfoWasShown = false;
         if (savedInstanceState != null)
@@ -1089,7 +1089,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                             if (curItem != null)
                             {
                                 String nowHeard = describeItem(curItem);
-                                if (nowHeard.length() == 0) nowHeard = getString(R.string.listening_to, LabelUtils.getLabel(this, themeStyle));
+                                if (nowHeard.length() == 0) nowHeard = getString(R.string.listening_to, LabelUtils.getLabel(this, labelRes));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowHeard);

@@ -1532,7 +1532,7 @@ recyclerView.setHasFixedSize(true);
 layoutManager = new LinearLayoutManager(this);
 recyclerView.setLayoutManager(layoutManager);
 if (labelRes == -1)
-    labelRes = LabelUtils.getThemeStyle(this);
+    labelRes = LabelUtils.getLabelRes(this);
 
         // Restore the saved instance state.
         boolean gettingTrackInfo = false;

@@ -117,7 +117,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
      * -1 means not set. onCreate replaces it with the default label id, which serves as the
      * fallback share text.
      */
-    int sourceId = -1;
+    int labelRes = -1;
     /**
      * -1 in either field means no ringtone, notification or alarm action is waiting for a
      * permission answer.
@@ -1483,9 +1483,9 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                             if (dataItem != null) {
                                 String shareText = buildNowPlayingText(dataItem);
 
-                                // An empty share text falls back to the label for sourceId.
+                                // An empty share text falls back to the label for labelRes.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, LabelUtils.getLabel(this, sourceId));
+                                    shareText = getString(R.string.listening_to, LabelUtils.getLabel(this, labelRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1692,8 +1692,8 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = LabelUtils.getThemeStyle(this);
+        if (labelRes == -1) {
+            labelRes = LabelUtils.getLabelRes(this);
         }
 
         boolean trackInfoRestored;
@@ -1978,7 +1978,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, plus the uri of a shareable current item. Without a current track
                 // in the service, it uses the list's current row, and last of all the label of
-                // sourceId.
+                // labelRes.
                 String shareText = "";
 
                 if ((audioService != null) && audioService.isPrepared()) {
@@ -1998,7 +1998,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, LabelUtils.getLabel(this, sourceId));
+                    shareText = getString(R.string.listening_to, LabelUtils.getLabel(this, labelRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

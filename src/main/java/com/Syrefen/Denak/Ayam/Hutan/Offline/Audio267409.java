@@ -93,7 +93,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no label colour chosen yet. onCreate fills it from LabelUtils' default.
      */
-    int colorIndex = -1;
+    int labelRes = -1;
     /**
      * Together with pendingRequestCode, this holds a ringtone request across a permission round
      * trip. -1 in both means nothing is pending, and every exit path resets them to -1.
@@ -1272,8 +1272,8 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (colorIndex == -1) {
-            colorIndex = LabelUtils.getThemeStyle(this);
+        if (labelRes == -1) {
+            labelRes = LabelUtils.getLabelRes(this);
         }
 
         boolean trackInfoPending;
@@ -1945,7 +1945,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.listening_to,
-                                            LabelUtils.getLabel(this, colorIndex));
+                                            LabelUtils.getLabel(this, labelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2139,7 +2139,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.listening_to,
-                        LabelUtils.getLabel(this, colorIndex));
+                        LabelUtils.getLabel(this, labelRes));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -682,7 +682,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 
 		// look up the app label only once
 		if (appLabelId == -1) {
-			appLabelId = LabelUtils.getThemeStyle(this);
+			appLabelId = LabelUtils.getLabelRes(this);
 		}
 
 		boolean updatePlaylist = false;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The app's label, which the screens share when nothing is playing. A screen looks the label's
- * resource up once with getThemeStyle and passes it to getLabel.
+ * resource up once with getLabelRes and passes it to getLabel.
  */
 public final class LabelUtils {
 
@@ -12,7 +12,7 @@ public final class LabelUtils {
     }
 
     /** The string resource of the application's label, or 0 when the manifest gives plain text. */
-    public static int getThemeStyle(Context context) {
+    public static int getLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
