@@ -1,8 +1,5 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
-// Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
-//            Audio267411, AudioItem
-
 final class Audio267411_ShowTrackWithoutInfoRunnable
 	implements Runnable
 {

@@ -1,10 +1,7 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
-// Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
-//            Audio267411, AudioItem, TrackInfo
-
 final class Audio267411_TrackInfoCallback
-	implements com.Syrefen.Denak.Ayam.Hutan.Offline.TrackInfoCallback
+	implements TrackInfoCallback
 {
 
 	Audio267411_TrackInfoCallback(Audio267411 activity, AudioItem item)

@@ -2,9 +2,6 @@ package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
-//            Audio267411
-
 final class Audio267411_TrackInfoFailedRunnable
 	implements Runnable
 {

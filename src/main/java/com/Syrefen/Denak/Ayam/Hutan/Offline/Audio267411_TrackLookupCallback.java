@@ -1,10 +1,7 @@
 package com.Syrefen.Denak.Ayam.Hutan.Offline;
 
-// Referenced classes of package com.Syrefen.Denak.Ayam.Hutan.Offline:
-//            Audio267411, AudioItem, LookupResult, TransferHelper
-
 final class Audio267411_TrackLookupCallback
-	implements com.Syrefen.Denak.Ayam.Hutan.Offline.TransferHelper.LoadCallback
+	implements TransferHelper.LoadCallback
 {
 
 	Audio267411_TrackLookupCallback(Audio267411 activity, AudioItem item)
