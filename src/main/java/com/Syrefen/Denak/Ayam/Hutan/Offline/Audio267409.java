@@ -137,7 +137,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         // Both start at -1, meaning no ringtone request is waiting for a permission result.
         pendingItemIndex = -1;
         pendingRequestCode = -1;
-        playerType = PlayerType.STREAM; // 流媒体模式作为默认
+        playerType = PlayerType.STREAM; // Streaming is the default play mode
         toast = null;
         activeColor = -536870913;
         inactiveColor = -536870913;
@@ -145,7 +145,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         serviceStartRequested = false;
         blinkVisible = false;
         handler = new Handler();
-        rotation = -1; // 初始化为无效值
+        rotation = -1; // Starts out invalid
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
@@ -1220,12 +1220,12 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
             // NO_ID lets the inflated root keep its own id from the layout.
             mcView.setInflatedId(View.NO_ID);
             View inflated = mcView.inflate();
-            // 如果没有插入视图,就隐藏ViewStub,使它不再占用空间。
+            // When nothing was inflated, hide the ViewStub so it takes up no space.
             if (inflated == null) {
                 mcView.setVisibility(View.GONE);
             }
         }
-        // 设置音乐按钮处理器
+        // Set up the music control buttons
         if (playButton == null) {
             playButton =
                     findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.play);
@@ -1357,7 +1357,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // 设置广告布局
+        // Set up the ad layout
         LinearLayout adLayout =
                 findViewById(com.Syrefen.Denak.Ayam.Hutan.Offline.R.id.contentAdLayout);
         AdHelper.attach(this, adLayout);
@@ -2925,7 +2925,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            // 恢复播放列表的滚动位置。
+            // Restore the playlist's scroll position.
             SharedPreferences prefs =
                     getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
