@@ -997,7 +997,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1005,19 +1005,19 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
             }
             if (showRingtoneOption && hasTelephony())
             {
-                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption)
             {
-                menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption)
             {
-                menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareOption)
             {
-                menu.add(4, pos, 0, R.string.audio_context_menu_share);
+                menu.add(4, pos, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -2958,25 +2958,25 @@ if (labelRes == -1)
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                                 R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                                 R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                                 R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

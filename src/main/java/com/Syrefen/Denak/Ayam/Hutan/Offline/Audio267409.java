@@ -1771,23 +1771,23 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, index, 0, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_track_info);
+                    menu.add(6, index, Menu.NONE, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_title);
                 }
 
                 // Ringtone is offered only on devices with phone service.
                 if (ringtoneEnabled && hasPhoneService()) {
-                    menu.add(1, index, 0, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, Menu.NONE, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    menu.add(2, index, 0, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, Menu.NONE, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, index, 0, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, Menu.NONE, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, index, 0, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_share);
+                    menu.add(4, index, Menu.NONE, com.Syrefen.Denak.Ayam.Hutan.Offline.R.string.audio_context_menu_share);
                 }
             }
         }
