@@ -20,16 +20,16 @@ final class Audio267405_TrackLookupCallback
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Codes 0, -2 and every other code
-    // are ignored.
+    // Only a refused request and a page without statistics keep the returned HTML in lastBadHtml.
+    // Code 0, no page and every other code are ignored.
     switch (code)
     {
     case 0:
-    case -2:
+    case CacheLookupTask.ERROR_NO_PAGE:
     default:
       break;
-    case -3:
-    case -1:
+    case CacheLookupTask.ERROR_REFUSED:
+    case CacheLookupTask.ERROR_NOT_STATISTICS:
       this.audio.lastBadHtml = html;
     }
   }

@@ -21,8 +21,8 @@ final class Audio267407_TrackLookupCallback implements TransferHelper.LoadCallba
   @Override
   public final void onError(String html, int code) {
     switch(code) {
-    case -3:
-    case -1:
+    case CacheLookupTask.ERROR_REFUSED:
+    case CacheLookupTask.ERROR_NOT_STATISTICS:
         this.activity.lastHtml = html;
         break;
     default:

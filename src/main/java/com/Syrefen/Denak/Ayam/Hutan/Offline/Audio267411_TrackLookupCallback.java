@@ -22,14 +22,14 @@ final class Audio267411_TrackLookupCallback
 	@Override
 	public final void onError(String html, int code)
 	{
-		// Only codes -1 and -3 keep the message as lastBadHtml. Other codes are ignored.
+		// Only a page without statistics and a refused request keep the message as lastBadHtml.
 		switch (code)
 		{
 		default:
 			return;
 
-		case -1: 
-		case -3: 
+		case CacheLookupTask.ERROR_NOT_STATISTICS: 
+		case CacheLookupTask.ERROR_REFUSED: 
 			activity.lastBadHtml = html;
 			break;
 		}

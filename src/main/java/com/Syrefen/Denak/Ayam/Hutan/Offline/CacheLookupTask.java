@@ -14,11 +14,11 @@ import java.net.URL;
  */
 public class CacheLookupTask extends TrackInfoTask<String, LookupResult> {
     /** The page holds no statistics; its text is reported. */
-    private static final int ERROR_NOT_STATISTICS = -1;
+    static final int ERROR_NOT_STATISTICS = -1;
     /** No page could be read. */
-    private static final int ERROR_NO_PAGE = -2;
+    static final int ERROR_NO_PAGE = -2;
     /** The server answered with an error status; the text it sent is reported. */
-    private static final int ERROR_REFUSED = -3;
+    static final int ERROR_REFUSED = -3;
 
     private static final int TIMEOUT_MILLIS = 15000;
     /** A statistics page is a few hundred bytes; a server that sends its stream instead is cut off. */

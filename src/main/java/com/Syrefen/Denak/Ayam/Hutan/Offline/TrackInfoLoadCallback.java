@@ -13,11 +13,11 @@ final class TrackInfoLoadCallback implements TransferHelper.LoadCallback {
 	}
 	@Override
 	public final void onError(String html, int reason) {
-		// Only reasons -3 and -1 keep the returned HTML in lastBadHtml; all other reasons are
-		// ignored.
+		// Only a refused request and a page without statistics keep the returned HTML in
+		// lastBadHtml; all other reasons are ignored.
 		switch (reason) {
-		case -3:
-		case -1:
+		case CacheLookupTask.ERROR_REFUSED:
+		case CacheLookupTask.ERROR_NOT_STATISTICS:
 			owner.lastBadHtml = html;
 			break;
 		default:

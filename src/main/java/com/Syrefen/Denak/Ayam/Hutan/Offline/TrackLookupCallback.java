@@ -22,8 +22,8 @@ final class TrackLookupCallback implements TransferHelper.LoadCallback {
 	public final void onError(String html, int code) {
 		// keep the failed response text for these result codes
 		switch(code) {
-			case -3:
-			case -1:
+			case CacheLookupTask.ERROR_REFUSED:
+			case CacheLookupTask.ERROR_NOT_STATISTICS:
 				parent.lastBadHtml = html;
 				break;
 			default:;

@@ -19,10 +19,11 @@ final class TrackLookupListener implements TransferHelper.LoadCallback {
 
 	@Override
 	public final void onError(String rawHtml, int code) {
-		// Only codes -3 and -1 store the HTML. Every other code leaves lastBadHtml unchanged.
+		// Only a refused request and a page without statistics store the HTML. Every other code
+		// leaves lastBadHtml unchanged.
 		switch(code) {
-			case -3:
-			case -1:
+			case CacheLookupTask.ERROR_REFUSED:
+			case CacheLookupTask.ERROR_NOT_STATISTICS:
 				// Keep the HTML that could not be used
 				owner.lastBadHtml = rawHtml;
 				break;

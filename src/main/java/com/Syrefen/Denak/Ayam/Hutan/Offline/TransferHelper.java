@@ -16,9 +16,10 @@ public final class TransferHelper {
         void onLoaded(LookupResult result);
 
         /**
-         * Called before onLoaded when the page gave no figures: code -1 with the page's text when
-         * it is not a statistics page, -3 with the text the server answered when it refused the
-         * request, -2 with null when no page could be read at all.
+         * Called before onLoaded when the page gave no figures, with one of CacheLookupTask's codes:
+         * ERROR_NOT_STATISTICS with the page's text when it is not a statistics page, ERROR_REFUSED
+         * with the text the server answered when it refused the request, ERROR_NO_PAGE with null
+         * when no page could be read at all.
          */
         void onError(String html, int code);
     }
