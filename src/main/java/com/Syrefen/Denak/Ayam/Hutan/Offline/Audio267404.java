@@ -662,7 +662,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
         // While the manager is not busy, an expandable playlist is loaded from its saved file by
         // the manager service. Otherwise the playlist is built synchronously from the resource
         // arrays and shown at once.
-        if (!Audio267404_PlaylistManager.isLoading(this))
+        if (!Audio267404_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio267404_track_types, R.array.Audio267404_track_files);
             if (playlistExpandable)
@@ -803,7 +803,7 @@ public class Audio267404 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Audio267404_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Audio267404_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheSyncTask != null)
         {
             cacheSyncTask.cancel(true);

@@ -176,15 +176,15 @@ public class Audio267404_PlaylistManager extends IntentService
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving.
+     * EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);

@@ -662,7 +662,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
         // While the manager is not busy, an expandable playlist is loaded from its saved file by
         // the manager service. Otherwise the playlist is built synchronously from the resource
         // arrays and shown at once.
-        if (!Audio267405_PlaylistManager.isLoading(this))
+        if (!Audio267405_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio267405_track_types, R.array.Audio267405_track_files);
             if (playlistExpandable)
@@ -803,7 +803,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved unless the manager is already saving.
-        if (playlistExpandable && !Audio267405_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Audio267405_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheSyncTask != null)
         {
             cacheSyncTask.cancel(true);
@@ -1727,7 +1727,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio267405_PlaylistManager.setPlaylist(builder.build());
+        Audio267405_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267405_track_files);
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267405_track_titles);
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267405_track_descriptions);
@@ -1758,7 +1758,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", "Audio267405_playlist.json");
         // The playlist to save is passed through the manager's static slot before the service is
         // started.
-        Audio267405_PlaylistManager.setPlaylist(playlist);
+        Audio267405_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2309,7 +2309,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio267405_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio267405_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2354,7 +2354,7 @@ public class Audio267405 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio267405_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio267405_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;

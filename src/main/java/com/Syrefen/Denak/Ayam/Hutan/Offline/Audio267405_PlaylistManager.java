@@ -80,11 +80,11 @@ public class Audio267405_PlaylistManager extends IntentService  {
 		super("Audio267405_PlaylistManager");
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio267405_PlaylistManager.currentPlaylist = playlist;
 	}
 	
@@ -234,7 +234,7 @@ public class Audio267405_PlaylistManager extends IntentService  {
 	 * Check if playlist is loading or expanding.
 	 * @return true if playlist is loading
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
@@ -243,7 +243,7 @@ public class Audio267405_PlaylistManager extends IntentService  {
 	 * Check if playlist is saving or expanding.
 	 * @return true if playlist is saving
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}

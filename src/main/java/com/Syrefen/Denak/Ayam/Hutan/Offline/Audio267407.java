@@ -955,7 +955,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio267407_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio267407_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio267407_track_files);
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio267407_track_titles);
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio267407_track_descriptions);
@@ -1216,7 +1216,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.action.SAVE", null, this, Audio267407_PlaylistManager.class);
         intent.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME", "Audio267407_playlist.json");
-        Audio267407_PlaylistManager.setPlaylist(playlist);
+        Audio267407_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2617,7 +2617,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist updatedPlaylist = Audio267407_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio267407_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2655,7 +2655,7 @@ public class Audio267407 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist updatedPlaylist = Audio267407_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio267407_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;

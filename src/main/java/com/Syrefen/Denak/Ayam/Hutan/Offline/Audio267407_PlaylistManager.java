@@ -31,7 +31,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 	public Audio267407_PlaylistManager() {
 		super("Audio267407_PlaylistManager");
 	}
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return playlist;
 	}
 	/**
@@ -91,7 +91,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 		}
 		return s;
 	}
-	static void setPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		playlist = p;
 	}
 	/**
@@ -217,7 +217,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 						broadcast = new Intent();
 						broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						setPlaylist(p);
+						setCurrentPlaylist(p);
 						broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME",
 								filename);
 						sendBroadcast(broadcast);
@@ -247,7 +247,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 			int descriptionResId = 0;
 			setStatus(PlaylistStatus.EXPANDING);
 			//Have to start with an existing playlist
-			Playlist p = getPlaylist();
+			Playlist p = getCurrentPlaylist();
 			if (p == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -306,7 +306,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 						broadcast = new Intent();
 						broadcast.setAction("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						setPlaylist(p);
+						setCurrentPlaylist(p);
 						broadcast.putExtra("com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.PLAYLIST_ID",
 								p.id);
 						sendBroadcast(broadcast);
@@ -325,7 +325,7 @@ public class Audio267407_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(
 					"com.Syrefen.Denak.Ayam.Hutan.Offline.PlaylistManager.extra.FILENAME");
-			savePlaylist(getPlaylist(), filename);
+			savePlaylist(getCurrentPlaylist(), filename);
 		} else if ("com.Syrefen.Denak.Ayam.Hutan.Offline.Audio267407.PlaylistManager.action.CANCEL".equals(action)) {
 			//Cancelling is handled in onStartCommand
 		}

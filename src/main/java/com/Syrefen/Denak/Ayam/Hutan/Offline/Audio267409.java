@@ -1319,7 +1319,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         freshStart = savedInstanceState == null;
         // The manager is idle. An expandable playlist is loaded from its saved file; a fixed one
         // is built directly from resources.
-        if (!Audio267409_PlaylistManager.isLoading(this)) {
+        if (!Audio267409_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_types, com.Syrefen.Denak.Ayam.Hutan.Offline.R.array.Audio267409_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -2287,7 +2287,7 @@ public class Audio267409 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // No save is started while the manager is busy with its own work.
         if (playlistExpandable) {
-            if (!Audio267409_PlaylistManager.isSaving(this)) {
+            if (!Audio267409_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -161,13 +161,13 @@ public class Audio267409_PlaylistManager extends IntentService {
 		return PlaylistStatus.EXPANDING==getStatus(context);
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// An expansion reports as both loading and saving.
 		return PlaylistStatus.LOADING==status || PlaylistStatus.EXPANDING==status;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return PlaylistStatus.SAVING==status || PlaylistStatus.EXPANDING==status;
 	}

@@ -720,7 +720,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 		// While the manager is already loading or expanding, its broadcast will deliver the list.
 		// In that case the expansion flags are computed only on a fresh launch; after a rotation
 		// the restored values are kept.
-		if (!Audio267410_PlaylistManager.isLoading(this)) {
+		if (!Audio267410_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio267410_track_types, R.array.Audio267410_track_files);
 			if (playlistExpandable) {
 				// the user can click on the search(ing) menu item to see expansion progress
@@ -1437,7 +1437,7 @@ public class Audio267410 extends AndromoActivity implements  View.OnClickListene
 		super.onStop();
 
 		// last chance to save the playlist to file in case it hasn't already been saved
-		if (playlistExpandable && !Audio267410_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio267410_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 

@@ -167,13 +167,13 @@ extends IntentService
 		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as saving.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

@@ -1311,7 +1311,7 @@ public class Audio267411 extends AndromoActivity implements  View.OnClickListene
 
 			// A list with status EXPANDED is expanded again. Any status other than EXPANDED or
 			// SAVED leaves the list unchanged.
-			PlaylistStatus playlistStatus = Audio267411_PlaylistManager.readStatus(this);
+			PlaylistStatus playlistStatus = Audio267411_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {	// reload if older than a day

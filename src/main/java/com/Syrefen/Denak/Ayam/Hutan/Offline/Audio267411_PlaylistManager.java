@@ -194,7 +194,7 @@ public class Audio267411_PlaylistManager extends IntentService {
 	 * Reads the status from the preferences, if any, returning {@link PlaylistStatus#UNKNOWN}
 	 * if there was none.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		// UNKNOWN is returned when nothing has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Restore preferences
@@ -264,7 +264,7 @@ public class Audio267411_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(PREF_STATUS, newStatus.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
-                // follows. Receivers calling readStatus then see the new value.
+                // follows. Receivers calling getStatus then see the new value.
                 editor.commit();
             }
         }
@@ -293,14 +293,14 @@ public class Audio267411_PlaylistManager extends IntentService {
 	 * @return <code>true</code> or <code>false</code>
 	 */
 	static boolean isExpanding(ContextWrapper ctx) {
-		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
+		return (getStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	/**
 	 * Whether the provided context is currently busy loading a playlist or expanding a playlist.
 	 * @return <code>true</code> or <code>false</code>
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus stat = readStatus(ctx);
+		PlaylistStatus stat = getStatus(ctx);
 		return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
 	}
 	/**
@@ -308,7 +308,7 @@ public class Audio267411_PlaylistManager extends IntentService {
 	 * @return <code>true</code> or <code>false</code>
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus stat = readStatus(ctx);
+		PlaylistStatus stat = getStatus(ctx);
 		return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
 	}
 	/**

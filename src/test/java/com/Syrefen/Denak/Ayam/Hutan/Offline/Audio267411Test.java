@@ -35,6 +35,6 @@ public class Audio267411Test extends AudioScreenJobs<Audio267411> {
 
     @Override
     PlaylistStatus status() {
-        return Audio267411_PlaylistManager.readStatus(screen);
+        return Audio267411_PlaylistManager.getStatus(screen);
     }
 }

@@ -56,18 +56,18 @@ public class PlaylistManagersTest {
     private static final List<Manager> MANAGERS = Arrays.asList(
             new Manager(Audio267404_PlaylistManager.class, Audio267404_PlaylistManager::getCurrentPlaylist,
                     Audio267404_PlaylistManager::setCurrentPlaylist, Audio267404_PlaylistManager::getStatus),
-            new Manager(Audio267405_PlaylistManager.class, Audio267405_PlaylistManager::getPlaylist,
-                    Audio267405_PlaylistManager::setPlaylist, Audio267405_PlaylistManager::getStatus),
+            new Manager(Audio267405_PlaylistManager.class, Audio267405_PlaylistManager::getCurrentPlaylist,
+                    Audio267405_PlaylistManager::setCurrentPlaylist, Audio267405_PlaylistManager::getStatus),
             new Manager(Audio267406_PlaylistManager.class, Audio267406_PlaylistManager::getCurrentPlaylist,
                     Audio267406_PlaylistManager::setCurrentPlaylist, Audio267406_PlaylistManager::getStatus),
-            new Manager(Audio267407_PlaylistManager.class, Audio267407_PlaylistManager::getPlaylist,
-                    Audio267407_PlaylistManager::setPlaylist, Audio267407_PlaylistManager::getStatus),
+            new Manager(Audio267407_PlaylistManager.class, Audio267407_PlaylistManager::getCurrentPlaylist,
+                    Audio267407_PlaylistManager::setCurrentPlaylist, Audio267407_PlaylistManager::getStatus),
             new Manager(Audio267409_PlaylistManager.class, Audio267409_PlaylistManager::getCurrentPlaylist,
                     Audio267409_PlaylistManager::setCurrentPlaylist, Audio267409_PlaylistManager::getStatus),
             new Manager(Audio267410_PlaylistManager.class, Audio267410_PlaylistManager::getCurrentPlaylist,
                     Audio267410_PlaylistManager::setCurrentPlaylist, Audio267410_PlaylistManager::getStatus),
             new Manager(Audio267411_PlaylistManager.class, Audio267411_PlaylistManager::getCurrentPlaylist,
-                    Audio267411_PlaylistManager::setCurrentPlaylist, Audio267411_PlaylistManager::readStatus));
+                    Audio267411_PlaylistManager::setCurrentPlaylist, Audio267411_PlaylistManager::getStatus));
 
     private final Application app = RuntimeEnvironment.getApplication();
 
