@@ -4,9 +4,9 @@ import android.view.View;
 import android.view.ViewParent;
 
 /**
- * Stand-in for the support library's NestedScrollingChildHelper: it finds the ancestor that accepts a nested scroll and dispatches to it through the
- * framework's ViewParent calls. The framework knows touch scrolls alone (type 0); for other types
- * no ancestor is found.
+ * Stand-in for the support library's NestedScrollingChildHelper: it finds the ancestor that accepts
+ * a nested scroll and dispatches to it through the framework's ViewParent calls. The framework
+ * knows touch scrolls alone (type 0); for other types no ancestor is found.
  */
 public class NestedScrollingChildHelper {
     private boolean nestedScrollingEnabled;

@@ -64,6 +64,7 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
 
     /** The preference under this key, or null. */
     public Preference findPreference(String key) {
-        return mPreferenceManager.mPreferenceScreen == null ? null : mPreferenceManager.mPreferenceScreen.findPreference(key);
+        final PreferenceScreen screen = getSupportPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 }
